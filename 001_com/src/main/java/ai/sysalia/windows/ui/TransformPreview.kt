@@ -1,0 +1,18 @@
+package ai.sysalia.windows.ui
+
+import ai.sysalia.windows.dictation.TransformAction
+import com.telrivio.core.DestinationContext
+
+/** Refine popup state: the selection being transformed, its rewritten text and the
+ *  destination context captured for it. */
+internal data class TransformPreview(
+    val action: TransformAction,
+    val selectionText: String,
+    val foregroundHwnd: Long?,
+    val rewritten: String,
+    val busy: Boolean = false,
+    val context: DestinationContext? = null,
+    /** Request generation this preview belongs to; follow-up/Redo results from an older
+     *  generation are discarded so a slow call can't clobber a newer preview. */
+    val gen: Int = 0,
+)

@@ -1,0 +1,4 @@
+package com.telrivio.core
+
+/** Left and right context around a boundary. */
+data class BoundaryInfo(val left: String, val right: String)

@@ -1,0 +1,27 @@
+package com.telrivio.core
+
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+
+private class HedgedFirstLeg(
+    private val makeLeg: () -> Flow<EnhancementEvent>,
+    private val firstOutcome: CompletableDeferred<Unit>,
+    private val channelScope: ProducerScope<EnhancementEvent>,
+    private val winner: AtomicInteger,
+    private val firstError: AtomicReference<Throwable?>,
+    private val failures: AtomicInteger,
+    private val legsStarted: AtomicInteger,
+    private val winnerLeg: CompletableDeferred<Int>,
+) {
+    /**
+     * Leg 1 of the hedge; both legs must be built from the same counters and deferreds, since pump
+     * coordinates through them.
+     */
+    suspend operator fun invoke() = pump(
+        makeLeg, firstOutcome, channelScope, winner, firstError, failures,
+        legsStarted, winnerLeg, leg = 1,
+    )
+}

@@ -1,0 +1,4 @@
+package com.telrivio.core
+
+// Trust level of a hint.
+enum class HintTrust { high, provisional }

@@ -1,0 +1,7 @@
+package com.telrivio.core
+
+data class PendingTakeDeletion(
+  val takeId: String,
+  val reason: String,
+  val storagePaths: Set<String> = emptySet(),
+)

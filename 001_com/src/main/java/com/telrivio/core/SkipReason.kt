@@ -1,0 +1,13 @@
+package com.telrivio.core
+
+/** Skip reasons with their wire strings. */
+enum class SkipReason(val wire: String) {
+    /**
+     * Changing a wire string changes the serialized value, not just the label.
+     */
+    NO_HINT("noHint"),
+    EXPIRED("expired"),
+    DISABLED("disabled"),
+    ACCOUNT_MISMATCH("accountMismatch"),
+    INELIGIBLE_TAKE_CLASS("ineligibleTakeClass"),
+}

@@ -1,0 +1,13 @@
+package com.telrivio.core
+
+/** The accumulated Soniox token provenance. */
+data class SonioxCheckpointAggregates(
+    val finalTokenCount: Int = 0,
+    val monotonicityViolated: Boolean = false,
+    val minStartMs: Int? = null,
+    val maxEndMs: Int? = null,
+    val confidenceSum: Double = 0.0,
+    val confidenceCount: Int = 0,
+    val languageTokenCounts: Map<String, Int> = emptyMap(),
+    val lastStartMs: Int = Int.MIN_VALUE,
+)

@@ -1,0 +1,6 @@
+package com.telrivio.core
+
+/** Holds a user dictionary. */
+class DictionarySnapshot(
+    val dictionary: UserDictionary,
+)
