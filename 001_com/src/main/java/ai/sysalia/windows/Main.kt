@@ -57,7 +57,7 @@ fun resolveWindowsLaunchArguments(
     // Because of the check above, this flag is always true here.
     val buildAdapter = WindowsWeakConnectivityBuildAdapter.injectedForBenchmark(
         enabled = arm == "on",
-        calledFromBenchmarkLaunchResolver = benchmarkCapableBinary,
+        benchmarkCapableBinary = benchmarkCapableBinary,
     )
     // The output path switches gate recording on: without it, any gate metadata is rejected below;
     // with it, every other gate field is required.
@@ -79,14 +79,14 @@ fun resolveWindowsLaunchArguments(
         }
         // A pair-index that is not an integer makes toInt throw a NumberFormatException.
         ConnectivityGateRunConfig(
-            output = File(it),
+            outputFile = File(it),
             phase = requiredGateValue(gateArgs, "phase"),
             platform = "windows",
-            providerId = requiredGateValue(gateArgs, "provider"),
+            provider = requiredGateValue(gateArgs, "provider"),
             scenario = requiredGateValue(gateArgs, "scenario"),
             pairId = requiredGateValue(gateArgs, "pair-id"),
             arm = gateArm,
-            buildEnabled = WeakConnectivityFeature.isEnabled(buildAdapter),
+            featureEnabled = WeakConnectivityFeature.isEnabled(buildAdapter),
             binaryId = requiredGateValue(gateArgs, "binary-id"),
             deviceId = requiredGateValue(gateArgs, "device-id"),
             inputRoute = requiredGateValue(gateArgs, "input-route"),

@@ -15,7 +15,7 @@ object AddressCarrier {
 
     /** Fillers the cue hunt may cross; any other word stops the hunt, so a cue can't
      *  attach across unrelated content. */
-    private val cueFillerWords: Set<String> = setOf(
+    val cueFillerWords: Set<String> = setOf(
         "is", "was", "are", "be", "s", "it", "its",
         "to", "me", "us", "them", "my", "your", "his", "her", "our", "their",
         "the", "a", "an", "now", "new", "personal", "work", "official", "colon",

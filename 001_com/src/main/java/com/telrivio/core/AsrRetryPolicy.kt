@@ -48,6 +48,12 @@ object AsrRetryPolicy {
         runCatching { JSONObject(body).opt("error") as? String == "operation_in_progress" }
             .getOrDefault(false)
 
+    /**
+     * A 409 that is not operation_in_progress: the server holds a conflicting operation.
+     */
+    fun isOperationConflict(error: Throwable): Boolean =
+        error is DictateException.Http && error.status == 409 && !isOperationInProgress(error.body)
+
     fun parseRetryAfter(value: String?, now: Instant = Instant.now()): Long? {
         if (value == null) return null
         val trimmed = value.trim()

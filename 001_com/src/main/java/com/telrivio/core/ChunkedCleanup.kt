@@ -89,9 +89,9 @@ class ChunkedCleanup(
             if (TranscriptChunker.needsRepair(w)) {
                 coroutineContext.ensureActive() // honor cancellation between repair calls
                 val request = EnhancementRequest(
-                    text = w.left + "\n\n" + w.right,
-                    formattingMode = mode,
-                    boundary = BoundaryInfo(w.left, w.right),
+                    rawTranscript = w.left + "\n\n" + w.right,
+                    mode = mode,
+                    boundaryRepair = BoundaryInfo(w.left, w.right),
                     language = language,
                     scriptMode = scriptMode,
                     takeId = takeId
@@ -169,17 +169,17 @@ class ChunkedCleanup(
          */
         for (strict in listOf(false, true)) {
             val request = EnhancementRequest(
-                text = chunk.coreText,
+                rawTranscript = chunk.coreText,
                 hints = hints,
-                formattingMode = mode,
-                destination = context,
+                mode = mode,
+                context = context,
                 chunk = ChunkInfo(
                     index = chunk.index,
                     startsMidThought = chunk.startsMidThought,
                     endsMidThought = chunk.endsMidThought,
                     previousContext = chunk.previousContext,
                     nextContext = chunk.nextContext,
-                    strict = strict
+                    retry = strict
                 ),
                 language = language,
                 scriptMode = scriptMode,

@@ -3,7 +3,7 @@ package com.telrivio.core
 /**
  * All times are epoch milliseconds; nextReplayEpochMs defaults to 0.
  */
-internal data class ClipStorageReceipt(
+data class ClipStorageReceipt(
     val takeId: String,
     val owner: DurableTakeOwner,
     val storagePath: String,

@@ -66,7 +66,7 @@ object ClipStorageReceiptCodec {
                 storagePath = storagePath,
                 drainable = drainable,
                 cleanupAfterEpochMs = timedDeadline,
-                retainUntilEpochMs = if (version >= 3) input.readLong() else saturatingAdd(timedDeadline, 172_800_000L),
+                retainUntilEpochMs = if (version >= 3) input.readLong() else timedDeadline.saturatingAdd(172_800_000L),
                 nextReplayEpochMs = if (version >= 2) input.readLong() else 0L
             )
             require(DurableClipStoragePath.isOwnedPath(receipt.storagePath, receipt.owner.userId, receipt.takeId))

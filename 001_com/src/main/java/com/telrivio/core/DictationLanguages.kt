@@ -152,6 +152,9 @@ object DictationLanguages {
         return codes to hasRomanize
     }
 
+    /** True when [id] names one of [all]. */
+    fun isSupported(id: String): Boolean = all.any { it.id == id }
+
     /** Drop unknown and duplicate ids; falls back to the default language. */
     fun sanitize(ids: List<String>): List<String> {
         // Unlike resolve, unknown ids are removed rather than mapped to the default. Order of

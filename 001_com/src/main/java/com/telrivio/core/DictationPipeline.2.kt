@@ -8,6 +8,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The core orchestration: audio → (dictionary-biased transcription) → cleanup → hygiene.
@@ -22,6 +23,8 @@ class DictationPipeline(
     private val applier: DictionaryApplier = DictionaryApplier(),
     /** How many extra transcription attempts a transient failure may trigger. */
     private val transcriptionRetries: Int = 1,
+    /** Cleanup host for this pipeline's enhance calls; null means Supabase. */
+    private val cleanupHostProvider: (() -> CleanupHost)? = null,
 ) {
 
     companion object {
@@ -83,6 +86,9 @@ class DictationPipeline(
             // With an empty language list, any detected code passes through unchanged.
             return if (languages.isNotEmpty() && !setContains(languages, code)) setPrimary(languages) else code
         }
+
+        /** Longest raw transcript that previewCleanup sends for cleanup. */
+        const val PREVIEW_MAX_CHARACTERS = 6_000
     }
 
     /** Transcribes [audioWav] with the tiered bias policy ([transcribeBiased]) and runs the
@@ -117,7 +123,7 @@ class DictationPipeline(
                 biasTier = biased.tier,
                 promptTerms = biased.promptTerms,
                 recoveredConfusions = biased.recoveredConfusions,
-                asrWordCounts = if (pass1Words != null && pass2Words != null) BiasTrace.ASRWordCounts(pass1Words, pass2Words) else null,
+                asrWordCounts = if (pass1Words != null && pass2Words != null) BiasTrace.ASRWordCounts(pass1Words, pass2Words, Tokenizer.words(biased.transcription.text).size) else null,
                 tailOutcome = biased.tailOutcome,
                 context = context,
                 effectiveLanguage = biased.effectiveLanguage,
@@ -237,12 +243,13 @@ class DictationPipeline(
             val assembly = session.finish()
             if (assembly != null) {
                 emitPostTranscription(
-                    raw = assembly.text,
+                    raw = assembly.rawTranscript,
                     dict = dict,
                     enhanceEnabled = enhanceEnabled,
                     mode = mode,
-                    biasTier = session.promptTrace.tier,
-                    promptTerms = session.promptTrace.terms,
+                    biasTier = "chunked",
+                    promptTerms = session.getBiasPromptTermsUsed(),
+                    echoTerms = session.getPromptEchoTermsObserved(),
                     context = context,
                     effectiveLanguage = resolveChunkedLanguage(languages, assembly.detectedLanguage),
                     romanize = romanize,
@@ -264,7 +271,7 @@ class DictationPipeline(
                 biasTier = biased.tier,
                 promptTerms = biased.promptTerms,
                 recoveredConfusions = biased.recoveredConfusions,
-                asrWordCounts = if (pass1Words != null && pass2Words != null) BiasTrace.ASRWordCounts(pass1Words, pass2Words) else null,
+                asrWordCounts = if (pass1Words != null && pass2Words != null) BiasTrace.ASRWordCounts(pass1Words, pass2Words, Tokenizer.words(biased.transcription.text).size) else null,
                 tailOutcome = biased.tailOutcome,
                 context = context,
                 effectiveLanguage = biased.effectiveLanguage,
@@ -276,6 +283,77 @@ class DictationPipeline(
         } catch (e: Throwable) {
             emit(PipelineEvent.Failed(e.message ?: e.toString()))
             throw e
+        }
+    }
+
+    suspend fun previewCleanup(
+        raw: String,
+        dictionary: UserDictionary,
+        mode: FormattingMode,
+        context: DestinationContext?,
+        language: String,
+        scriptMode: String?,
+        takeId: String?,
+        deadlineMs: Long = 4_000L,
+    ): PreviewCleanupResult {
+        // Rejects blank input or input over 6,000 characters before any hint work or network call,
+        // so a 6,001-character transcript is Unavailable at once.
+        if (raw.isBlank() || raw.length > PREVIEW_MAX_CHARACTERS) {
+            return PreviewCleanupResult.Unavailable
+        }
+        // English uses the full candidate hints; other languages get orthographic hints,
+        // with CJK handled as its own case.
+        val hints = if (isEnglishLang(language)) {
+            applier.candidateHints(raw, dictionary)
+        } else {
+            applier.orthographicCandidateHints(raw, dictionary, isCJK(language))
+        }
+        // English-only local shortcut: a trivial raw with nothing to hint is returned
+        // after local hygiene, without a cloud round trip.
+        if (isEnglishLang(language) && CleanupPrompt.shouldSkipLLM(raw) && hints.isEmpty()) {
+            return PreviewCleanupResult.Cleaned(TextHygiene.apply(raw))
+        }
+        // Cloud route comes from the provider, falling back to Supabase.
+        val host = cleanupHostProvider?.invoke() ?: CleanupHost.SUPABASE
+        val request = EnhancementRequest(
+            rawTranscript = raw,
+            hints = hints,
+            mode = mode,
+            context = context,
+            language = language,
+            scriptMode = scriptMode,
+            takeId = takeId,
+            cleanupRoute = CleanupRoute(host),
+            preview = true,
+        )
+        return try {
+            // Chunks are joined as they stream in; on timeout the partial text is dropped and the
+            // null becomes an empty string, so slow and whitespace-only replies both yield
+            // Unavailable.
+            val cleaned = withTimeoutOrNull(deadlineMs) {
+                val text = StringBuilder()
+                enhancer.enhance(request).collect { chunk -> if (chunk is EnhancementEvent.Content) text.append(chunk.text) }
+                text.toString()
+            }?.trim().orEmpty()
+            if (cleaned.isEmpty()) {
+                PreviewCleanupResult.Unavailable
+            } else {
+                PreviewCleanupResult.Cleaned(TextHygiene.apply(cleaned))
+            }
+        } catch (cancelled: CancellationException) {
+            // Cancellation is rethrown so the caller's cancellation still propagates; this catch
+            // must stay before the Throwable catch, which would otherwise swallow it.
+            throw cancelled
+        } catch (rateLimited: DictateException.Http) {
+            // Only status 429 maps to RateLimited; any other HTTP error is Unavailable, like every
+            // other failure.
+            if (rateLimited.status == 429) {
+                PreviewCleanupResult.RateLimited
+            } else {
+                PreviewCleanupResult.Unavailable
+            }
+        } catch (_: Throwable) {
+            PreviewCleanupResult.Unavailable
         }
     }
 
@@ -414,13 +492,13 @@ class DictationPipeline(
             promptTerms: List<String> = emptyList(),
         ): TranscriptionOptions = TranscriptionOptions(
             prompt = prompt,
-            languageCode = language,
+            language = language,
             engine = engine,
             takeContext = take,
             timingTrace = trace,
             operationKind = if (take == null) null else AsrOperationKinds.manualRetry("$prefix/$kind", manualRetryGeneration),
             durableCheckpointSink = durableCheckpointSink.takeIf { take != null },
-            promptTerms = promptTerms.takeIf { take != null }.orEmpty(),
+            durablePromptTerms = promptTerms.takeIf { take != null }.orEmpty(),
         )
     }
 
@@ -1001,25 +1079,27 @@ class DictationPipeline(
         emit(PipelineEvent.CleaningStarted)
         var cleaned = ""
         var usage: EnhancementUsage? = null
+        var meta: CleanupResponseMeta? = null
         try {
             val request = EnhancementRequest(
                 raw,
                 candidates,
                 mode,
                 context = context,
-                effectiveLanguage = effectiveLanguage,
+                language = effectiveLanguage,
                 scriptMode = scriptMode,
                 takeId = takeId,
+                cleanupRoute = CleanupRoute(cleanupHostProvider?.invoke() ?: CleanupHost.SUPABASE),
             )
             enhancer.enhance(request).collect { event ->
                 when (event) {
-                    is EnhancementEvent.Chunk -> {
+                    is EnhancementEvent.Content -> {
                         cleaned += event.text
                         // Chunks reach the collector as they stream. If the enhancer fails midway,
                         // OfflineFallback follows chunks that were already emitted.
-                        emit(PipelineEvent.CleanedChunk(event.text))
+                        emit(PipelineEvent.CleanedDelta(event.text))
                     }
-                    is EnhancementEvent.Usage -> usage = event.usage
+                    is EnhancementEvent.Done -> { usage = event.usage; meta = event.meta }
                     else -> {}
                 }
             }
@@ -1040,6 +1120,6 @@ class DictationPipeline(
          */
         val usedLLM = trimmedCleaned.isNotEmpty()
         val finalText = TextHygiene.apply(if (usedLLM) trimmedCleaned else raw)
-        emit(PipelineEvent.Completed(DictationResult(raw, finalText, usedLLM, usage, trace, effectiveLanguage)))
+        emit(PipelineEvent.Completed(DictationResult(raw, finalText, usedLLM, usage, trace, effectiveLanguage, cleanupMeta = meta)))
     }
 }

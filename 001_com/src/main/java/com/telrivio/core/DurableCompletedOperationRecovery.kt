@@ -31,8 +31,8 @@ object DurableCompletedOperationRecovery {
             // the stored recipe then surfaces as a mismatch instead of being replayed.
             val regenerated = AsrIdentityV1.create(
                 take = take,
-                kind = kind,
-                audioBytes = persisted.uploadBytes,
+                operationKind = kind,
+                audioUpload = persisted.uploadBytes,
                 contentType = persisted.metadata.contentType,
                 engine = persisted.metadata.engine,
                 language = persisted.metadata.language,
@@ -55,13 +55,13 @@ object DurableCompletedOperationRecovery {
             temperature = options.temperature,
             durationMs = upload.durationMs,
             localDay = take.localDay,
-            chunkPlan = options.durableChunkRange,
+            chunkRange = options.durableChunkRange,
             promptTerms = options.durablePromptTerms
         )
         val identity = AsrIdentityV1.create(
             take = take,
-            kind = kind,
-            audioBytes = upload.data,
+            operationKind = kind,
+            audioUpload = upload.data,
             contentType = metadata.contentType,
             engine = metadata.engine,
             language = metadata.language,
@@ -80,7 +80,7 @@ object DurableCompletedOperationRecovery {
         discovery: DurableTakeOperationDiscovery,
         request: PreparedDurableAsrRequest
     ): Pair<Transcription, DiscoveredDurableAsrCompletion>? {
-        require(discovery.takeId == request.identity.takeId) { "discovery take mismatch" }
+        require(discovery.operations.all { it.identity.takeId == request.identity.takeId }) { "discovery take mismatch" }
         // Only the first operation of the request's kind is considered.
         val discovered = discovery.operations.firstOrNull {
             it.identity.operationKind == request.identity.operationKind
@@ -117,7 +117,7 @@ object DurableCompletedOperationRecovery {
                 transcription to DiscoveredDurableAsrCompletion(
                     request = request,
                     responseBytes = responseBytes,
-                    resultBody = DurableTranscriptionResultCodec.encode(transcription)
+                    resultBytes = DurableTranscriptionResultCodec.encode(transcription)
                 )
             }
             "permanent_failed", "cancelled" -> throw DictateException.ProtocolConflict(

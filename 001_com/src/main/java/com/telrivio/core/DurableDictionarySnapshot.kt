@@ -12,7 +12,7 @@ import java.security.MessageDigest
  * carries only the digest and relative path; it must go through
  * `loadArtifact` before the dictionary can be used.
  */
-internal class DurableDictionarySnapshot private constructor(
+class DurableDictionarySnapshot private constructor(
     val artifactSha256: String,
     val relativePath: String,
     private val json: String?,

@@ -25,7 +25,8 @@ class DurableTakeJournalStore(
     private val checkpointMillis: Long = 1_000,
     private val osFreeSpaceMarginBytes: Long = 64L shl 20,
     private val beforeWriterDrain: (() -> Unit)? = null,
-    private val beforeDeletionIntentForce: (() -> Unit)? = null
+    private val beforeDeletionIntentForce: (() -> Unit)? = null,
+    private val beforeControlPublish: (() -> Unit)? = null
 ) {
     private val activeReservations = ConcurrentHashMap<String, Long>()
     private val activeJournals = ConcurrentHashMap<String, ActiveTakeJournal>()
@@ -85,10 +86,10 @@ class DurableTakeJournalStore(
         activeReservations[manifest.takeId] = maximumExpectedBytes
         val journal = ActiveTakeJournal(
             store = this,
-            manifest = manifest,
-            reservedBytes = maximumExpectedBytes,
+            initial = manifest,
+            maximumExpectedBytes = maximumExpectedBytes,
             integrity = integrity,
-            onStateChange = onState,
+            onState = { state, error -> onState(state, error.orEmpty()) },
             queueCapacity = queueCapacity,
             checkpointBytes = checkpointBytes,
             checkpointNanos = TimeUnit.MILLISECONDS.toNanos(checkpointMillis)
@@ -175,7 +176,7 @@ class DurableTakeJournalStore(
             val seal = TakeJournalRecord(
                 type = TakeJournalRecordType.SEAL,
                 sequence = sequence,
-                capturedAtNanos = System.nanoTime(),
+                monotonicNanos = System.nanoTime(),
                 payload = ByteArrayOutputStream().also { result ->
                     DataOutputStream(result).use {
                         // The seal payload is an 8-byte PCM length, then a 4-byte hash length,
@@ -196,9 +197,9 @@ class DurableTakeJournalStore(
         forceDirectory(dir)
         manifest = ManifestFiles.writeNext(dir, manifest.copy(
             state = DurableTakeState.RECORDED_LOCAL,
-            journalBytes = journal.length(), pcmBytes = pcm.size.toLong(),
-            pcmSha256 = hash.joinToString("") { "%02x".format(it.toInt() and 0xff) },
-            journalSequence = sequence, lastError = ""
+            journalBytes = journal.length(), sealedPcmBytes = pcm.size.toLong(),
+            sealedPcmSha256 = hash.joinToString("") { "%02x".format(it.toInt() and 0xff) },
+            lastRecordSequence = sequence, lastError = ""
         ))
         // The manifest is already RECORDED_LOCAL here, even when seal verification makes this
         // return null.
@@ -324,6 +325,10 @@ class DurableTakeJournalStore(
 
     internal fun awaitWriterDrainTestGate() {
         beforeWriterDrain?.invoke()
+    }
+
+    internal fun awaitControlPublishTestGate() {
+        beforeControlPublish?.invoke()
     }
 
     /** Durably records that a take must be deleted, merging its known storage paths. */

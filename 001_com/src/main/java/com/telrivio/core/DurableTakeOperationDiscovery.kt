@@ -4,10 +4,27 @@ import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class DurableTakeOperationDiscovery(
-    val takeId: String,
-    val operations: List<DurableDiscoveredOperation>,
-) {
+/**
+ * What the server knows of a take's durable operations: nothing (404), a conflict (409), or a
+ * listing (200). Only a listing carries operations.
+ */
+sealed class DurableTakeOperationDiscovery {
+    abstract val operations: List<DurableDiscoveredOperation>
+
+    object None : DurableTakeOperationDiscovery() {
+        override val operations: List<DurableDiscoveredOperation> get() = emptyList()
+    }
+
+    /** [reason] is the JSON error field of the 409 body, or the raw body. */
+    data class Conflict(val reason: String) : DurableTakeOperationDiscovery() {
+        override val operations: List<DurableDiscoveredOperation> get() = emptyList()
+    }
+
+    data class Known(
+        val sealedChunkIndexes: JSONArray,
+        override val operations: List<DurableDiscoveredOperation>,
+    ) : DurableTakeOperationDiscovery()
+
     companion object {
         /**
          * 16 * 1024 * 1024 = 16,777,216 bytes.
@@ -31,7 +48,16 @@ data class DurableTakeOperationDiscovery(
             // Caps the entry count before any entry is parsed.
             require(array.length() <= 10000)
             val operations = List(array.length()) { index ->
-                val item = array.getJSONObject(index)
+                operation(array.getJSONObject(index), takeId)
+            }
+            // Each operation kind may appear at most once per take; a duplicate fails the whole
+            // parse.
+            require(operations.map { it.identity.operationKind }.distinct().size == operations.size)
+            return Known(JSONArray(), operations)
+        }
+
+        /** Parses one listed operation of [takeId]; any malformed field throws. */
+        internal fun operation(item: JSONObject, takeId: String): DurableDiscoveredOperation = run {
                 val kind = item.getString("operation_kind")
                 val operationId = item.getString("operation_id")
                 val inputDigest = item.getString("input_digest")
@@ -90,11 +116,6 @@ data class DurableTakeOperationDiscovery(
                     responseSha256 = responseSha,
                 )
             }
-            // Each operation kind may appear at most once per take; a duplicate fails the whole
-            // parse.
-            require(operations.map { it.identity.operationKind }.distinct().size == operations.size)
-            return DurableTakeOperationDiscovery(takeId, operations)
-        }
 
         /**
          * A missing key and an explicit JSON null both yield null.

@@ -125,7 +125,6 @@ class DurableTakeOutboxStore(
                     }
                     val nextGeneration = manifest.manualRetryGeneration + 1
                     manifest.copy(
-                        semanticGeneration = nextGeneration,
                         lastManualRetryTrigger = trigger,
                         lastManualRetryStartedAtEpochMs = nowEpochMs,
                         manualRetryGeneration = nextGeneration,
@@ -150,11 +149,10 @@ class DurableTakeOutboxStore(
                     // The local commit flags are reset so the new generation must go through local
                     // finalization, history and stats again.
                     manifest.copy(
-                        semanticGeneration = nextGeneration,
                         lastManualRetryTrigger = trigger,
                         lastManualRetryStartedAtEpochMs = nowEpochMs,
                         manualRetryGeneration = nextGeneration,
-                        localFinalizationCompleted = false,
+                        takeFinalizationCommitted = false,
                         historyCompletedTransitionCommitted = false,
                         statsAndLearningCommitted = false,
                         awaitingNoSpeechManualRetry = false,
@@ -357,9 +355,9 @@ class DurableTakeOutboxStore(
         // always the one the identity names.
         require(
             AsrIdentityV1.create(
-                context = AsrTakeContext(takeId = takeId, localDay = metadata.localDay),
+                take = AsrTakeContext(takeId = takeId, localDay = metadata.localDay),
                 operationKind = identity.operationKind,
-                requestBytes = requestBytes,
+                audioUpload = requestBytes,
                 contentType = metadata.contentType,
                 engine = metadata.engine,
                 language = metadata.language,
@@ -832,7 +830,7 @@ class DurableTakeOutboxStore(
         // The commit flags are OR-ed, so a later call can set them but never clear them.
         current.copy(
             operations = next,
-            localFinalizationCompleted = true,
+            takeFinalizationCommitted = true,
             historyCompletedTransitionCommitted =
                 current.historyCompletedTransitionCommitted || historyCompletedTransitionCommitted,
             statsAndLearningCommitted = current.statsAndLearningCommitted || statsAndLearningCommitted,
@@ -853,7 +851,7 @@ class DurableTakeOutboxStore(
             .isEmpty()) {
             "empty finalization cannot discard an ASR operation"
         }
-        current.copy(localFinalizationCompleted = true)
+        current.copy(takeFinalizationCommitted = true)
     }
 
     /** Retains a no-speech take's audio until the user explicitly retries it. */

@@ -192,7 +192,7 @@ class GroqClient(
                 text = json.optString("text", "").trim(),
                 words = words,
                 segments = segments,
-                detectedLanguage = json.optString("language", ""),
+                language = json.optString("language", ""),
                 duration = json.optDouble("duration", 0.0).let { if (it.isNaN()) 0.0 else it },
             )
         }

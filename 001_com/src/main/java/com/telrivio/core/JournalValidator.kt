@@ -6,7 +6,7 @@ import java.io.DataInputStream
 /**
  * Any exception, from require, a short read or manifest decoding, makes the journal unrecoverable.
  */
-private object JournalValidator {
+internal object JournalValidator {
   fun isRecoverable(records: List<TakeJournalRecord>, manifest: DurableTakeManifest): Boolean =
     runCatching {
       require(records.isNotEmpty())

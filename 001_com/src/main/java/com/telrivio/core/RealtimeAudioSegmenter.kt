@@ -126,7 +126,7 @@ class RealtimeAudioSegmenter(
             samples = chunkSamples,
             startTime = chunkStartSample.toDouble() / parameters.sampleRate,
             duration = chunkSamples.size.toDouble() / parameters.sampleRate,
-            isForceSplit = forced
+            forced = forced
         )
         emittedChunks += 1
 

@@ -13,7 +13,7 @@ data class RecoveredTake(val directory: File, val manifest: DurableTakeManifest,
         // truncation.
         val durationMs = if (targetSampleRateHz <= 0) 0L else pcm.size / 2L * 1_000L / targetSampleRateHz
         return manifest.startRecipe.copy(
-            capturedSpeechSnapshot = manifest.startRecipe.dictionarySnapshot.loadArtifact(directory),
+            dictionarySnapshot = manifest.startRecipe.dictionarySnapshot.loadArtifact(directory),
         ).finalize(latestLocalPartial, durationMs)
     }
 

@@ -1,5 +1,7 @@
 package com.telrivio.core
 
+import kotlinx.coroutines.delay
+
 /** Fixed per-phase timeouts for a Soniox stream. */
 object SonioxTimeoutPolicy {
     enum class Phase {
@@ -15,6 +17,15 @@ object SonioxTimeoutPolicy {
         Phase.CONNECTING -> CONNECT_SECONDS
         Phase.CONFIGURING -> CONFIG_ACCEPT_SECONDS
         Phase.DRAINING -> EOS_FINISHED_SECONDS
+    }
+
+    /**
+     * Waits out [phase]'s timeout, then calls [onExpire] with [stamp] if [epoch] still reads
+     * [stamp], i.e. no later input re-armed the timer meanwhile.
+     */
+    suspend fun awaitPhaseTimeout(phase: Phase, stamp: Int, epoch: () -> Int, onExpire: (Int) -> Unit) {
+        delay((seconds(phase) * 1000.0).toLong())
+        if (epoch() == stamp) onExpire(stamp)
     }
 
     const val ADMISSION_SECONDS = 5.0

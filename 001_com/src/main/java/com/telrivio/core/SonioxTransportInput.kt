@@ -19,4 +19,6 @@ sealed interface SonioxTransportInput {
     data class FallbackClaimResolved(val state: String?) : SonioxTransportInput
     data class Failed(val reason: SonioxFailure) : SonioxTransportInput
     data object UserCancelled : SonioxTransportInput
+    /** A phase timer armed under epoch [stamp] ran out. */
+    data class TimerExpired(val stamp: Int) : SonioxTransportInput
 }

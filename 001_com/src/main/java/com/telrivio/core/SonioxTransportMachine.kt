@@ -117,6 +117,7 @@ class SonioxTransportMachine {
         }
         SonioxTransportInput.RecordingStopped -> noteRecordingStopped()
         is SonioxTransportInput.Failed -> fallback(input.reason, evidence = null)
+        is SonioxTransportInput.TimerExpired -> fallback(SonioxFailure.CONNECT_FAILED, evidence = null)
         else -> emptyList()
     }
 
@@ -135,6 +136,7 @@ class SonioxTransportMachine {
             noteRecordingStopped() + SonioxTransportEffect.SendEos
         }
         is SonioxTransportInput.Failed -> fallback(input.reason, evidence = null)
+        is SonioxTransportInput.TimerExpired -> fallback(SonioxFailure.CONFIG_REJECTED, evidence = null)
         else -> emptyList()
     }
 
@@ -159,6 +161,7 @@ class SonioxTransportMachine {
         }
         is SonioxTransportInput.CompletionResolved -> emptyList()
         is SonioxTransportInput.Failed -> fallback(input.reason, evidence = null)
+        is SonioxTransportInput.TimerExpired -> fallback(SonioxFailure.EOS_TIMEOUT, evidence = null)
         else -> emptyList()
     }
 
@@ -243,7 +246,7 @@ class SonioxTransportMachine {
         return listOf(
             SonioxTransportEffect.RetryClaimFallback(
                 current.reason,
-                delayMs = claimRetryBackoffMs(current.attempt)
+                afterMs = claimRetryBackoffMs(current.attempt)
             )
         )
     }

@@ -96,16 +96,16 @@ object SonioxWire {
                 val durationSeconds = session.optionalInt("max_session_duration_seconds")
                     ?: return AdmissionParse.Malformed
                 // Key expiry uses the local clock at parse time, so nowEpochMs = 1_000_000 gives
-                // tempKeyExpiresAt = 1_060_000.
+                // keyExpiryEpochMs = 1_060_000.
                 AdmissionParse.Outcome(
                     outcome = SonioxAdmissionOutcome.Soniox(
                         ASRRouteSnapshot(
                             route = ASRRoute.SONIOX_REALTIME,
-                            configVersion = configVersion,
-                            referenceId = referenceId,
-                            tempKeyExpiresAt = nowEpochMs + TEMP_KEY_TTL_SECONDS * 1_000L,
-                            maxSessionDurationSeconds = durationSeconds,
-                            firstStreamContextMode = SonioxFirstStreamContextMode.fromWire(
+                            routeConfigVersion = configVersion,
+                            sessionReferenceId = referenceId,
+                            keyExpiryEpochMs = nowEpochMs + TEMP_KEY_TTL_SECONDS * 1_000L,
+                            maxSessionDurationSeconds = durationSeconds.toDouble(),
+                            contextMode = SonioxFirstStreamContextMode.fromWire(
                                 session.optionalString("context_mode")
                             )
                         )

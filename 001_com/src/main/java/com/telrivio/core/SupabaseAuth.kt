@@ -136,7 +136,7 @@ class SupabaseAuth(
                 refreshToken = refresh,
                 userId = user?.opt("id") as? String ?: "",
                 email = user?.opt("email") as? String ?: "",
-                expiresAt = nowSeconds() + expiresIn,
+                expiresAtEpochSec = nowSeconds() + expiresIn,
             )
         }
     }

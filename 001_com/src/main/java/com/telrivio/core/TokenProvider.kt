@@ -7,6 +7,9 @@ package com.telrivio.core
 interface TokenProvider {
     suspend fun accessToken(): String?
 
+    /** Owner key for the capture-report slot; null sends no capture report. */
+    val reportOwnerKey: String? get() = null
+
     suspend fun refreshAfterUnauthorized(
         rejectedAccessToken: String
     ): String? = accessToken()

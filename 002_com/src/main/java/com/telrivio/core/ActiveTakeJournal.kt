@@ -30,7 +30,7 @@ import kotlin.concurrent.thread
  * counts down once, when the writer exits, and both awaitFinished and the lossless enqueue loop
  * watch it.
  */
-internal class ActiveTakeJournal(
+class ActiveTakeJournal(
     private val store: DurableTakeJournalStore,
     private val initial: DurableTakeManifest,
     private val maximumExpectedBytes: Long,
@@ -553,8 +553,8 @@ internal class ActiveTakeJournal(
             // The PCM length and lowercase hex hash are set before persist, so they land in the
             // same manifest write as RECORDED_LOCAL.
             manifest = manifest.copy(
-                pcmBytes = reconstruction.size.toLong(),
-                pcmSha256Hex = reconstructionHash.toHex(),
+                sealedPcmBytes = reconstruction.size.toLong(),
+                sealedPcmSha256 = reconstructionHash.toHex(),
             )
             persist(DurableTakeState.RECORDED_LOCAL)
         }

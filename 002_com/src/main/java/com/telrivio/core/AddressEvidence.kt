@@ -563,7 +563,7 @@ object AddressEvidence {
         val span = scanSpan(raw) ?: return hints
         val entry = uniqueMatch(span, entries) ?: return hints
         // Quarantined entries never add or upgrade a hint.
-        if (entry.isEdgeTruncationQuarantinedEntry()) return hints
+        if (entry.isEdgeTruncationQuarantinedEntry) return hints
         // A span already spelled like the canonical needs no hint.
         if (span.text.lowercase() == entry.canonical.lowercase()) return hints
         val existingIndex =
@@ -587,12 +587,12 @@ object AddressEvidence {
         val hint = CleanupHint(
             canonical = entry.canonical,
             heardNear = span.text,
-            variants = entry.variants.take(3),
+            soundsLike = entry.variants.take(3),
             trust = HintTrust.high,
-            topConfusions = entry.topConfusions,
+            knownConfusions = entry.topConfusions,
             alternates = null,
             nearExact = null,
-            commitPolicy = entry.learningPolicy,
+            learningPolicy = entry.learningPolicy,
         )
         // Appending happens only while the list is below the clamped cap; the upgrade path above
         // does not consult the cap.
@@ -885,7 +885,7 @@ object AddressEvidence {
         // authority, and 10 reverts count as 6, so 7 events still earn it.
         val earned = addressAuthorityEvents(entry) - minOf(entry.reverts, 6) >= 1
         // Even a declared entry is excluded when isRiskyVersionedAutomaticEntry holds.
-        return (declared || earned) && !entry.isRiskyVersionedAutomaticEntry()
+        return (declared || earned) && !entry.isRiskyVersionedAutomaticEntry
     }
 
     /**

@@ -47,11 +47,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okio.BufferedSink
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -394,7 +395,7 @@ class BackendProvider(
                 // Example: 401, then refresh, then 401 throws Http with that second status, while
                 // a 500 throws at once without a refresh.
                 if (code != 401 || refreshed) throw DictateException.Http(code, bodyText, retryAfter)
-                token = tokens.refreshAfterUnauthorized(token); refreshed = true
+                token = tokens.refreshAfterUnauthorized(token.orEmpty()); refreshed = true
             }
         }
     }
@@ -411,38 +412,234 @@ class BackendProvider(
         require((options.takeContext == null) == (options.operationKind == null)) {
             "takeContext and operationKind must either both be present or both be absent"
         }
-        return withContext(Dispatchers.IO) {
-            // May replace the WAV with a smaller encoding, so the timeout below is sized from the
-            // bytes actually sent.
-            val upload = transcriptionUpload(audioWav, options.engine)
-            val token = tokens.accessToken()
-            // A single multipart part named file, with the filename and content type chosen by
-            // transcriptionUpload.
-            val form = MultipartBody.Builder()
-                .setType(MultipartBody.FORM)
-                .addFormDataPart(
-                    "file",
-                    upload.filename,
-                    upload.data.toRequestBody(upload.contentType.toMediaType()),
-                )
-                .build()
-            // Per-call client copy; for example, a 5 MB upload gets a 60 s call timeout.
-            val client = baseClient.newBuilder()
-                .callTimeout(transcriptionTimeoutSeconds(upload.data.size), TimeUnit.SECONDS)
-                .build()
-            val request = functionRequest("transcribe", token).post(form).build()
-            // With a take context present, the call goes the durable way and is cancelled along
-            // with the coroutine.
-            executeTranscriptionCall(client, request, options.takeContext != null).use { response ->
-                val text = response.body?.string().orEmpty()
-                // Non-2xx responses throw Http carrying the body and Retry-After for the caller's
-                // retry handling.
-                if (!response.isSuccessful) {
-                    throw DictateException.Http(response.code, text, response.header("Retry-After"))
+        return withContext(Dispatchers.IO) { transcribeOnIo(options, audioWav) }
+    }
+
+    /**
+     * Uploads [audioWav] (or a persisted durable replay of it) to the backend's `transcribe` function
+     * and parses the transcription. A take-bound request that gets a 401 is retried once after a
+     * forced token refresh.
+     */
+    private suspend fun transcribeOnIo(options: TranscriptionOptions, audioWav: ByteArray): Transcription {
+        val boundary = "dictate-${UUID.randomUUID()}"
+        val takeContext = options.takeContext
+        val operationKind = options.operationKind
+        val durableReplay = options.durableReplayRequest
+        // A replay must belong to this take, operation kind, local day and engine; any mismatch
+        // throws IllegalArgumentException before the upload.
+        if (durableReplay != null) {
+            require(takeContext != null && operationKind != null)
+            require(durableReplay.identity.takeId == takeContext.takeId)
+            require(durableReplay.identity.operationKind == operationKind)
+            require(durableReplay.metadata.localDay == takeContext.localDay)
+            require(durableReplay.metadata.engine == options.engine.raw)
+            // Rebuilding the identity from the persisted bytes and metadata confirms the stored
+            // recipe still produces the same take, operation and input digest before anything is
+            // re-uploaded.
+            val reconstructed = AsrIdentityV1.create(
+                take = takeContext,
+                operationKind = durableReplay.identity.operationKind,
+                audioUpload = durableReplay.uploadBytes,
+                contentType = durableReplay.metadata.contentType,
+                engine = durableReplay.metadata.engine,
+                language = durableReplay.metadata.language,
+                prompt = durableReplay.metadata.prompt,
+                temperature = durableReplay.metadata.temperature,
+                durationMs = durableReplay.metadata.durationMs,
+            )
+            require(reconstructed == durableReplay.identity) {
+                "persisted ASR replay recipe does not match its immutable identity"
+            }
+        }
+        val upload = durableReplay?.let {
+            // Content types other than FLAC or WAV are uploaded as audio.bin.
+            val filename = when (it.metadata.contentType) {
+                "audio/flac" -> "audio.flac"
+                "audio/wav", "audio/x-wav" -> "audio.wav"
+                else -> "audio.bin"
+            }
+            BackendProvider.Companion.Upload(
+                data = it.uploadBytes,
+                filename = filename,
+                contentType = it.metadata.contentType,
+                durationMs = it.metadata.durationMs,
+            )
+        } ?: BackendProvider.transcriptionUpload(audioWav, options.engine)
+        val durableMetadata = durableReplay?.metadata ?: takeContext?.let {
+            DurableAsrRequestMetadata(
+                contentType = upload.contentType,
+                engine = options.engine.raw,
+                language = options.language,
+                prompt = options.prompt,
+                temperature = options.temperature,
+                durationMs = upload.durationMs,
+                localDay = it.localDay,
+                chunkRange = options.durableChunkRange,
+                promptTerms = options.durablePromptTerms,
+            )
+        }
+        // With durable metadata, language and prompt come only from it, even when null, so the
+        // wire fields match the values hashed into the identity.
+        val wireLanguage = if (durableMetadata != null) durableMetadata.language else options.language
+        val wirePrompt = if (durableMetadata != null) durableMetadata.prompt else options.prompt
+        val fields = buildList {
+            add("provider" to (durableMetadata?.engine ?: options.engine.raw))
+            if (wireLanguage != null) add("language" to wireLanguage)
+            // An empty prompt is omitted, like a null one.
+            if (!wirePrompt.isNullOrEmpty()) add("prompt" to wirePrompt)
+            // The current local day is used only without durable metadata, that is, without a take
+            // context.
+            add("local_day" to (durableMetadata?.localDay ?: BackendProvider.currentLocalDay()))
+            add("duration_ms" to (durableMetadata?.durationMs ?: upload.durationMs).toString())
+            if (durableMetadata != null) {
+                add("prompt_terms" to JSONArray(durableMetadata.promptTerms).toString())
+            }
+        }
+        // An identity exists only when both take context and operation kind are set;
+        // durableMetadata is then never null, because takeContext alone makes it non-null.
+        val operationIdentity = durableReplay?.identity
+            ?: takeContext?.let { context ->
+                operationKind?.let { kind ->
+                    val metadata = requireNotNull(durableMetadata)
+                    AsrIdentityV1.create(
+                        take = context,
+                        operationKind = kind,
+                        audioUpload = upload.data,
+                        contentType = metadata.contentType,
+                        engine = metadata.engine,
+                        language = metadata.language,
+                        prompt = metadata.prompt,
+                        temperature = metadata.temperature,
+                        durationMs = metadata.durationMs,
+                    )
                 }
-                // A missing text field yields an empty transcription; a success body that is not
-                // JSON throws JSONException.
-                Transcription(JSONObject(text).optString("text"))
+            }
+        // An expected identity that differs, including one where no identity could be built,
+        // aborts before any request is sent.
+        options.durableExpectedIdentity?.let { expected ->
+            if (operationIdentity != expected) {
+                throw DictateException.ProtocolConflict(
+                    "reconstructed ASR request changed across the durable crash boundary",
+                )
+            }
+        }
+        // The prepared request is checkpointed before the network call. runCatching keeps
+        // checkpoint failures from stopping the upload.
+        operationIdentity?.let { identity ->
+            runCatching {
+                options.durableCheckpointSink?.enqueuePreparedRequest(
+                    PreparedDurableAsrRequest(
+                        identity = identity,
+                        metadata = requireNotNull(durableMetadata),
+                        uploadBytes = upload.data,
+                    ),
+                )
+            }
+        }
+        val unmeteredBody = MultipartBuilder.build(
+            boundary = boundary,
+            fields = fields,
+            file = MultipartBuilder.FilePart("file", upload.filename, upload.contentType, upload.data),
+        ).toRequestBody("multipart/form-data; boundary=$boundary".toMediaType())
+        val chunkSequence = operationKind?.let { chunkSequence(it) }
+        // Delegates to the multipart body while a timing trace is active.
+        val body = options.timingTrace?.let {
+            object : RequestBody() {
+                override fun contentType() = unmeteredBody.contentType()
+                override fun contentLength() = unmeteredBody.contentLength()
+                override fun writeTo(sink: BufferedSink) = unmeteredBody.writeTo(sink)
+            }
+        } ?: unmeteredBody
+        // The timeout scales with the size of audioWav, also when a replay uploads other bytes.
+        val client = baseClient.newBuilder()
+            .callTimeout(BackendProvider.transcriptionTimeoutSeconds(audioWav.size), TimeUnit.SECONDS)
+            .build()
+
+        var unauthorizedRetry = false
+        var token = tokens.accessToken()
+        while (true) {
+            // Each attempt rebuilds the request with the current token but reuses the same body,
+            // boundary and identity headers.
+            val request = functionRequest("transcribe", token).post(body).apply {
+                if (operationIdentity != null) {
+                    header("X-Take-Id", operationIdentity.takeId)
+                    header("X-Operation-Id", operationIdentity.operationId)
+                    header("X-Input-Digest", operationIdentity.inputDigest)
+                    header("X-Operation-Kind", operationIdentity.operationKind)
+                }
+            }.build()
+            options.timingTrace?.mark(TakeTimingTrace.Stage.ASR_UPLOAD_EXECUTE)
+            chunkSequence?.let { options.timingTrace?.markChunk(it, TakeTimingTrace.ChunkStage.UPLOAD_EXECUTE) }
+            val response = executeTranscriptionCall(client, request, options.takeContext != null)
+            val status = response.code
+            // Headers are read before use() closes the response; a missing body becomes an empty
+            // array.
+            val retryAfter = response.header("Retry-After")
+            val echoedOperationId = response.header("X-Operation-Id")
+            val responseBytes = response.use { it.body?.bytes() ?: ByteArray(0) }
+            val text = responseBytes.toString(Charsets.UTF_8)
+            // The echo check runs on failures too, before the status decides between success,
+            // retry or error.
+            operationIdentity?.let {
+                requireOperationEcho(it, echoedOperationId, response.isSuccessful)
+            }
+            when {
+                response.isSuccessful -> {
+                    // Parsing happens before any checkpoint, so a body that fails to parse is
+                    // never recorded as received. The raw response is queued before the parsed
+                    // result.
+                    val parsed = GroqClient.parseTranscription(text)
+                    operationIdentity?.let {
+                        runCatching {
+                            options.durableCheckpointSink?.enqueueReceivedResponse(
+                                ReceivedDurableAsrResponse(it, responseBytes),
+                            )
+                        }
+                        runCatching {
+                            options.durableCheckpointSink?.enqueueParsedResult(
+                                ParsedDurableAsrResult(it, DurableTranscriptionResultCodec.encode(parsed)),
+                            )
+                        }
+                    }
+                    chunkSequence?.let { options.timingTrace?.markChunk(it, TakeTimingTrace.ChunkStage.RESPONSE_RECEIVED) }
+                    return parsed
+                }
+                // Only take-bound requests get one retry, with a token refreshed from the rejected
+                // one. A second 401 falls through to the error branch.
+                options.takeContext != null && status == 401 && !unauthorizedRetry -> {
+                    unauthorizedRetry = true
+                    token = tokens.refreshAfterUnauthorized(token.orEmpty())
+                }
+                else -> {
+                    // This is false whenever there is no identity, so only take-bound operations
+                    // can record a rejection.
+                    val authoritativeUnavailable = operationIdentity?.let {
+                        isAuthoritativeResultGone(
+                            identity = it,
+                            code = status,
+                            body = text,
+                            echoedOperationId = echoedOperationId,
+                        )
+                    } == true
+                    operationIdentity?.let {
+                        if (authoritativeUnavailable) {
+                            runCatching {
+                                options.durableCheckpointSink?.enqueueRejectedResponse(
+                                    RejectedDurableAsrResponse(it, status, text, retryAfter),
+                                )
+                            }
+                        }
+                    }
+                    // A quota error takes precedence over the generic HTTP error; a rejection has
+                    // already been queued by then.
+                    DictateException.quotaExceeded(status, text)?.let { throw it }
+                    throw DictateException.Http(
+                        status = status,
+                        body = text,
+                        retryAfter = retryAfter,
+                        operationKind = if (authoritativeUnavailable) operationIdentity?.operationKind else null,
+                    )
+                }
             }
         }
     }
@@ -488,10 +685,12 @@ class BackendProvider(
             call.cancel()
             throw ce
         }
-        // Same mapping as the one-shot path: timeouts first, then other I/O errors, with anything
-        // else rethrown unchanged.
+        // Same mapping as the one-shot path, except that TLS failures (also IOExceptions) go
+        // through mapSslFailure first: timeouts, then other I/O errors, with anything else
+        // rethrown unchanged.
         outcome.getOrElse { error ->
             throw when (error) {
+                is SSLException -> mapSslFailure(error)
                 is InterruptedIOException -> DictateException.Timeout
                 is IOException -> DictateException.Network(error.message ?: "network error")
                 else -> error
@@ -582,7 +781,7 @@ class BackendProvider(
      * Supabase and retries there. Otherwise the request runs on its start host directly.
      */
     internal fun enhance(request: EnhancementRequest, hedgePolicy: HedgePolicy): Flow<EnhancementEvent> {
-        // Preview requests lose app context, history and lexicon before anything is sent.
+        // Preview requests lose the app context before anything is sent.
         val effectiveRequest = strippedIfPreview(request) // a preview never claims the latency slots
         // Slots are claimed once per logical request, and the same values are reused when the
         // request falls back to the other host.
@@ -644,8 +843,8 @@ class BackendProvider(
     }
 
     /**
-     * Issues one enhance call and either emits exactly one Completed event with the response's
-     * text field or throws.
+     * Issues one enhance call and emits the events of its server-sent stream (see
+     * [enhanceOnceBody]) or throws.
      */
     internal fun enhanceOnce(
         request: EnhancementRequest,
@@ -669,19 +868,21 @@ class BackendProvider(
             // Latency and capture reports go along as headers only when their slots were claimed.
             prevLatency?.let { builder.header("X-Prev-Latency", it) }
             prevCapture?.let { builder.header("X-Prev-Capture", it) }
+            builder.header("Accept", "text/event-stream")
+            request.takeId?.let { builder.header("X-Take-Id", it) }
             val payload = request.toJson().toString().toRequestBody(jsonMedia)
+            // Preview requests get a short timeout; a callTimeout of 0 leaves other streams bounded
+            // only by the read timeout. Redirects are off, so a redirect surfaces as Http.
+            val call = baseClient.newBuilder()
+                .callTimeout(if (request.preview) PREVIEW_TIMEOUT_MS else 0L, TimeUnit.MILLISECONDS)
+                .readTimeout(if (request.preview) PREVIEW_TIMEOUT_MS else 60_000L, TimeUnit.MILLISECONDS)
+                .followRedirects(false).followSslRedirects(false)
+                .build()
+                .newCall(builder.post(payload).build())
             // The blocking execute runs on IO because flowOn below moves the whole flow body
-            // there.
-            baseClient.newCall(builder.post(payload).build()).execute().use { response ->
-                val text = response.body?.string().orEmpty()
-                // A non-2xx status throws Http before any event, which leaves the cascade free to
-                // treat the failure as uncommitted.
-                if (!response.isSuccessful) {
-                    throw DictateException.Http(response.code, text, response.header("Retry-After"))
-                }
-                // A missing text field emits an empty string rather than failing.
-                emit(EnhancementEvent.Completed(JSONObject(text).optString("text")))
-            }
+            // there. A non-2xx status throws Http before any event, which leaves the cascade free
+            // to treat the failure as uncommitted.
+            enhanceOnceBody(request, call, kotlin.jvm.internal.Ref.BooleanRef())
         }.flowOn(Dispatchers.IO)
     }
 
@@ -927,7 +1128,7 @@ class BackendProvider(
      * Every request goes to the function path under the configured URL unless the caller replaces
      * the URL afterwards, keeping these headers.
      */
-    private fun functionRequest(name: String, accessToken: String): Request.Builder {
+    private fun functionRequest(name: String, accessToken: String?): Request.Builder {
         val builder = Request.Builder()
             .url("${config.url}/functions/v1/$name")
             .header("apikey", config.anonKey)
@@ -1016,12 +1217,12 @@ class BackendProvider(
             request.chunk == null && request.boundaryRepair == null && !request.preview
 
         /**
-         * Preview copies drop app context, history and lexicon, and enhance also skips the latency
-         * slots for them.
+         * Preview copies drop the app context (the request carries no history or lexicon), and
+         * enhance also skips the latency slots for them.
          */
         fun strippedIfPreview(request: EnhancementRequest): EnhancementRequest =
             if (!request.preview) request
-            else request.copy(appContext = null, history = null, lexicon = null)
+            else request.copy(context = null)
 
         /**
          * Builds the hint JSON with defaults left out: trust is omitted when high, and empty

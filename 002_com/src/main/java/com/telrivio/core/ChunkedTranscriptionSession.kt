@@ -93,7 +93,7 @@ class ChunkedTranscriptionSession(
      * A var because appendForRecovery replaces it with a segmenter that resumes after the last
      * recovered planned chunk.
      */
-    private var segmenter = RealtimeAudioSegmenter(parameters, chunkingRecipeVersion = chunkingRecipeVersion)
+    private var segmenter = RealtimeAudioSegmenter(parameters, algorithmVersion = chunkingRecipeVersion)
     /**
      * Append-only. Holds live tasks and pre-resolved replay entries alike, and its size becomes
      * the result's chunkCount.
@@ -292,7 +292,7 @@ class ChunkedTranscriptionSession(
             append(samples); return
         }
         // Runs before any session state is changed.
-        plan.validateAgainst(samples.size, parameters, chunkingRecipeVersion)
+        plan.validateAgainst(samples.size.toLong(), parameters, chunkingRecipeVersion)
         // The last planned entry decides whether the plan is complete and, if it is not, where
         // segmentation resumes.
         val last = plan.entries.last()
@@ -354,10 +354,10 @@ class ChunkedTranscriptionSession(
         synchronized(lock) {
             segmenter = RealtimeAudioSegmenter(
                 parameters = parameters,
-                initialChunkIndex = last.sequence + 1,
-                initialTimelineSample = resumeStart,
-                initialOverlapCarrySamples = last.overlapCarrySamples.toInt(),
-                chunkingRecipeVersion = chunkingRecipeVersion,
+                resumeSequence = last.sequence + 1,
+                resumeStartSample = resumeStart,
+                preScannedSamples = last.overlapCarrySamples.toInt(),
+                algorithmVersion = chunkingRecipeVersion,
             )
         }
         // Goes through the normal append path, so chunks emitted after the plan get planned
@@ -367,9 +367,10 @@ class ChunkedTranscriptionSession(
 
     /**
      * Finalize: close the segmenter (flush the tail), await every chunk
-     * transcription, and assemble. Chunk failures propagate from await.
+     * transcription, and assemble. Chunk failures propagate from await. Null when the recording
+     * stayed within the short-dictation gate and no chunk was cut: the take goes whole instead.
      */
-    suspend fun finish(): ChunkedTranscriptionResult {
+    suspend fun finish(): ChunkedTranscriptionResult? {
         // The finally cancels the scope even when an await throws, which cancels any chunk tasks
         // still running.
         try {
@@ -382,7 +383,7 @@ class ChunkedTranscriptionSession(
                 if (plannedComplete) emptyList() else segmenter.finish()
             }
             // Enqueued outside the lock, like in append.
-            enqueue(more)
+            enqueue(more ?: return null)
             // Seal the generated plan only after the tail chunk has been
             // enqueued.
             val sealTotal = synchronized(lock) {
@@ -425,12 +426,12 @@ class ChunkedTranscriptionSession(
             // completed, 1 gated and 1 filtered give discarded 2, an audio-gate count of 1 and a
             // filtered count of 1.
             return ChunkedTranscriptionResult(
-                text = ChunkTranscriptAssembler.join(ordered),
+                rawTranscript = ChunkTranscriptAssembler.join(ordered),
                 chunkCount = records.size,
-                discardedChunkCount = discarded,
+                droppedChunkCount = discarded,
                 detectedLanguage = lang,
-                audioGateDiscardedChunkCount = discarded - filteredNoSpeechDiscarded,
-                filteredNoSpeechDiscardedChunkCount = filteredNoSpeechDiscarded,
+                gateNoSpeechChunkCount = discarded - filteredNoSpeechDiscarded,
+                filteredNoSpeechChunkCount = filteredNoSpeechDiscarded,
             )
         } finally {
             // The scope is cancelled whether finish succeeds or fails.
@@ -638,7 +639,7 @@ class ChunkedTranscriptionSession(
             } else {
                 AsrOperationKinds.durableChunkPrimary(
                     sequence = chunk.sequence,
-                    chunkingRecipe = chunkingRecipeVersion,
+                    recipeVersion = chunkingRecipeVersion,
                     sourceGeneration = selection.durableSourceGeneration,
                     prompt = bias?.prompt,
                     promptTerms = bias?.terms ?: emptyList(),
@@ -684,7 +685,7 @@ class ChunkedTranscriptionSession(
                             },
                             timingTrace = timingTrace,
                             durableCheckpointSink = durableCheckpointSink,
-                            chunkSampleRange = durableChunkRange,
+                            durableChunkRange = durableChunkRange,
                             takeId = if (takeContext == null) takeId else null,
                         )
                         // A failure here is caught below and the biased result is kept.
@@ -755,8 +756,8 @@ class ChunkedTranscriptionSession(
                     CompletedChunkCheckpoint(
                         sequence = chunk.sequence,
                         operationKind = primaryOperationKind,
-                        transcriptText = text,
-                        sampleRange = durableChunkRange,
+                        transcript = text,
+                        range = durableChunkRange,
                     ),
                 )
                 // From here on, chunks that start later bias from this text under the next
@@ -821,9 +822,9 @@ class ChunkedTranscriptionSession(
                         operationKind = operationKind.takeIf { takeContext != null },
                         timingTrace = timingTrace,
                         durableCheckpointSink = durableCheckpointSink,
-                        chunkSampleRange = durableChunkSampleRange.takeIf { takeContext != null },
-                        promptTerms = biasPromptTerms.takeIf { takeContext != null } ?: emptyList(),
-                        persistedDurableRequest = persistedDurableRequest,
+                        durableChunkRange = durableChunkSampleRange.takeIf { takeContext != null },
+                        durablePromptTerms = biasPromptTerms.takeIf { takeContext != null } ?: emptyList(),
+                        durableReplayRequest = persistedDurableRequest,
                         takeId = takeId.takeIf { takeContext == null },
                     )
                     // The first success returns immediately, so later attempts never run.

@@ -229,7 +229,7 @@ class DictionaryApplier(
                         CleanupHint(e.canonical, heardNear = null,
                             soundsLike = e.variants.take(maxSoundsLike),
                             trust = HintTrust.high,
-                            topConfusions = emptyList(),
+                            knownConfusions = emptyList(),
                             alternates = null,
                             nearExact = null),
                         exact = matched, distance = if (matched) 0.0 else distance,
@@ -364,10 +364,10 @@ class DictionaryApplier(
                     heardNear = if (quarantined || commonPromptSpan || !hasEvidence) null else match.span,
                     soundsLike = if (quarantined) emptyList() else e.variants.take(maxSoundsLike),
                     trust = if (e.isEnforced && !quarantined) HintTrust.high else HintTrust.provisional,
-                    topConfusions = if (quarantined) emptyList() else e.topConfusions,
+                    knownConfusions = if (quarantined) emptyList() else e.topConfusions,
                     nearExact = if (e.isEnforced && !quarantined && !hasEvidence && match.npd <= absoluteFloor)
                         match.span else null,
-                    policy = e.learningPolicy),
+                    learningPolicy = e.learningPolicy),
                 span = match.span, provenance = HintProvenance.whole, npd = match.npd,
                 coverage = 1.0)
         }
@@ -459,18 +459,18 @@ class DictionaryApplier(
                     CleanupHint(canon, heardNear = if (hasEvidence) match.span else null,
                         soundsLike = e.variants.take(maxSoundsLike),
                         trust = if (e.isEnforced) HintTrust.high else HintTrust.provisional,
-                        topConfusions = e.topConfusions,
+                        knownConfusions = e.topConfusions,
                         nearExact = if (e.isEnforced && !hasEvidence && match.npd <= absoluteFloor)
                             match.span else null,
-                        policy = e.learningPolicy)
+                        learningPolicy = e.learningPolicy)
                 } else {
                     CleanupHint(canon, heardNear = null,
                         soundsLike = e.variants.take(maxSoundsLike),
                         trust = if (e.isEnforced) HintTrust.high else HintTrust.provisional,
-                        topConfusions = e.topConfusions,
+                        knownConfusions = e.topConfusions,
                         alternates = null,
                         nearExact = null,
-                        policy = e.learningPolicy)
+                        learningPolicy = e.learningPolicy)
                 }
                 RankedMatch(hint, span = match.span, provenance = match.provenance,
                     npd = match.npd, coverage = coverage)
@@ -961,7 +961,7 @@ class DictionaryApplier(
                 mergedAt[first] = CleanupHint(ownerHint.canonical, heardNear = ownerSpan,
                     soundsLike = ownerHint.soundsLike,
                     trust = HintTrust.high,
-                    topConfusions = emptyList(),
+                    knownConfusions = emptyList(),
                     alternates = alternates,
                     nearExact = null)
                 triggeredSpanKeys.add(groupKey)
@@ -1108,9 +1108,9 @@ class DictionaryApplier(
                         heardNear = c.span,
                         soundsLike = c.entry.variants.take(maxSoundsLike),
                         trust = if (c.entry.isEnforced) HintTrust.high else HintTrust.provisional,
-                        topConfusions = c.entry.topConfusions,
+                        knownConfusions = c.entry.topConfusions,
                         nearExact = null,
-                        policy = c.entry.learningPolicy)
+                        learningPolicy = c.entry.learningPolicy)
                 }
         }
 

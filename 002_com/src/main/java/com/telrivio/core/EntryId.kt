@@ -9,7 +9,10 @@ package com.telrivio.core
  * Term entries are identified by their lowercased, trimmed term.
  */
 @JvmInline
-value class EntryId(val raw: String) {
+value class EntryId(val raw: String) : Comparable<EntryId> {
+    /** Orders ids by their raw text. */
+    override fun compareTo(other: EntryId): Int = raw.compareTo(other.raw)
+
     companion object {
         /**
          * Lowercases, then trims, so " Foo " yields "term:foo".

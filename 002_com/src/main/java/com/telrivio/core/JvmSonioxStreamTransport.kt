@@ -177,7 +177,7 @@ class JvmSonioxStreamTransport(
             is SonioxFrame.Error -> {
                 // The provider error type is reported only when present. The stream fails either
                 // way.
-                decoded.type?.let(callbacks::providerError)
+                decoded.type?.let(callbacks.providerError)
                 post(SonioxTransportInput.Failed(SonioxFailure.STREAM_ERROR))
             }
             SonioxFrame.Malformed -> post(SonioxTransportInput.Failed(SonioxFailure.STREAM_ERROR))
@@ -235,7 +235,7 @@ class JvmSonioxStreamTransport(
                     // The JSON is built inside the bounded block, so slow serialization also
                     // counts toward the timeout.
                     val payload = config.messageJson(tempKey).toString()
-                    channel.sendConfig(payload)
+                    channel.sendConfig(payload) == true
                 }.also { ok -> if (!ok) failLater(SonioxFailure.CONFIG_REJECTED) }
             }
             SonioxTransportEffect.FlushBacklog -> {
@@ -248,8 +248,7 @@ class JvmSonioxStreamTransport(
                 // drained before EOS goes out.
                 joinPump()
                 // A failed drain has already posted its failure, and EOS is then never sent.
-                if (!drain()) return false
-                boundedSend { channel.sendEos() }.also { ok ->
+                if (!drain()) false else boundedSend { channel.sendEOS() == true }.also { ok ->
                     if (ok) {
                         armEosWatchdog() // no finish or error within the bound leads to the timeout path
                         callbacks.eosSent() // accepted-send anchor
@@ -306,9 +305,9 @@ class JvmSonioxStreamTransport(
         }
         val frames = ring.drain()
         for (frame in frames) {
-            // Age in seconds, from System.nanoTime, against frame.hostTime. Any frame older than
+            // Age in seconds, from System.nanoTime, against frame.hostCaptureTimeSeconds. Any frame older than
             // maxLagSeconds stops the whole drain.
-            val age = System.nanoTime() / 1_000_000_000.0 - frame.hostTime
+            val age = System.nanoTime() / 1_000_000_000.0 - frame.hostCaptureTimeSeconds
             if (age > ring.maxLagSeconds) {
                 failLater(SonioxFailure.BACKPRESSURE_LAG)
                 return false
@@ -317,7 +316,7 @@ class JvmSonioxStreamTransport(
             // first.
             val payload = ByteBuffer.allocate(frame.byteCount)
                 .order(ByteOrder.LITTLE_ENDIAN)
-                .apply { for (sample in frame.samples) putShort(sample) }
+                .apply { for (sample in frame.samples16k) putShort(sample) }
                 .array()
             // The deadline is the smaller of the send timeout and the frame's remaining lag
             // budget. With maxLagSeconds 2.0 and age 1.5, it is min(10000, 500) = 500 ms. With age
@@ -326,7 +325,7 @@ class JvmSonioxStreamTransport(
                 sendTimeoutMs,
                 ((ring.maxLagSeconds - age) * 1000.0).toLong().coerceAtLeast(1),
             )
-            val ok = boundedSend(deadline) { channel.sendPcm(payload) }
+            val ok = boundedSend(deadline) { channel.sendPCM(payload) == true }
             if (!ok) {
                 failLater(SonioxFailure.STREAM_ERROR)
                 return false

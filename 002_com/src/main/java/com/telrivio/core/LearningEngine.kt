@@ -85,7 +85,7 @@ class LearningEngine {
             // Used by the address and phrase paths, which treat the whole run as one replacement
             // starting at its first final token.
             val runCasingReason = CanonicalCasing.MutationReason.ObservedCorrection(
-                replacementHasMidSentenceFinalUse =
+                midSentence =
                     finalPositions.isMidSentence(firstFinalTokenIndex),
             )
             if (addressCorrection != null && addressCorrection.runIndex == runIndex) {
@@ -137,7 +137,7 @@ class LearningEngine {
                         val pairKey = "${c.to.lowercase()}→${c.from.lowercase()}"
                         // Unlike the run-level reason, this one uses the edit's own final index.
                         val casingReason = CanonicalCasing.MutationReason.ObservedCorrection(
-                            replacementHasMidSentenceFinalUse =
+                            midSentence =
                                 finalPositions.isMidSentence(finalIndex),
                         )
                         // A repeated pair may only change the learned display form; score,
@@ -372,8 +372,8 @@ class LearningEngine {
                     provenance = EntryProvenance.learned,
                     score = 0.65,
                     confirmations = 1,
-                    appeared = now,
-                    lastSeen = now,
+                    createdAt = now,
+                    lastSeenAt = now,
                     // Reuse the entry's trim-and-cap policy for authority events.
                     authorityEvents = DictionaryEntry.cappedAuthorityEvents(events),
                 ),
@@ -441,7 +441,7 @@ class LearningEngine {
                 e.copy(
                     score = if (e.score >= 0.6) min(1.5, s) else min(0.59, s),
                     confirmations = e.confirmations + 1,
-                    lastSeen = now,
+                    lastSeenAt = now,
                 )
             }
         }
@@ -575,7 +575,7 @@ class LearningEngine {
                 e.copy(
                     score = max(0.35, min(reverted, 0.59)),
                     reverts = e.reverts + 1,
-                    lastSeen = now,
+                    lastSeenAt = now,
                 )
             }
             return
@@ -586,7 +586,7 @@ class LearningEngine {
             dict.remove(id)
         } else {
             dict.update(id) { e ->
-                e.copy(score = reverted, reverts = e.reverts + 1, lastSeen = now)
+                e.copy(score = reverted, reverts = e.reverts + 1, lastSeenAt = now)
             }
         }
     }
@@ -662,7 +662,7 @@ class LearningEngine {
             },
             score = min(1.5, existing.score + 0.2 * confidence),
             confirmations = existing.confirmations + 1,
-            lastSeen = now,
+            lastSeenAt = now,
         )
         // Promotion sees the freshly recorded confusion count for the same heard phrase.
         val promoted = promoteFarConfusionIfWarranted(updated, fromPhrase)
@@ -794,7 +794,7 @@ class LearningEngine {
                 },
                 score = min(1.5, cur.score + 0.2 * confidence),
                 confirmations = cur.confirmations + 1,
-                lastSeen = now,
+                lastSeenAt = now,
             )
             // Promotion sees the confusion count that includes this observation.
             val promoted = promoteFarConfusionIfWarranted(updated, misheard)
@@ -805,7 +805,7 @@ class LearningEngine {
             val fresh = DictionaryEntry(
                 canonical = correct, variants = emptyList(), provenance = EntryProvenance.learned,
                 score = min(1.5, 0.35 + 0.2 * confidence),
-                confirmations = 1, appeared = now, lastSeen = now,
+                confirmations = 1, createdAt = now, lastSeenAt = now,
             ).recordConfusion(misheard, now)
             dict.upsert(fresh)
             out.learned += correct; out.created += correct

@@ -30,8 +30,8 @@ object SonioxContextSelector {
         val eligible = dictionary.entries.values
             .mapNotNull { entry ->
                 when {
-                    suppression.isSuppressed(entry.id) -> null
-                    entry.isEdgeTruncationQuarantinedEntry() -> null
+                    suppression.isSuppressed(entry.id.raw) -> null
+                    entry.isEdgeTruncationQuarantinedEntry -> null
                     // Manual-tier entries bypass the score floor; with the default floor of 0.0,
                     // only learned entries with a negative score are dropped here.
                     !isManualTier(entry) && entry.score < learnedScoreFloor -> null
@@ -98,9 +98,9 @@ object SonioxContextSelector {
         val identity = SonioxFirstStreamContext(
             mode = SonioxFirstStreamContextMode.DICTIONARY_TERMS_V2,
             selectorVersion = SELECTOR_VERSION,
-            termCount = chosen.size,
+            attachedCount = chosen.size,
             utf8Bytes = chosenBytes,
-            truncated = truncated,
+            budgetTruncated = truncated,
             fingerprint = SonioxRecoveryGate.fingerprint(chosen.joinToString("\n")),
         )
         return Selection(chosen, identity)

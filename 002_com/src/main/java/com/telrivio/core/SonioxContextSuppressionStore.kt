@@ -23,7 +23,7 @@ class SonioxContextSuppressionStore(private val file: File) {
 
     fun recordAdverseLanding(id: EntryId, evidenceId: String, now: Double): Boolean =
         synchronized(lock) {
-            val updated = value.recordAdverseLanding(id, evidenceId, now)
+            val updated = value.recordAdverseLanding(id.raw, evidenceId, now)
             // Returns false without touching disk when the value reports no change. True means the
             // in-memory value changed, even if the write inside persistLocked failed and was
             // swallowed.
@@ -33,7 +33,7 @@ class SonioxContextSuppressionStore(private val file: File) {
 
     fun clear(id: EntryId, now: Double = System.currentTimeMillis() / 1000.0): Boolean =
         synchronized(lock) {
-            val updated = value.clear(id, now)
+            val updated = value.clear(id.raw, now)
             if (updated == value) return@synchronized false
             value = updated; persistLocked(); true
         }
@@ -60,7 +60,7 @@ class SonioxContextSuppressionStore(private val file: File) {
             var updated = value
             for (remote in remoteEntries) {
                 val localEntry = local.get(remote.id) ?: continue
-                val evidenceAt = updated.lastEvidenceAt(remote.id) ?: continue
+                val evidenceAt = updated.lastEvidenceAt(remote.id.raw) ?: continue
                 // A remote entry is skipped unless it exists locally, has suppression evidence,
                 // and was seen strictly later than both the local copy and that evidence, without
                 // carrying more reverts. For example, local 100, evidence 120, remote 130 passes,
@@ -71,7 +71,7 @@ class SonioxContextSuppressionStore(private val file: File) {
                     remote.pinnedReplacement != localEntry.pinnedReplacement ||
                     (remote.provenance == EntryProvenance.manual && localEntry.provenance != EntryProvenance.manual)
                 // The clear is stamped with the remote's lastSeenAt rather than the current time.
-                if (positive || shapeChanged) updated = updated.clear(remote.id, remote.lastSeenAt)
+                if (positive || shapeChanged) updated = updated.clear(remote.id.raw, remote.lastSeenAt)
             }
             // Clears pile up in a local copy, so one batch costs at most one file write.
             if (updated != value) { value = updated; persistLocked() }

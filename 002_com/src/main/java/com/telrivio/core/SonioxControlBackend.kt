@@ -39,5 +39,5 @@ interface SonioxControlBackend {
     suspend fun sonioxConfirmCancelClose(takeId: String): SonioxWire.StateResolve =
         SonioxWire.StateResolve.Malformed
 
-    suspend fun sonioxRoutingHint(platform: String, appBuild: Int): SonioxHintResponse
+    suspend fun sonioxRoutingHint(platform: String, appBuild: Int): SonioxHintResponse?
 }

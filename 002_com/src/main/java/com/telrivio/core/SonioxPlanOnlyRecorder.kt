@@ -78,10 +78,10 @@ class SonioxPlanOnlyRecorder(
         entries += DurableChunkPlanEntry(
             sequence = chunk.sequence,
             startSample = startSample,
-            endSample = startSample + chunk.samples.size,
+            endSampleExclusive = startSample + chunk.samples.size,
             sampleRate = parameters.sampleRate,
             forced = chunk.forced,
-            overlapSamples = minOf(overlapSamples, chunk.samples.size)
+            overlapCarrySamples = minOf(overlapSamples, chunk.samples.size)
         )
     }
 

@@ -79,3 +79,13 @@ fun JSONObject.optionalInt(key: String): Int? =
 
 fun JSONObject.optionalDouble(key: String): Double? =
     if (has(key) && !isNull(key)) (opt(key) as? Number)?.toDouble() else null
+
+/** Call form used by the checkpoint and routing-hint parsers: optionalString(obj, "key"). */
+@JvmName("optionalStringOf")
+fun optionalString(obj: JSONObject, key: String): String? = obj.optionalString(key)
+
+@JvmName("optionalIntOf")
+fun optionalInt(obj: JSONObject, key: String): Int? = obj.optionalInt(key)
+
+@JvmName("optionalDoubleOf")
+fun optionalDouble(obj: JSONObject, key: String): Double? = obj.optionalDouble(key)

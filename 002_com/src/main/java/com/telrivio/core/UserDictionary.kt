@@ -216,7 +216,7 @@ class UserDictionary(initial: List<DictionaryEntry> = emptyList()) {
         val arr = JSONArray()
         for (e in all) {
             val o = JSONObject().apply {
-                put("id", e.id.value)
+                put("id", e.id.raw)
                 put("canonical", e.canonical)
                 put("variants", JSONArray(e.variants))
                 put("pinnedReplacement", e.pinnedReplacement)

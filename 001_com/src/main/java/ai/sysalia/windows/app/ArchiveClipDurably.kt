@@ -1,6 +1,7 @@
 package ai.sysalia.windows.app
 
 import ai.sysalia.windows.audio.ClipArchiver
+import ai.sysalia.windows.audio.CurrentTimeMillis
 import ai.sysalia.windows.audio.DurableClipArchiveFence
 import ai.sysalia.windows.auth.WindowsOwnerBoundTokenProvider
 import ai.sysalia.windows.dictation.Backend
@@ -35,7 +36,7 @@ internal suspend fun ClipArchiver.archiveClipDurably(
     { clip ->
         durability.checkpointClip(takeId, owner, clip).get(20, TimeUnit.SECONDS)
     },
-    null,
+    CurrentTimeMillis,
     archiveFence,
     manifest.autoRetryExpiresAtEpochMs,
     { path, cleanupAfter ->
@@ -47,17 +48,9 @@ internal suspend fun ClipArchiver.archiveClipDurably(
             manifest.receiptRetainUntilEpochMs()
         )
     },
-    {
-        // If the checkpoint load does not finish within 20 seconds, it throws a timeout instead of
-        // returning a result.
-        durability.loadClipCheckpoint(takeId, owner).get(20, TimeUnit.SECONDS)
-    },
-    { status, detail ->
-        durability.onRetryFailure(takeId, owner, status, detail).get(20, TimeUnit.SECONDS)
-    },
-    { clip ->
-        durability.reconcileClip(takeId, owner, clip).get(20, TimeUnit.SECONDS)
-    },
+    { markClipReceiptsDrainable(durability, takeId, owner) },
+    { path, cleanupAfter -> rearmClipReceipt(durability, takeId, owner, path, cleanupAfter) },
+    { path -> adoptClipReceipt(durability, takeId, owner, path) },
     { record ->
         SupabaseSync(
             config,

@@ -8,5 +8,5 @@ import ai.sysalia.windows.update.WindowsUpdateInstaller
 internal suspend fun prepareUpdate(
     updateInstaller: WindowsUpdateInstaller,
     release: WindowsRelease,
-): WindowsUpdateInstaller.Prepared =
+): WindowsUpdateInstaller.Prepared? =
     updateInstaller.prepare(release)

@@ -14,7 +14,7 @@ internal suspend fun refineTransformRevision(
 ) {
     // Captured before suspending so a newer preview started meanwhile is not overwritten.
     val generation = preview.gen
-    transformPreview.value = preview.copy(refining = true)
+    transformPreview.value = preview.copy(busy = true)
     val call = TransformFollowUp.redoCall(preview)
     // Refiner errors become null and are handled like a blank result.
     val refined = runCatching {

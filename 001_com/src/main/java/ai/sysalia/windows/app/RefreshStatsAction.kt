@@ -22,7 +22,7 @@ internal suspend fun refreshStatsAction(
         val sync = SupabaseSync(
             config = config,
             tokens = backend.session,
-            httpClient = backend.httpClient,
+            baseClient = backend.httpClient,
         )
         val days = sync.fetchUsageStats()
         // Reads the live session, not one captured before the fetch; a signed-out session (null

@@ -1,5 +1,6 @@
 package ai.sysalia.windows.app
 
+import ai.sysalia.windows.BuildInfo
 import ai.sysalia.windows.audio.ClipArchiver
 import ai.sysalia.windows.audio.ClipAudioResolver
 import ai.sysalia.windows.audio.DurableClipArchiveFence
@@ -50,6 +51,7 @@ import ai.sysalia.windows.settings.ShortcutSettings
 import ai.sysalia.windows.slate.AutoTitler
 import ai.sysalia.windows.soniox.WindowsOkHttpSonioxChannel
 import ai.sysalia.windows.soniox.WindowsSonioxRoutingCache
+import ai.sysalia.windows.sync.ClipBlobStorage
 import ai.sysalia.windows.sync.ClipStorage
 import ai.sysalia.windows.sync.ClipSync
 import ai.sysalia.windows.sync.DictionaryEdits
@@ -59,11 +61,23 @@ import ai.sysalia.windows.sync.HistorySync
 import ai.sysalia.windows.sync.SlateStore
 import ai.sysalia.windows.sync.SlateSync
 import ai.sysalia.windows.sync.SlateVersions
+import ai.sysalia.windows.ui.CommandBar
+import ai.sysalia.windows.ui.CommandInputWindow
+import ai.sysalia.windows.ui.DashboardWindow
+import ai.sysalia.windows.ui.DictationHud
+import ai.sysalia.windows.ui.LearnedChip
+import ai.sysalia.windows.ui.LimitDialog
 import ai.sysalia.windows.ui.LocalAppearanceDark
+import ai.sysalia.windows.ui.NamePromptWindow
+import ai.sysalia.windows.ui.OnboardingWindow
 import ai.sysalia.windows.ui.Section
+import ai.sysalia.windows.ui.SignInWindow
+import ai.sysalia.windows.ui.SlateWindow
 import ai.sysalia.windows.ui.TransformFollowUp
 import ai.sysalia.windows.ui.TransformPreview
+import ai.sysalia.windows.ui.TransformPreviewWindow
 import ai.sysalia.windows.ui.TrayPopupWindow
+import ai.sysalia.windows.ui.UpdateDialog
 import ai.sysalia.windows.ui.runAlreadyRunningNotice
 import ai.sysalia.windows.ui.trayPopupHeight
 import ai.sysalia.windows.ui.trayPopupItems
@@ -91,14 +105,28 @@ import com.telrivio.core.DurableClipState
 import com.telrivio.core.DurableDiagnosticsLog
 import com.telrivio.core.DurableTakeOwner
 import com.telrivio.core.DurableTakePurpose
+import com.telrivio.core.FormattingMode
 import com.telrivio.core.LatencyLog
+import com.telrivio.core.SlateCommand
+import com.telrivio.core.SlateNoteRecord
+import com.telrivio.core.SupabaseConfig
 import com.telrivio.core.SupabaseSync
 import com.telrivio.core.SyncLog
+import com.telrivio.core.WavEncoder
 import com.telrivio.core.WeakConnectivityBuildAdapter
+import java.awt.Color
+import java.awt.Image
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
+import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -117,7 +145,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 private const val DURABILITY_PURGE_TIMEOUT_MS = 10_000L
 
-fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBuildAdapter, benchmarkRecordSeconds: Double?) {
+fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnectivityBuildAdapter, benchmarkRecordSeconds: Double? = null) {
     // Only one process runs per app-data directory. A launch that loses the race exits at once,
     // and shows the already-running notice only when a person started it, never on autostart.
     if (!SingleInstance.tryAcquire(AppConfig.appDataDir())) {
@@ -125,10 +153,10 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         return
     }
     if (autostart) { ProcessPriority.raiseForStartup() }
-    BiasLog.setSink { line -> Log.i("bias", line) }
-    SyncLog.setSink { line -> Log.i("sync", line) }
-    LatencyLog.setSink { line -> Log.i("latency", line) }
-    DurableDiagnosticsLog.setSink { line -> Log.i("durability", line) }
+    BiasLog.sink = { line -> Log.i("bias", line) }
+    SyncLog.sink = { line -> Log.i("sync", line) }
+    LatencyLog.sink = { line -> Log.i("latency", line) }
+    DurableDiagnosticsLog.sink = { line -> Log.i("durability", line) }
     Log.i("app", "starting${if (autostart) " (autostart)" else ""}")
 
     val config = AppConfig.resolveSupabase()
@@ -146,8 +174,8 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     val clipCacheDir = AppConfig.clipCacheDir()
     // A missing cache file is a no-op, and any I/O failure is swallowed, so disposing of a clip
     // artifact never throws into the durability code that calls it.
-    val durableClipArtifactDisposer: (String) -> Unit = { clipId ->
-        runCatching { Files.deleteIfExists(clipCacheDir.resolve(clipId)) }
+    val durableClipArtifactDisposer: (String) -> Boolean = { clipId ->
+        runCatching { Files.deleteIfExists(clipCacheDir.resolve(clipId)) }.isSuccess
     }
     val statsStore = StatsStore(AppConfig.statsFile())
     val backend = Backend.create(config, FileSessionStore(AppConfig.sessionFile()))
@@ -155,13 +183,13 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     val referralStore = ReferralStore(config, backend.session, backend.httpClient, appScope)
     val insightsStore = InsightsStore(config, backend.session, backend.httpClient, appScope)
     val historySync = HistorySync(config, backend.session, backend.httpClient, history, prefs, appScope)
-    history.setOnMutate { historySync.pushSoon() }
-    history.setOnDelete { id -> historySync.commitDelete(id) }
+    history.onMutate = { historySync.pushSoon() }
+    history.onDelete = { id -> historySync.commitDelete(id) }
     val ffmpegLocator = { FfmpegLocator.resolve() }
     val clipStorage = ClipStorage(config, backend.session, backend.httpClient)
     val durableClipArchiveFence = DurableClipArchiveFence()
     val clipSync = ClipSync(config, backend.session, backend.httpClient, clipStore, prefs, appScope)
-    clipStore.setOnMutate { clipSync.pushSoon() }
+    clipStore.onMutate = { clipSync.pushSoon() }
     // Plays a past entry's audio for whichever user is signed in at play start.
     val clipAudio = ClipAudioResolver(clipStore, clipStorage, clipCacheDir, ffmpegLocator) {
         backend.session.session.value?.userId
@@ -170,11 +198,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     val refreshStats: () -> Unit = {
         val forUid = backend.session.session.value?.userId
         if (forUid != null) {
-            appScope.launch {
-                val stats = runCatching { SupabaseSync(config, backend.session, backend.httpClient).fetchStats() }.getOrNull()
-                // Drop the result if the account changed while the request was in flight.
-                if (stats != null && backend.session.session.value?.userId == forUid) statsStore.applyServer(stats)
-            }
+            appScope.launch { refreshStatsAction(config, backend, forUid, statsStore) }
         }
     }
     // Unsupported ids are dropped, and duplicates collapse to their first position, so ["a", "b",
@@ -183,27 +207,19 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         ids.filter { DictationLanguages.isSupported(it) }.distinct()
     }
     var languagePushJob: Job? = null
-    settings.setOnDictationLanguagesChanged { ids ->
-        if (backend.session.session.value?.userId != null) {
+    settings.onDictationLanguagesChanged = { ids ->
+        val forUid = backend.session.session.value?.userId
+        if (forUid != null) {
             // A newer language change cancels a push still in flight, so the last list chosen is
             // the one that reaches the server. Changes made while signed out are not pushed.
             languagePushJob?.cancel()
-            languagePushJob = appScope.launch {
-                runCatching { SupabaseSync(config, backend.session, backend.httpClient).pushDictationLanguages(ids) }
-            }
+            languagePushJob = appScope.launch { pushLanguagesForUser(backend, forUid, config, ids) }
         }
     }
     val pullDictationLanguage: () -> Unit = {
         val forUid = backend.session.session.value?.userId
         if (forUid != null) {
-            appScope.launch {
-                val remote = runCatching { SupabaseSync(config, backend.session, backend.httpClient).fetchDictationLanguages() }.getOrNull()
-                if (remote != null && backend.session.session.value?.userId == forUid) {
-                    // The remote list is sanitized before it is stored, and it is discarded if the
-                    // signed-in account changed during the fetch.
-                    settings.setDictationLanguageIds(sanitizeLanguageIds(remote))
-                }
-            }
+            appScope.launch { LanguagePullTask(config, backend, sanitizeLanguageIds, forUid, settings).run() }
         }
     }
     val shortcuts = ShortcutSettings(prefs)
@@ -211,7 +227,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     val durableRecipeCache = WindowsDurableRecipeCache(dictionaryStore.dictionary)
     // The recipe cache is built from the dictionary and must be invalidated on every dictionary
     // change, or it would serve recipes for stale entries.
-    dictionaryStore.setOnChanged { durableRecipeCache.invalidate(it) }
+    dictionaryStore.onChanged = { durableRecipeCache.refresh(it) }
     val durableOwnerStore = WindowsDurableOwnerStore(AppConfig.durabilityOwnerFile())
     // The owner is seeded from the restored session so the durability objects built below see it
     // at once. The session effect in the UI rebinds it on every later account change.
@@ -231,8 +247,8 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         authenticatedDurableOwner,
         durableRecipeCache,
         weakConnectivityBuildAdapter,
-        hasHistoryEntry = { takeId, _ -> history.containsTake(takeId) },
-        deleteClipArtifact = { clipId, _ -> durableClipArtifactDisposer(clipId) },
+        releaseHistoryProtection = { takeId, _ -> history.releaseDurabilityProtection(takeId) },
+        deleteCompletedClipArtifact = { clipId, owner -> deleteDurableClip(durableClipArtifactDisposer, clipId, owner) },
     )
     val durabilityForOwner = { owner: DurableTakeOwner ->
         BackendProvider(config, WindowsOwnerBoundTokenProvider(owner, authenticatedDurableOwner, backend.session), backend.httpClient)
@@ -244,13 +260,13 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         val owner = authenticatedDurableOwner() ?: return@refresh
         val now = System.currentTimeMillis()
         if (sonioxConstraintCache.snapshot(owner)?.isFresh(now + 30_000L) == true) return@refresh
-        appScope.launch(Dispatchers.IO) { sonioxConstraintCache.refresh(owner, durabilityForOwner(owner)) }
+        appScope.launch(Dispatchers.IO) { refreshSonioxHint(durabilityForOwner, owner, sonioxConstraintCache) }
     }
     val dictionaryEdits = DictionaryEdits(dictionaryStore, prefs)
     val slateStore = SlateStore(AppConfig.slateFile())
     val slateSync = SlateSync(config, backend.session, backend.httpClient, slateStore, prefs, appScope)
-    slateStore.setOnOrgMutate { slateSync.pushOrgSoon() }
-    slateStore.setOnCollectionDelete { id -> slateSync.commitCollectionDelete(id) }
+    slateStore.onOrgMutate = { slateSync.pushOrgSoon() }
+    slateStore.onCollectionDelete = { id -> slateSync.commitCollectionDelete(id) }
     // The trailing callback fans out to reconcile history, clips and slate, and to refresh stats
     // and the routing hint.
     val dictionarySync = DictionarySync(config, backend.session, backend.httpClient, dictionaryStore, prefs, appScope, dictionaryEdits) {
@@ -261,7 +277,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         refreshSonioxConstraintHint()
     }
 
-    val trayLearnedChip = MutableStateFlow<List<String>?>(null)
+    val trayLearnedChip = MutableStateFlow<LearnedChip?>(null)
     val transformPreview = MutableStateFlow<TransformPreview?>(null)
     val previewGen = AtomicInteger(0)
     val commandDictated = MutableStateFlow<String?>(null)
@@ -271,10 +287,10 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     val reinforcement = DeferredReinforcement(
         dictionaryEdits,
         { settings.learnFromEdits.value },
-        { backend.session.isSignedIn() },
+        { backend.session.isSignedIn },
         { dictionarySync.pushSoon() },
         appScope,
-        onLearned = { learned -> trayLearnedChip.value = learned },
+        onCreated = { created -> showLearnedChip(trayLearnedChip, created) },
     )
     val textReader = UiaTextReader()
     val destinationReader = WindowsDestinationReader(textReader.reader)
@@ -283,8 +299,8 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     val editObserver = WindowsEditObserver(
         textReader.reader,
         editObserverScope,
-        { takeId -> reinforcement.onEditAbandoned(takeId) },
-        { takeId, before, after -> reinforcement.onEditObserved(takeId, before, after) },
+        { inserted -> reinforcementWindowAttached(reinforcement, inserted) },
+        { inserted, baseline, finalValue -> reinforcementWindowEnded(reinforcement, inserted, baseline, finalValue) },
     )
     val accountStore = AccountStore(config, backend.session, backend.httpClient, appScope, prefs, dictionaryEdits) {
         dictionarySync.pushSoon()
@@ -305,19 +321,16 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     val slateTitler = SlateTitler(config, backend.session, backend.httpClient)
     val autoTitler = AutoTitler(
         appScope,
-        { id -> slateStore.note(id)?.text },
+        { id -> slateNote(slateStore, id) },
         { text -> slateTitler.title(text) },
-        { id, title ->
-            slateStore.setTitle(id, title)
-            slateSync.pushSoon()
-        },
+        { id, title -> setSlateTitle(slateStore, slateSync, id, title) },
     )
     val jsAudio = JavaSoundAudioCapture(deviceKey = { micDevice.currentKey() })
     val inserter = WindowsTextInserter()
     val selectionReader = SelectionReader()
     val trayController = TrayController()
     val transformStore = TransformStore(config, backend.session, backend.httpClient, appScope) { message ->
-        trayController.showNotice(message)
+        notifyApp(trayController, message)
     }
     // The orchestrator needs a wake hook before the retry runner exists, so this starts as a
     // no-op. Wakes requested before the runner is wired in below do nothing.
@@ -335,87 +348,36 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         {
             if (settings.contextAwareFormatting.value) runCatching { destinationReader.read() }.getOrNull() else null
         },
-        { result: DictationResult, takeId: String ->
-            billingStore.refresh()
-            refreshStats()
-            reinforcement.record(result, takeId)
+        { result: DictationResult, preTransformCleaned: String ->
+            armReinforcement(billingStore, refreshStats, reinforcement, result, preTransformCleaned)
         },
-        onSlateDictation = { result: DictationResult ->
-            if (!backend.session.isSignedIn()) {
-                // Returns true only when the text landed in a note. Signed-out use, or a failed
-                // append, reports false.
-                false
-            } else {
-                val noteId = slateStore.appendDictation(result.cleanedText)
-                if (noteId == null) {
-                    trayController.consume()
-                    false
-                } else {
-                    // The version stores the note's full text after the append, falling back to
-                    // the dictated text if the note cannot be read back.
-                    slateVersions.record(noteId, "Dictation", slateStore.note(noteId)?.text ?: result.cleanedText, result.rawTranscript)
-                    autoTitler.schedule(noteId)
-                    slateSync.pushSoon()
-                    true
-                }
-            }
+        onInsertFailed = { result: DictationResult ->
+            captureFallbackToSlate(backend, slateStore, slateVersions, autoTitler, slateSync, trayController, result)
         },
-        onSlateStableDictation = { result: DictationResult, stableSlateId: String ->
-            if (backend.session.isSignedIn()) {
-                val noteId = slateStore.applyDictation(result.cleanedText, stableSlateId)
-                if (noteId != null) {
-                    slateVersions.record(noteId, "Dictation", slateStore.note(noteId)?.text ?: result.cleanedText, result.rawTranscript)
-                    autoTitler.schedule(noteId)
-                    slateSync.pushSoon()
-                }
-            }
+        onSlateResult = { result: DictationResult, targetNoteId: String? ->
+            applyDictationToSlate(backend, slateStore, slateSync, slateVersions, autoTitler, result, targetNoteId)
         },
-        onCommandDictated = { spoken: String ->
-            if (commandSinkOpen.get()) {
-                // Dictation counts as a command only while a command or follow-up window holds the
-                // sink open. Otherwise the orchestrator is told it was not consumed.
-                commandDictated.value = spoken
-                true
-            } else false
-        },
-        onInserted = { inserted: String ->
-            if (backend.session.isSignedIn() && settings.learnFromEdits.value) editObserver.beginTracking(inserted)
-        },
-        prepareConnection = {
+        onCommandResult = { spoken: String -> forwardCommandDictation(commandSinkOpen, commandDictated, spoken) },
+        onInserted = { inserted: String -> beginEditObservation(backend, settings, editObserver, inserted) },
+        prewarm = {
             backend.provider.prewarmConnection(appScope)
             backend.provider.prewarmAuth(appScope)
         },
         durability = durableCoordinator,
-        durableOwner = authenticatedDurableOwner,
-        providerForOwner = { owner: DurableTakeOwner -> durabilityForOwner(owner) },
-        persistDurableTake = { owner: DurableTakeOwner, result: DictationResult, wav: ByteArray, takeId: String ->
-            if (durableOwnerRef.get() == owner && backend.session.session.value?.userId == owner.userId) {
-                // This runs only if the take's owner is still bound and still the signed-in
-                // account. History is written immediately, while audio saving and archiving happen
-                // in the background. If the WAV cannot be saved, no archive is attempted.
-                history.record(result, takeId, settings.formattingMode)
-                appScope.launch {
-                    val wavPath = runCatching { audioStore.save(takeId, wav) }.getOrNull() ?: return@launch
-                    val ownerStorage = ClipStorage(
-                        config,
-                        WindowsOwnerBoundTokenProvider(owner, authenticatedDurableOwner, backend.session),
-                        backend.httpClient,
-                    )
-                    val ownerClipArchiver = ClipArchiver(ownerStorage, clipStore, history, ffmpegLocator, { clipSync.pushSoon() }, { clipCacheDir })
-                    // The archive runs inside the per-take, per-owner fence. The clip is marked as
-                    // requested only after archive returns inside that reservation.
-                    durableClipArchiveFence.run(takeId, owner, ownerStorage) { reservation ->
-                        ownerClipArchiver.archive(takeId, wavPath, reservation)
-                        durableCoordinator.markClipRequested(takeId, owner)
-                    }
-                }
-            }
+        ownerProvider = authenticatedDurableOwner,
+        providersForOwner = { owner: DurableTakeOwner -> providerPairForOwner(durabilityForOwner, owner) },
+        onAudioForOwner = { owner: DurableTakeOwner, result: DictationResult, wav: ByteArray, takeId: String? ->
+            recordTake(
+                durableOwnerRef, backend, history, settings, appScope, audioStore, config, authenticatedDurableOwner,
+                clipStore, ffmpegLocator, durableCoordinator, clipSync, clipCacheDir, durableClipArchiveFence,
+                owner, result, wav, takeId,
+            )
         },
-        autoApplyTransform = autoApply@{ takeOwner: DurableTakeOwner, text: String, _: DestinationContext? ->
+        applyAutoTransformForOwner = autoApply@{ takeOwner: DurableTakeOwner, text: String, _: DestinationContext? ->
             if (durableOwnerRef.get() != takeOwner) return@autoApply text
             val action = AutoApplyTransform.resolve(
                 settings.autoApplyTransform.value,
-                backend.session.isSignedIn(),
+                backend.session.isSignedIn,
                 transformStore.transforms.value,
             ) ?: return@autoApply text
             val refiner = SlateRefiner(
@@ -429,9 +391,9 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
                 ?: text
         },
         sonioxRoutingCache = sonioxConstraintCache,
-        realtimeStartTimeoutMs = 1348,
-        realtimeChannelFactory = { WindowsOkHttpSonioxChannel(backend.httpClient) },
-        wakeDurability = { durableRetryWake.get().invoke() },
+        sonioxAppBuild = BuildInfo.BUILD,
+        sonioxChannelFactory = { WindowsOkHttpSonioxChannel(backend.httpClient) },
+        onDurableRecoveryNeeded = { durableRetryWake.get().invoke() },
     )
 
     val durableRetryRunner = WindowsDurableRetryRunner(
@@ -468,8 +430,8 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
                 WindowsRecoveryCommit(true, true, true)
             } ?: WindowsRecoveryCommit(false, false, false)
         },
-        { owner -> SupabaseSync(config, WindowsOwnerBoundTokenProvider(owner, authenticatedDurableOwner, backend.session), backend.httpClient) },
-        { clipId, _ -> durableClipArtifactDisposer(clipId) },
+        { owner -> clipStorageForOwner(config, authenticatedDurableOwner, backend, owner) },
+        { clipId, owner -> deleteDurableClip(durableClipArtifactDisposer, clipId, owner) },
         archive@{ takeId, owner, wav ->
             if (durableOwnerRef.get() != owner) return@archive
             // Archiving is skipped when the owner is no longer bound or signed in, when there is
@@ -479,7 +441,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
             val manifest = durableCoordinator.outbox.read(takeId) ?: return@archive
             val clipState = manifest.clip.state
             if (clipState in setOf(DurableClipState.NOT_REQUESTED, DurableClipState.COMPLETE)) return@archive
-            if (clipState == DurableClipState.PERMANENT_ERROR && !manifest.clip.isLegacyExactReadbackFailure) return@archive
+            if (clipState == DurableClipState.PERMANENT_ERROR && !manifest.clip.isLegacyExactReadbackFailure()) return@archive
             // An existing WAV on disk is reused. Otherwise the delivered bytes are saved first,
             // and a failed save abandons this attempt.
             val wavPath = if (audioStore.exists(takeId)) {
@@ -487,44 +449,30 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
             } else {
                 runCatching { audioStore.save(takeId, wav) }.getOrNull() ?: return@archive
             }
-            val ownerStorage = ClipStorage(
-                config,
-                WindowsOwnerBoundTokenProvider(owner, authenticatedDurableOwner, backend.session),
-                backend.httpClient,
+            // The take's stable id routes the archive through its outbox manifest inside the fence.
+            archiveOwnedTake(
+                durableOwnerRef, owner, backend, owner.userId, config, authenticatedDurableOwner, clipStore, history,
+                ffmpegLocator, takeId, durableCoordinator, takeId, clipSync, clipCacheDir, durableClipArchiveFence, wavPath,
             )
-            val ownerClipArchiver = ClipArchiver(ownerStorage, clipStore, history, ffmpegLocator, { clipSync.pushSoon() }, { clipCacheDir })
-            durableClipArchiveFence.run(takeId, owner, ownerStorage) { reservation ->
-                val clipId = ownerClipArchiver.archive(takeId, wavPath, reservation)
-                // Only a produced clip id is attached to the take remotely and marked complete. A
-                // null id leaves the manifest in its current state.
-                if (clipId != null) {
-                    SupabaseSync(
-                        config,
-                        WindowsOwnerBoundTokenProvider(owner, authenticatedDurableOwner, backend.session),
-                        backend.httpClient,
-                    ).attachClip(takeId, clipId)
-                    durableCoordinator.markClipComplete(takeId, owner, manifest, clipId)
-                }
-            }
         },
-        localProviderForOwner = durabilityForOwner,
-        managedProviderForOwner = durabilityForOwner,
-        tombstoneManagedAudioStoragePhase = { owner, clipId, fallbackPath ->
+        backendForOwner = durabilityForOwner,
+        enhancerForOwner = durabilityForOwner,
+        clipTombstoneForOwner = { owner, clipId, fallbackPath ->
             SupabaseSync(
                 config,
                 WindowsOwnerBoundTokenProvider(owner, authenticatedDurableOwner, backend.session),
                 backend.httpClient,
             ).tombstoneClipAndResolveStoragePath(clipId, fallbackPath)
         },
-        liveClipStoragePath = { owner, clipId ->
+        liveServerClipPathForOwner = { owner, clipId ->
             SupabaseSync(
                 config,
                 WindowsOwnerBoundTokenProvider(owner, authenticatedDurableOwner, backend.session),
                 backend.httpClient,
             ).liveClipStoragePath(clipId)
         },
-        markArchived = { takeId, owner -> durableClipArchiveFence.markArchived(takeId, owner) },
-        releaseArchive = { takeId, owner -> durableClipArchiveFence.release(takeId, owner) },
+        tryBeginClipCleanup = { clipId, owner -> tryBeginClipCleanup(durableClipArchiveFence, clipId, owner) },
+        finishClipCleanup = { clipId, owner -> finishClipCleanup(durableClipArchiveFence, clipId, owner) },
         deliveryFence = durableDeliveryFence,
     )
     // From here on, wakes requested by the orchestrator reach the retry runner.
@@ -548,7 +496,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         { dictionaryStore.snapshot() },
         { settings.formattingMode },
         audioStore,
-        { id, result -> history.replaceResult(id, result) },
+        { id, result -> updateReprocessed(history, id, result) },
         appScope,
     )
     val slateRequested = MutableStateFlow(false)
@@ -558,7 +506,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     // A start past the weekly limit opens the limit dialog instead of recording.
     val tryDictate: () -> Unit = {
         val b = billingStore.state.value
-        if (b != null && QuotaCopy.shouldBlockStart(b.isPro, b.wordsThisWeek, b.weeklyLimit, dictation.isRecording)) {
+        if (b != null && QuotaCopy.shouldBlockStart(b.isPro, b.wordsThisWeek, b.weeklyLimit, dictation.isRecording())) {
             // No billing snapshot yet means a start is never blocked. A missing period end is
             // shown as an empty string, and billing is refreshed so the dialog can catch up.
             dictateGate.value = LimitDialogState(b.currentPeriodEnd ?: "", false, b.weeklyLimit)
@@ -571,9 +519,9 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
     // Hotkeys still fire while signed out, but each action does nothing until there is a session.
     val controller = AppController(
         hotkeys,
-        { if (backend.session.isSignedIn()) tryDictate() },
-        { if (backend.session.isSignedIn()) settings.cycleMode() },
-        { if (backend.session.isSignedIn()) slateRequested.value = true },
+        { if (backend.session.isSignedIn) tryDictate() },
+        { if (backend.session.isSignedIn) settings.cycleMode() },
+        { if (backend.session.isSignedIn) slateRequested.value = true },
         shortcuts.current.toggle,
         shortcuts.current.cycleMode,
         shortcuts.current.slate,
@@ -613,7 +561,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
             if (commandBarBusy == null) {
                 commandBarBusy = action.busyLabel
                 appScope.launch {
-                    val sel = runCatching { selectionReader.read() }.getOrNull()
+                    val sel = runCatching { selectionReader.readSelection() }.getOrNull()
                     // With no readable selection the run ends here, so busy has to be cleared by
                     // hand; runTransformOn's finally never runs.
                     if (sel == null) {
@@ -628,13 +576,8 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         }
         val addSelectionToDictionary: () -> Unit = {
             appScope.launch {
-                // Surrounding whitespace is trimmed, and an empty result adds nothing. The tray
-                // popup is consumed either way.
-                val word = runCatching { selectionReader.read() }.getOrNull()?.text?.trim()
-                if (!word.isNullOrEmpty()) {
-                    dictionaryEdits.addWord(word)
-                    dictionarySync.pushSoon()
-                }
+                // The tray popup is consumed either way.
+                addSelectionToDictionary(selectionReader, trayController, dictionaryEdits, dictionarySync)
                 trayController.consume()
             }
         }
@@ -649,7 +592,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         // reread from it later. A blank selection means the input has to ask for one.
         val onCommand: () -> Unit = {
             appScope.launch {
-                val selection = runCatching { selectionReader.read() }.getOrNull()
+                val selection = runCatching { selectionReader.readSelection() }.getOrNull()
                 commandSourceHwnd.value = textReader.reader.foregroundWindow()
                 commandContext.value = if (settings.contextAwareFormatting.value) runCatching { destinationReader.read() }.getOrNull() else null
                 commandInput.value = selection?.text
@@ -697,20 +640,14 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
                 // The copy marked busy is only what the UI shows; p itself keeps its earlier
                 // state, and that is what a failure restores.
                 transformPreview.value = p.copy(busy = true)
-                appScope.launch {
-                    val refined = runCatching { slateRefiner.refine(call) }.getOrNull()
-                    // The result is dropped if another transform replaced the preview while the
-                    // refine call was running.
-                    if (transformPreview.value?.gen == g) {
-                        transformPreview.value = if (refined != null) p.copy(text = refined) else p
-                        if (refined == null) trayController.consume()
-                    }
-                }
+                // The result is dropped if another transform replaced the preview while the refine
+                // call was running.
+                appScope.launch { reviseFollowUp(transformPreview, g, trayController, slateRefiner, call, p) }
             }
         }
         // Returns null when no source window was captured for the current command.
         val rereadSourceSelection: suspend () -> String? = {
-            commandSourceHwnd.value?.let { hwnd -> textReader.reader.readSelection(hwnd) }
+            ai.sysalia.windows.app.rereadSourceSelection(commandSourceHwnd, textReader)
         }
         var hotkeysStarted by remember { mutableStateOf(false) }
         var firstMode by remember { mutableStateOf(true) }
@@ -750,19 +687,10 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         }
         val signOut: () -> Unit = {
             appScope.launch(Dispatchers.IO) {
-                if (isActiveTake(dictation.state.value)) dictation.cancel()
-                durableRetryRunner.stop()
-                // The owner is unbound and the fence closed before the purge, so no new delivery
-                // can commit for that owner while its data is being removed.
-                val owner = durableOwnerRef.getAndSet(null)
-                durableDeliveryFence.rebind(null)
-                if (owner != null) {
-                    // The purge is bounded by the timeout, after which the stored owner and
-                    // session are cleared regardless.
-                    withTimeoutOrNull(DURABILITY_PURGE_TIMEOUT_MS) { durableCoordinator.purgeOwner(owner) }
-                }
-                durableOwnerStore.clear()
-                backend.session.signOut()
+                ai.sysalia.windows.app.signOut(
+                    dictation, durableRetryRunner, durableOwnerRef, durableCoordinator, trayController, backend,
+                    durableDeliveryFence, durableOwnerStore,
+                )
                 trayController.consume()
             }
         }
@@ -770,7 +698,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         // once per process, after onboarding and the name prompt are done.
         var didAutoOpenDashboard by remember { mutableStateOf(autostart) }
         LaunchedEffect(session, showNamePrompt) {
-            if (session != null && !showNamePrompt && !didAutoOpenDashboard && onboarding.complete.value) {
+            if (session != null && !showNamePrompt && !didAutoOpenDashboard && onboarding.isComplete()) {
                 didAutoOpenDashboard = true
                 openDashboard(Section.OVERVIEW)
             }
@@ -780,8 +708,8 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
             val owner = userId?.let { durableOwnerStore.bind(it) }
             // Every account change rebinds the durable owner and the fence first, before any
             // refresh below can run under the previous owner.
-            durableOwnerRef.set(owner)
-            durableDeliveryFence.rebind(owner)
+            val previousOwner = durableOwnerRef.getAndSet(owner)
+            if (owner != null) durableDeliveryFence.bindOwner(owner) else previousOwner?.let { durableDeliveryFence.clearOwner(it) }
             // Signing out wipes per-account state: in-flight edits, command and follow-up windows,
             // local audio, stats, insights, versions and the clip cache.
             if (userId == null) {
@@ -789,7 +717,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
                 languagePushJob = null
                 if (isActiveTake(dictation.state.value)) dictation.cancel()
                 editObserver.stop()
-                reinforcement.clear()
+                reinforcement.cancel()
                 trayLearnedChip.value = null
                 transformPreview.value = null
                 commandSinkOpen.set(false)
@@ -801,13 +729,23 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
                 commandNeedsSelection = false
                 followUpActive = false
                 showOnboarding = false
-                sonioxConstraintCache.clear()
-                slateVersions.clearAll()
-                audioStore.clearAll()
+                sonioxConstraintCache.wipe()
+                slateVersions.wipe()
+                audioStore.wipeAll()
                 statsStore.clear()
                 autoTitler.cancelAll()
                 insightsStore.clear()
-                dictionaryEdits.clearAccount()
+                dictionaryEdits.wipe()
+                durableRetryRunner.stop()
+                historySync.wipe()
+                clipSync.wipe()
+                slateSync.wipe()
+                dictionarySync.wipe()
+                slateStore.wipe()
+                billingStore.clear()
+                referralStore.clear()
+                accountStore.clear()
+                transformStore.clear()
                 durableCoordinator.closeOwnerViews()
                 runCatching { clipCacheDir.toFile().deleteRecursively() }
                 return@LaunchedEffect
@@ -818,7 +756,16 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
                 controller.start()
                 hotkeysStarted = true
             }
-            showOnboarding = !onboarding.complete.value
+            showOnboarding = !onboarding.isComplete()
+            // The syncs, the account store and the retry runner are bound to the signed-in user.
+            dictionaryEdits.start(userId)
+            dictionarySync.start(userId)
+            slateSync.start(userId)
+            historySync.start(userId)
+            clipSync.start(userId)
+            accountStore.start(userId)
+            owner?.let { refreshPendingDurable(durableCoordinator, it) }
+            durableRetryRunner.start()
             dictionarySync.pushSoon()
             slateSync.reconcileSoon()
             historySync.reconcileSoon()
@@ -844,17 +791,17 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
             Log.i("auth", if (session != null) "signed in" else "signed out")
         }
         LaunchedEffect(Unit) {
-            shortcuts.setOnChanged { current -> controller.rebind(current.toggle, current.cycleMode, current.slate) }
+            collectChordChanges(shortcuts, controller)
         }
         LaunchedEffect(Unit) {
-            trayController.install()
+            installTray(trayController)
         }
         LaunchedEffect(state, mode, session) {
-            trayController.update(state, mode, session != null)
+            trayController.setTooltip(if (session != null) "Sysalia — ${dictationLabel(state)} · ${modeLabel(mode)}" else "Sysalia — signed out")
         }
         LaunchedEffect(mode) {
             // The initial mode is not announced; only later changes are.
-            if (firstMode) firstMode = false else trayController.showModeChanged(mode)
+            if (firstMode) firstMode = false else notifyTray(trayController, "Sysalia", "Mode: ${modeLabel(mode)}")
         }
         var limitDialog by remember { mutableStateOf<LimitDialogState?>(null) }
         val billingSnapshot by billingStore.state.collectAsState()
@@ -875,7 +822,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         var nearCapShown by remember { mutableStateOf(false) }
         LaunchedEffect(billingSnapshot) {
             val b = billingSnapshot ?: return@LaunchedEffect
-            if (!nearCapShown && QuotaCopy.isNearCap(b.isPro, b.wordsThisWeek, b.weeklyLimit)) {
+            if (!nearCapShown && !b.isPro && QuotaCopy.nearCap(b.wordsThisWeek, b.weeklyLimit)) {
                 nearCapShown = true
                 limitDialog = LimitDialogState(b.currentPeriodEnd ?: "", true, b.weeklyLimit)
             }
@@ -955,7 +902,7 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         // The popup height is recomputed after every composition, so it always matches the item
         // list the popup shows.
         SideEffect {
-            trayController.setPopupHeight(trayPopupHeight(trayItems))
+            trayController.popupHeight = trayPopupHeight(trayItems)
         }
         popupRequest?.let { req ->
             TrayPopupWindow(req.x, req.y, trayItems, { trayController.consume() })
@@ -1080,3 +1027,354 @@ fun runApp(autostart: Boolean, weakConnectivityBuildAdapter: WeakConnectivityBui
         }
     }
 }
+
+/**
+ * Done, Failed and the other states are not active takes.
+ */
+internal fun isActiveTake(state: DictationState): Boolean =
+    state == DictationState.Recording || state == DictationState.Transcribing || state is DictationState.Cleaning
+
+// Waits up to 10 seconds for a durability purge; failures and timeouts are logged and ignored.
+internal suspend fun awaitDurabilityPurge(future: CompletableFuture<Unit>, label: String) {
+    // Blocking get runs on the IO dispatcher so the calling coroutine's thread is not held for up
+    // to 10 seconds.
+    withContext(Dispatchers.IO) {
+        try { future.get(10_000L, TimeUnit.MILLISECONDS) }
+        catch (t: Throwable) { Log.w("durability", "$label failed or timed out; continuing account wipe: ${t.message}") }
+    }
+}
+
+/**
+ * True when no owner was closing, or when one was and its purge future exists. An owner that is
+ * closing may be released only once its purge has been started.
+ */
+fun canReleaseDurableOwnerAfterSessionLoss(closingOwner: DurableTakeOwner?, purge: CompletableFuture<Unit>?): Boolean =
+    closingOwner == null || purge != null
+
+/**
+ * Only the first character is uppercased, so "abc" becomes "Abc".
+ */
+internal fun modeLabel(mode: FormattingMode): String = mode.raw.replaceFirstChar { it.uppercase() }
+
+/** Short status string for the current dictation state. */
+internal fun dictationLabel(state: DictationState): String = when (state) {
+    DictationState.Idle -> "ready"
+    DictationState.Recording -> "listening…"
+    DictationState.Transcribing -> "transcribing…"
+    is DictationState.Cleaning -> "cleaning up…"
+    is DictationState.Done -> "inserted"
+    is DictationState.CapturedToSlate -> "saved to Slate"
+    is DictationState.Failed -> "error: ${state.message}"
+    is DictationState.QuotaReached -> QuotaCopy.upsell(state.resetsAt)
+}
+
+internal fun trayImage(): Image {
+    // Load the tray icon from the resources. Falls back to a small drawn
+    // dot if the resource is missing or unreadable so the tray is never blank.
+    return runCatching {
+        // A missing resource yields null, and ImageIO.read returns null for an unreadable format,
+        // so both fall back to the drawn image.
+        SysaliaApplicationClass::class.java.getResourceAsStream("/icon/sysalia.png")
+            ?.use { ImageIO.read(it) }
+    }.getOrNull() ?: fallbackTrayImage()
+}
+
+private fun fallbackTrayImage(): Image {
+    val size = 32
+    val img = BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB)
+    val g = img.createGraphics()
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+    // Minimal monochrome mark: dark rounded square with a white dot.
+    g.color = Color(0x11, 0x11, 0x11)
+    g.fillRoundRect(0, 0, size, size, 10, 10)
+    g.color = Color.WHITE
+    // With size 32, the 10×10 dot spans 11..21, centred on the square.
+    g.fillOval(size / 2 - 5, size / 2 - 5, 10, 10)
+    g.dispose()
+    return img
+}
+
+// Callbacks that connect dictation, slate, clip storage, history and tray notifications.
+
+/** Show the learned-word chip for newly created entries, if there is one to show. */
+private fun showLearnedChip(
+    learnedChip: MutableStateFlow<LearnedChip?>,
+    created: List<String>,
+) {
+    // A null chip leaves the current chip value unchanged instead of clearing it.
+    LearnedChip.forCreated(created)?.let { learnedChip.value = it }
+}
+
+private fun reinforcementWindowAttached(
+    reinforcement: DeferredReinforcement,
+    inserted: String,
+) {
+    reinforcement.windowAttached(inserted)
+}
+
+private fun reinforcementWindowEnded(
+    reinforcement: DeferredReinforcement,
+    inserted: String,
+    baseline: String?,
+    finalValue: String?,
+) {
+    reinforcement.onWindowEnded(inserted, baseline, finalValue)
+}
+
+private fun slateNote(
+    slateStore: SlateStore,
+    id: String,
+): SlateNoteRecord? = slateStore.note(id)
+
+/** Rename a Slate note and sync only when the title actually changed. */
+private fun setSlateTitle(
+    slateStore: SlateStore,
+    slateSync: SlateSync,
+    id: String,
+    title: String,
+) {
+    if (slateStore.setTitle(id, title)) slateSync.pushSoon()
+}
+
+private fun notifyApp(
+    trayController: TrayController,
+    msg: String,
+) {
+    trayController.notify("Sysalia", msg)
+}
+
+/** Refresh usage stats and arm deferred reinforcement from a finished dictation. */
+private fun armReinforcement(
+    billingStore: BillingStore,
+    refreshStats: () -> Unit,
+    reinforcement: DeferredReinforcement,
+    result: DictationResult,
+    preTransformCleaned: String,
+) {
+    billingStore.refresh()  // new transcription -> refresh usage
+    refreshStats()
+    reinforcement.arm(
+        insertedText = result.cleanedText,
+        rawTranscript = result.rawTranscript,
+        // The vocabulary echo terms plus the canonical forms of recovered confusions.
+        excludedTerms = (result.biasTrace?.echoTerms ?: emptyList()) +
+            (result.biasTrace?.recoveredConfusions ?: emptyList()).map { it.canonical },
+        cleanedForMining = preTransformCleaned,
+        recoveredPairs = result.biasTrace?.recoveredConfusions ?: emptyList(),
+    )
+}
+
+/**
+ * When typing the result into the target failed, save the cleaned text to the Slate as a new
+ * captured note so the take is not lost; it is titled and synced like any new note.
+ * No-op when signed out.
+ */
+private fun captureFallbackToSlate(
+    backend: Backend.Wiring,
+    slateStore: SlateStore,
+    slateVersions: SlateVersions,
+    autoTitler: AutoTitler,
+    slateSync: SlateSync,
+    trayController: TrayController,
+    result: DictationResult,
+) {
+    // While signed out, the failed take is neither saved to the Slate nor reported in the tray.
+    if (backend.session.isSignedIn) {
+        val id = slateStore.create(result.cleanedText, origin = "captured")
+        // Seed the version history with the captured revision.
+        slateVersions.record(id, "Captured", result.cleanedText, result.rawTranscript)
+        autoTitler.schedule(id)
+        slateSync.pushSoon()
+        trayController.notify("Sysalia", "Couldn't type that — saved to your Slate")
+    }
+}
+
+/**
+ * Route a finalized take to the Slate. A plain (non-command) take with a target note is first
+ * inserted at the note's cursor; commands, a missing target or a failed insertion fall back to
+ * applying the dictation to the target, recording a "Dictated" revision and scheduling a title
+ * for the routed note. No-op when signed out.
+ */
+private fun applyDictationToSlate(
+    backend: Backend.Wiring,
+    slateStore: SlateStore,
+    slateSync: SlateSync,
+    slateVersions: SlateVersions,
+    autoTitler: AutoTitler,
+    result: DictationResult,
+    targetNoteId: String?,
+) {
+    if (backend.session.isSignedIn) {
+        // Voice commands are never inserted at the cursor; they go through applyDictation.
+        val isCommand = SlateCommand.parse(result.cleanedText) != null
+        // Short-circuit order matters here. Commands and untargeted takes never reach
+        // insertAtCursor. A null insertAtCursor, or one that returns false, falls through to
+        // applyDictation.
+        val inserted = !isCommand &&
+            targetNoteId != null &&
+            slateStore.insertAtCursor?.invoke(targetNoteId, result.cleanedText) == true
+        if (inserted) {
+            slateSync.pushSoon()
+        } else {
+            // A null routed id records no revision and schedules no title, but a push is still
+            // requested.
+            val routedId = slateStore.applyDictation(result.cleanedText, targetNoteId)
+            if (routedId != null) {
+                val note = slateStore.note(routedId)
+                // The revision stores the note's text after the dictation was applied. The cleaned
+                // text is used only when the note can no longer be read.
+                slateVersions.record(routedId, "Dictated", note?.text ?: result.cleanedText, result.rawTranscript)
+                autoTitler.schedule(routedId)
+            }
+            slateSync.pushSoon()
+        }
+    }
+}
+
+/**
+ * Forward command-window dictation to the open command surface. Text that arrives after the
+ * surface was closed is dropped.
+ */
+private fun forwardCommandDictation(
+    commandSinkOpen: AtomicBoolean,
+    commandDictated: MutableStateFlow<String?>,
+    text: String,
+) {
+    if (commandSinkOpen.get()) commandDictated.value = text
+}
+
+/** Start observing the user's edits of the typed text when learning from edits is enabled. */
+private fun beginEditObservation(
+    backend: Backend.Wiring,
+    settings: SettingsStore,
+    editObserver: WindowsEditObserver,
+    text: String,
+) {
+    // Both a signed-in session and the learn-from-edits setting are required. Otherwise no
+    // observation starts.
+    if (backend.session.isSignedIn && settings.learnFromEdits.value) editObserver.begin(text)
+}
+
+/** Use the owner's provider for both the ASR and the generation leg. */
+private fun providerPairForOwner(
+    providerForOwner: (DurableTakeOwner) -> BackendProvider,
+    owner: DurableTakeOwner,
+): Pair<BackendProvider, BackendProvider> {
+    // The provider is looked up once, so both legs share the same instance.
+    val provider = providerForOwner(owner)
+    return provider to provider
+}
+
+/**
+ * Save a finished take's audio and record it in history, but only while [takeOwner] is still the
+ * durable owner and the signed-in user. Returns false when the owner changed or the durable
+ * history write did not commit. A successfully saved clip is then archived in the background.
+ */
+private fun recordTake(
+    durableOwner: AtomicReference<DurableTakeOwner?>,
+    backend: Backend.Wiring,
+    historyStore: HistoryStore,
+    settings: SettingsStore,
+    appScope: CoroutineScope,
+    wavStore: WavStore,
+    config: SupabaseConfig,
+    authenticatedDurableOwner: () -> DurableTakeOwner?,
+    clipStore: ClipStore,
+    ffmpeg: () -> File?,
+    durability: WindowsDurabilityCoordinator,
+    clipSync: ClipSync,
+    clipCacheDir: Path,
+    durableClipArchiveFence: DurableClipArchiveFence,
+    takeOwner: DurableTakeOwner,
+    result: DictationResult,
+    wav: ByteArray,
+    stableTakeId: String?,
+): Boolean {
+    val takeUid = takeOwner.userId
+    // Both checks must pass: the take's owner must still be the durable owner, and the current
+    // session must belong to the same user. If the user signed out or switched accounts mid-take,
+    // nothing is saved and the call returns false.
+    if (durableOwner.get() == takeOwner && backend.session.session.value?.userId == takeUid) {
+        // Reusing the stable take id keeps the saved WAV, the history row and the archived clip
+        // under one id.
+        val id = stableTakeId ?: WavStore.newId()
+        // A failed WAV write is swallowed as null. The history row is still recorded, but no
+        // archive is started for it.
+        val wavPath = runCatching { wavStore.save(id, wav) }.getOrNull()
+        // 44-byte WAV header, 16-bit samples at 16 kHz.
+        val durationSec = WavEncoder.duration((wav.size - 44).coerceAtLeast(0) / 2, 16000)
+        // Takes with a stable id go through the durable write, whose result decides success. Other
+        // takes use the plain record, which is always treated as committed.
+        val historyCommitted = if (stableTakeId != null) {
+            historyStore.recordDurably(result, id, durationSec, settings.formattingMode)
+        } else {
+            historyStore.record(result, id, durationSec, settings.formattingMode)
+            true
+        }
+        // This returns before archiving, so a clip is never archived for a take whose history row
+        // did not commit.
+        if (!historyCommitted) return false
+        if (wavPath != null) {
+            // Archiving runs in the app scope and is not awaited. A true result means the history
+            // row committed, not that the clip was archived.
+            appScope.launch {
+                archiveOwnedTake(
+                    durableOwner, takeOwner, backend, takeUid, config, authenticatedDurableOwner,
+                    clipStore, historyStore, ffmpeg, stableTakeId, durability, id, clipSync,
+                    clipCacheDir, durableClipArchiveFence, wavPath,
+                )
+            }
+        }
+        return true
+    }
+    return false
+}
+
+/** Clip storage whose tokens are bound to [owner]. */
+private fun clipStorageForOwner(
+    config: SupabaseConfig,
+    authenticatedDurableOwner: () -> DurableTakeOwner?,
+    backend: Backend.Wiring,
+    owner: DurableTakeOwner,
+): ClipBlobStorage = ClipStorage(
+    config,
+    WindowsOwnerBoundTokenProvider(owner, authenticatedDurableOwner, backend.session),
+    backend.httpClient,
+)
+
+/**
+ * Deletion is keyed by take id alone; the owner argument is not used.
+ */
+private fun deleteDurableClip(
+    deleteDurableClipArtifact: (String) -> Boolean,
+    takeId: String,
+    @Suppress("UNUSED_PARAMETER") owner: DurableTakeOwner,
+): Boolean = deleteDurableClipArtifact(takeId)
+
+private fun tryBeginClipCleanup(
+    durableClipArchiveFence: DurableClipArchiveFence,
+    clipId: String,
+    owner: DurableTakeOwner,
+): Boolean = durableClipArchiveFence.tryBeginCleanup(clipId, owner)
+
+private fun finishClipCleanup(
+    durableClipArchiveFence: DurableClipArchiveFence,
+    clipId: String,
+    owner: DurableTakeOwner,
+) {
+    durableClipArchiveFence.finishCleanup(clipId, owner)
+}
+
+private fun notifyTray(
+    trayController: TrayController,
+    caption: String,
+    text: String,
+) {
+    trayController.notify(caption, text)
+}
+
+private fun updateReprocessed(
+    historyStore: HistoryStore,
+    id: String,
+    result: DictationResult,
+): String? = historyStore.updateReprocessed(id, result)

@@ -271,3 +271,106 @@ class AccountStore(
     private fun namePromptKey(userId: String?): String =
         "account.namePrompted." + (userId ?: "anon")
 }
+
+/** Default no-op action; yields no result. */
+suspend fun accountStore1(): Any? = null
+
+/** Default no-op fact update; always reports failure. */
+suspend fun accountStore2(id: String, fact: String, ev: List<SupabaseSync.UserFact.Evidence>): Boolean = false
+
+/** Default no-op two-argument action; always reports failure. */
+suspend fun accountStore3(first: String, second: String): Boolean = false
+
+/** Default no-op two-argument action; always reports failure. */
+suspend fun accountStore4(first: String, second: String): Boolean = false
+
+/** Default no-op action; always reports success. */
+suspend fun accountStore5(): Boolean = true
+
+/** Fetch the account's recurring language facts. */
+suspend fun accountStore10(
+    config:     SupabaseConfig,
+    tokens:     TokenProvider,
+    httpClient: OkHttpClient,
+): List<SupabaseSync.UserFact> = SupabaseSync(config, tokens, httpClient).fetchUserFacts()
+
+/** Update a recurring language fact and its evidence. Returns false on any
+ *  failure. */
+suspend fun accountStore11(
+    config:     SupabaseConfig,
+    tokens:     TokenProvider,
+    httpClient: OkHttpClient,
+    id:   String,
+    fact: String,
+    ev:   List<SupabaseSync.UserFact.Evidence>,
+): Boolean {
+    // True only means updateUserFact returned without throwing; every Throwable becomes false and
+    // its cause is dropped.
+    return try { SupabaseSync(config, tokens, httpClient).updateUserFact(id, fact, ev); true } catch (e: Throwable) { false }
+}
+
+/** Set the status of a recurring language fact. Returns false on any
+ *  failure. */
+suspend fun accountStore12(
+    config:     SupabaseConfig,
+    tokens:     TokenProvider,
+    httpClient: OkHttpClient,
+    id:     String,
+    status: String,
+): Boolean {
+    // Every Throwable collapses into false, so callers cannot tell one kind of failure from
+    // another.
+    return try { SupabaseSync(config, tokens, httpClient).setUserFactStatus(id, status); true } catch (e: Throwable) { false }
+}
+
+/** Manually add a recurring language fact to the account profile. Returns
+ *  false on any failure. */
+suspend fun accountStore13(
+    config:     SupabaseConfig,
+    tokens:     TokenProvider,
+    httpClient: OkHttpClient,
+    fact: String,
+    category: String,
+): Boolean {
+    return try {
+        // Whatever insertUserFact returns is discarded; true below only means the insert did not
+        // throw.
+        SupabaseSync(config, tokens, httpClient).insertUserFact(fact, category)
+        true
+    } catch (e: Throwable) {
+        false
+    }
+}
+
+/** Rebuild the signed-in user's profile. Returns false on any failure. */
+suspend fun accountStore14(
+    config:     SupabaseConfig,
+    tokens:     TokenProvider,
+    httpClient: OkHttpClient,
+): Boolean {
+    return try {
+        // Any result of rebuildOwnProfile is ignored; success means only that the call did not
+        // throw.
+        SupabaseSync(config, tokens, httpClient).rebuildOwnProfile()
+        true
+    } catch (e: Throwable) {
+        false
+    }
+}
+
+/** Request a profile audit for the current user. Returns false on any
+ *  failure. */
+suspend fun accountStore15(
+    config:     SupabaseConfig,
+    tokens:     TokenProvider,
+    httpClient: OkHttpClient,
+): Boolean {
+    return try {
+        // A new SupabaseSync is built on each call, so none of its state carries over between
+        // requests.
+        SupabaseSync(config, tokens, httpClient).requestProfileAudit()
+        true
+    } catch (e: Throwable) {
+        false
+    }
+}

@@ -11,7 +11,7 @@ internal class WindowsOwnerBoundTokenProvider(
     private val currentOwner: () -> DurableTakeOwner?,
     private val delegate: TokenProvider,
 ) : TokenProvider {
-    override suspend fun accessToken(): String {
+    override suspend fun accessToken(): String? {
         check(currentOwner() == expectedOwner) { "take owner/session generation changed" }
         // Checked both before and after the suspending call. If the owner changes meanwhile, the
         // fetched token is dropped and IllegalStateException is thrown.
@@ -20,7 +20,7 @@ internal class WindowsOwnerBoundTokenProvider(
         return token
     }
 
-    override suspend fun refreshAfterUnauthorized(rejectedAccessToken: String): String {
+    override suspend fun refreshAfterUnauthorized(rejectedAccessToken: String): String? {
         check(currentOwner() == expectedOwner) { "take owner/session generation changed" }
         val token = delegate.refreshAfterUnauthorized(rejectedAccessToken)
         check(currentOwner() == expectedOwner) { "take owner/session generation changed" }

@@ -33,7 +33,7 @@ object TrialNudgeCopy {
      * complimentaryUntil).
      */
     fun onCompWindow(b: SupabaseSync.BillingState): Boolean =
-        b.isPro() && b.planLabel == "Pro" && !b.complimentaryUntil.isNullOrBlank()
+        b.isPro && b.planLabel == "Pro" && !b.complimentaryUntil.isNullOrBlank()
 
     /**
      * Subtitle for the comp row ("Your free Pro ends Jun 10, 2026 — 12 days

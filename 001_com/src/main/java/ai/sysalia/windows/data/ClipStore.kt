@@ -90,7 +90,7 @@ class ClipStore(
         addDurableExactResult(exact) == DurableClipLocalAdoption.COMMITTED
 
     /** Adopts a durable exact clip record and reports commit, identity conflict or persistence failure. */
-    fun addDurableExactResult(exact: DictationClipRecord): DurableClipLocalAdoption {
+    internal fun addDurableExactResult(exact: DictationClipRecord): DurableClipLocalAdoption {
         // Throws IllegalArgumentException before any state is touched.
         require(exact.createdAt.isFinite() && exact.createdAt >= 0.0)
         require(exact.modifiedAt.isFinite() && exact.modifiedAt >= exact.createdAt)

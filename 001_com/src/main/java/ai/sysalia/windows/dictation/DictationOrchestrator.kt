@@ -7,6 +7,7 @@ import ai.sysalia.windows.platform.CaptureTopology
 import ai.sysalia.windows.platform.TextInserter
 import ai.sysalia.windows.soniox.WindowsSonioxRoutingCache
 import ai.sysalia.windows.soniox.WindowsSonioxTakeCoordinator
+import ai.sysalia.windows.soniox.WindowsSonioxTakeOutcome
 import com.telrivio.core.BackendProvider
 import com.telrivio.core.DestinationContext
 import com.telrivio.core.DictationPipeline
@@ -41,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flowOf
 
 /**
  * Orchestrates a dictation take: record → transcribe → clean → transform → insert or
@@ -48,7 +50,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class DictationOrchestrator(
     private val audio: AudioCapture,
-    private val transcriber: TranscriptionProvider,
+    internal val transcriber: TranscriptionProvider,
     private val enhancer: EnhancementProvider,
     private val inserter: TextInserter,
     private val scope: CoroutineScope,
@@ -78,9 +80,9 @@ class DictationOrchestrator(
     private val applyAutoTransform: suspend (String, DestinationContext?) -> String = { t, _ -> t },
     /** Runs at take-start; failures are ignored. */
     private val prewarm: () -> Unit = {},
-    private val durability: WindowsDurabilityCoordinator? = null,
+    internal val durability: WindowsDurabilityCoordinator? = null,
     private val ownerProvider: (() -> DurableTakeOwner?)? = null,
-    private val providersForOwner:
+    internal val providersForOwner:
         ((DurableTakeOwner) -> Pair<TranscriptionProvider, EnhancementProvider>?)? = null,
     private val onAudioForOwner: ((DurableTakeOwner, DictationResult, ByteArray, String?) -> Boolean)? = null,
     private val applyAutoTransformForOwner:
@@ -153,7 +155,7 @@ class DictationOrchestrator(
     private var watchdog: ListenWatchdog? = null
 
     /** Most recent watchdog advisory or device-fallback caption, driving the idle prompt line. */
-    private val _idlePrompt = MutableStateFlow<String?>(null)
+    internal val _idlePrompt = MutableStateFlow<String?>(null)
     val idlePrompt: StateFlow<String?> = _idlePrompt.asStateFlow()
 
 
@@ -344,16 +346,15 @@ class DictationOrchestrator(
         val frozenLanguages = if (slate || command) listOf("en") to false else languages()
         // Every take except Command opens a durable take.
         val take = if (!command) durability?.begin(
-            intent = if (slate) DurableTakeMode.SLATE else DurableTakeMode.NORMAL,
-            mode = frozenMode.raw,
+            mode = if (slate) DurableTakeMode.SLATE else DurableTakeMode.NORMAL,
+            formattingMode = frozenMode.raw,
             languages = frozenLanguages.first,
             romanize = frozenLanguages.second,
-            slateNote = noteId,
+            destinationStableId = noteId,
             appLabel = context?.app,
             destinationContext = context,
-            attachWork = !command,
             timingTrace = trace,
-            owner = owner,
+            expectedOwner = owner,
         ) else null
         liveDurability = take
         liveOwner = owner
@@ -408,12 +409,12 @@ class DictationOrchestrator(
                         }
                         WindowsSonioxTakeCoordinator(
                             scope = scope,
-                            backend = control,
-                            durableTake = take,
+                            provider = control,
+                            durable = take,
                             owner = owner,
-                            streamLanguageHints = frozenLanguages.first,
+                            languages = frozenLanguages.first,
                             appBuild = sonioxAppBuild,
-                            initialContext = streamContext,
+                            firstStream = streamContext,
                             channelFactory = channelFactory,
                         ).also { it.prepareCapture(plan.topology == CaptureTopology.D187B_BRIDGE) }
                     }
@@ -424,11 +425,7 @@ class DictationOrchestrator(
         audio.durabilitySink = take
         // The sink's generation parameter is the capture layer's value passed through to the
         // coordinator, not this class's [generation].
-        audio.canonicalSink = soniox?.let { coordinator ->
-            CanonicalCaptureSink { generation, bytes, sequence, offset, frames, dropped ->
-                coordinator.canonicalChunk(generation, bytes, sequence, offset, frames, dropped)
-            }
-        }
+        audio.canonicalSink = soniox?.let { coordinator -> DictationCaptureSink(coordinator) }
         audio.onFirstFrame = { trace.mark(TakeTimingTrace.Stage.FIRST_FRAME) }
         trace.mark(TakeTimingTrace.Stage.MIC_OPEN_BEGIN)
         // A failed microphone open undoes the sinks, the Soniox coordinator and the durable take,
@@ -507,7 +504,7 @@ class DictationOrchestrator(
         audio.onFirstFrame = null
         // Samples are assumed to be at [SAMPLE_RATE]: 16,000 samples encode one second of audio.
         val wav = WavEncoder.encode(
-            pcmSamples = samples,
+            samples = samples,
             sampleRate = SAMPLE_RATE,
         )
         coordinator?.recordingStopped(wav)
@@ -522,17 +519,60 @@ class DictationOrchestrator(
         // Callers hold [lock], and claimTerminal and setStateIfCurrent wait on it. So no pipeline
         // event can claim or change state until this method has sealed the take and stored [job].
         val launched = scope.launch {
-            pipeline.process(
-                wav = wav,
-                languages = frozenLanguages,
-                romanize = frozenRomanize,
-                dictionary = frozenDictionary,
-                mode = frozenMode,
-                command = command,
-                destinationContext = routingContext,
-                soniox = coordinator,
-                timingTrace = trace,
-            ) { event -> onEvent(gen, slate, command, noteId, wav, routingContext, lease, owner, liveTake, event) }
+            // A streamed take's Soniox outcome picks the pipeline entry; every other take is
+            // transcribed from the recorded audio.
+            val outcome = coordinator?.awaitOutcome()
+            val events = when {
+                outcome is WindowsSonioxTakeOutcome.Accepted -> pipeline.runPretranscribed(
+                    raw = outcome.result.text,
+                    snapshot = frozenDictionary,
+                    enhanceEnabled = !command,
+                    mode = frozenMode,
+                    context = routingContext,
+                    effectiveLanguage = DictationPipeline.resolveChunkedLanguage(
+                        frozenLanguages, outcome.result.detectedLanguage,
+                    ).ifEmpty { "en" },
+                    romanize = frozenRomanize,
+                    takeId = liveTake?.takeContext?.takeId,
+                    reinforcementExcludedTerms = outcome.contextTerms,
+                )
+                // The audio is saved: a parked or journal-only take finishes in durable recovery.
+                outcome is WindowsSonioxTakeOutcome.Parked ||
+                    (outcome is WindowsSonioxTakeOutcome.GroqAuthorized && outcome.journalOnly) -> {
+                    onDurableRecoveryNeeded()
+                    val reason = (outcome as? WindowsSonioxTakeOutcome.Parked)?.reason
+                    flowOf(PipelineEvent.Failed(
+                        "Audio saved — finishing in the background" + (reason?.let { " ($it)" } ?: ""),
+                    ))
+                }
+                outcome == WindowsSonioxTakeOutcome.Discarded -> {
+                    onDurableRecoveryNeeded()
+                    if (claimTerminal(gen)) {
+                        detachLive(gen)
+                        setStateIfCurrent(gen, DictationState.Idle)
+                    }
+                    return@launch
+                }
+                else -> pipeline.run(
+                    audioWav = wav,
+                    snapshot = frozenDictionary,
+                    mode = frozenMode,
+                    enhanceEnabled = !command,
+                    context = routingContext,
+                    languages = frozenLanguages,
+                    romanize = frozenRomanize,
+                    takeContext = liveTake?.takeContext,
+                    timingTrace = trace,
+                    durableCheckpointSink = liveTake,
+                )
+            }
+            try {
+                events.collect { event -> onEvent(gen, slate, command, noteId, wav, routingContext, lease, owner, liveTake, event) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Throwable) {
+                // The pipeline emits Failed before it rethrows; that event already settled the take.
+            }
         }
         // When Soniox streamed the canonical capture, seal those blocks; otherwise the drained samples.
         val durableAudio =
@@ -548,14 +588,14 @@ class DictationOrchestrator(
                 samples
             }
         // canonicalAudio tells the durable take which of the two sample sources it sealed.
-        liveTake?.sealAfterStop(durableAudio, canonicalAudio = coordinator != null && canonical != null)
+        liveTake?.sealAfterStop(durableAudio, captureExactPcm = coordinator != null && canonical != null)
         job = launched
         return launched
     }
 
     /** Handles one pipeline event of take [gen]; terminal events claim the take at most once. */
     @Suppress("CyclomaticComplexMethod")
-    private suspend fun onEvent(
+    internal suspend fun onEvent(
         gen: Int,
         slate: Boolean,
         command: Boolean,
@@ -789,8 +829,8 @@ class DictationOrchestrator(
             }
             val operationsToAck =
                 take.finalizeVisibleResult(
-                    success = true,
-                    required = true,
+                    historyCommitted = true,
+                    statsAndLearningCommitted = true,
                 ).get(20, TimeUnit.SECONDS)
             // Acknowledge through the owner's backend, else the default transcriber's; without
             // a backend nothing is acknowledged remotely.
@@ -854,7 +894,7 @@ class DictationOrchestrator(
 
     // Without [ownerProvider] every owner, including null, counts as current. With it, a null
     // owner never matches.
-    private fun isCurrentOwner(owner: DurableTakeOwner?): Boolean =
+    internal fun isCurrentOwner(owner: DurableTakeOwner?): Boolean =
         ownerProvider == null || (owner != null && ownerProvider.invoke() == owner)
 
 

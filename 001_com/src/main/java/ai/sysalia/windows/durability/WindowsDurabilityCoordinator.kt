@@ -611,6 +611,11 @@ class WindowsDurabilityCoordinator(
         purgeOwnerAsync(owner).get(20, TimeUnit.SECONDS)
     }
 
+    /** Signed out: the pending-take list shown for the previous owner is emptied. */
+    fun closeOwnerViews() {
+        _pending.value = emptyList()
+    }
+
     fun pendingServerDeletions(owner: DurableTakeOwner): List<PendingTakeDeletion> =
         journals.pendingServerDeletions(owner)
 
@@ -797,7 +802,7 @@ class WindowsDurabilityCoordinator(
     }
 
     /** Live capture take whose checkpoints run on the serialized durability executor. */
-    inner class LiveTake(
+    inner class LiveTake internal constructor(
         val owner: DurableTakeOwner,
         val takeContext: AsrTakeContext,
         val timingTrace: TakeTimingTrace,

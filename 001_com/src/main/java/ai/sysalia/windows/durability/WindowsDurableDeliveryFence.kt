@@ -7,7 +7,7 @@ import com.telrivio.core.DurableTakeOwner
  * authenticated owner and the take has not been invalidated since the lease
  * was taken.
  */
-internal class WindowsDurableDeliveryFence(
+class WindowsDurableDeliveryFence(
     initialOwner: DurableTakeOwner?,
     private val authenticatedOwner: () -> DurableTakeOwner?,
 ) {

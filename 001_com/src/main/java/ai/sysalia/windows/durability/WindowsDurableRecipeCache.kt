@@ -24,5 +24,5 @@ class WindowsDurableRecipeCache(
      * Returns the last published capture; later dictionary edits stay invisible until refresh
      * replaces it.
      */
-    fun dictionaryAtRecordStart(): DurableDictionarySnapshot = dictionary.get()
+    internal fun dictionaryAtRecordStart(): DurableDictionarySnapshot = dictionary.get()
 }

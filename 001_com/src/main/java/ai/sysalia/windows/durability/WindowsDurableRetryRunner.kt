@@ -8,7 +8,6 @@ import com.telrivio.core.AsrRetryPolicy
 import com.telrivio.core.AudioGate
 import com.telrivio.core.BackendProvider
 import com.telrivio.core.DictateException
-import com.telrivio.core.DictationEvent
 import com.telrivio.core.DictationPipeline
 import com.telrivio.core.DictationResult
 import com.telrivio.core.DictionarySnapshot
@@ -22,6 +21,7 @@ import com.telrivio.core.DurableRetryDisposition
 import com.telrivio.core.DurableTakeOwner
 import com.telrivio.core.EnhancementProvider
 import com.telrivio.core.FormattingMode
+import com.telrivio.core.PipelineEvent
 import com.telrivio.core.SonioxControlBackend
 import com.telrivio.core.SonioxDurableWinner
 import com.telrivio.core.TranscriptionEngine
@@ -87,7 +87,7 @@ class WindowsDurableRetryRunner(
 
     fun start() {
         // The runner stays inert unless the coordinator allows draining.
-        if (!coordinator.isDrainEnabled()) return
+        if (!coordinator.isDrainEnabled) return
         // Calling start while the loop is running is a no-op.
         if (job?.isActive == true) return
         job = scope.launch(Dispatchers.IO) {
@@ -152,7 +152,6 @@ class WindowsDurableRetryRunner(
                     derivedPath,
                     // Receipts are retained for 30 days.
                     nowEpochMs() + 2_592_000_000L,
-                    replaceMismatchedUnadopted = true,
                 )
                 if (!deleteLocalClipArtifactForOwner(deletion.takeId, owner)) {
                     error("durable local clip artifact delete failed")
@@ -165,7 +164,6 @@ class WindowsDurableRetryRunner(
                     owner,
                     tombstone,
                     nowEpochMs() + 2_592_000_000L,
-                    replaceMismatchedUnadopted = true,
                 )
                 (deletion.storagePaths +
                     coordinator.knownClipStoragePaths(deletion.takeId, owner) +
@@ -390,13 +388,13 @@ class WindowsDurableRetryRunner(
                 ).get(20, TimeUnit.SECONDS)
             }
         val provider = WindowsRecoveringTranscriptionProvider(
-            backend = drainBackend,
+            delegate = drainBackend,
             outbox = coordinator.outbox,
             owner = owner,
         )
         val pipeline = DictationPipeline(
-            transcription = provider,
-            enhancement = drainEnhancer,
+            transcriber = provider,
+            enhancer = drainEnhancer,
         )
         var completed: DictationResult? = null
         var completedNoSpeech = false
@@ -409,14 +407,14 @@ class WindowsDurableRetryRunner(
                 ?: TranscriptionEngine.GROQ
             val flow = if (sonioxResolution is WindowsSonioxRecoveryResolver.Outcome.Deliver) {
                 pipeline.runPretranscribed(
-                    text = sonioxResolution.rawText,
-                    dictionary = dictionary,
+                    raw = sonioxResolution.rawText,
+                    snapshot = dictionary,
                     enhanceEnabled = session.inputs.enhanceEnabled,
-                    formattingMode = formattingMode,
-                    platformNote = session.inputs.destinationContext,
-                    languages = sonioxResolution.effectiveLanguage,
+                    mode = formattingMode,
+                    context = session.inputs.destinationContext,
+                    effectiveLanguage = sonioxResolution.effectiveLanguage,
                     romanize = session.inputs.romanize,
-                    correlationId = takeId,
+                    takeId = takeId,
                 )
             } else if (session.inputs.durationMs > LONG_TAKE_THRESHOLD_MS) {
                 val recoveredSamples = AudioGate.decodePCM16(session.wav)
@@ -424,67 +422,66 @@ class WindowsDurableRetryRunner(
                 // recorded on the current operations with the original recipe.
                 val recoveredPlan = coordinator.outbox.readChunkPlan(takeId)
                     ?: DurableChunkPlan.deriveFromRecordedRanges(
-                        requestedRanges = current.mapNotNull { it.request?.chunkRange },
+                        ranges = current.mapNotNull { it.request?.chunkRange },
                         recipeVersion = session.inputs.chunkingRecipeVersion,
                         parameters = DurableChunkingRecipe.parameters(
                             session.inputs.chunkingRecipeVersion
                         ),
-                        finalTotalSampleCount = recoveredSamples.size,
+                        totalSamples = recoveredSamples.size.toLong(),
                     )
                 val chunkedSession = pipeline.makeChunkedSession(
-                    dictionary = dictionary,
+                    snapshot = dictionary,
                     engine = engine,
                     parameters = DurableChunkingRecipe.parameters(
                         session.inputs.chunkingRecipeVersion
                     ),
                     languages = session.inputs.languages,
                     romanize = session.inputs.romanize,
-                    context = session.takeContext,
-                    durableAuthority = session,
-                    durabilitySink = { event -> session.checkpointChunkEvent(event) },
+                    takeContext = session.takeContext,
+                    durableCheckpointSink = session,
                     manualRetryGeneration = manifest.manualRetryGeneration,
                     chunkingRecipeVersion = session.inputs.chunkingRecipeVersion,
-                    lockedPlan = recoveredPlan,
+                    recoveredPlan = recoveredPlan,
                 )
                 chunkedSession.appendForRecovery(recoveredSamples)
                 val opusSnapshot = session.wav
                 pipeline.runChunked(
                     session = chunkedSession,
-                    opusSnapshot = opusSnapshot,
-                    dictionary = dictionary,
-                    rawText = session.inputs.localPartial,
+                    fallbackAudioWav = opusSnapshot,
+                    snapshot = dictionary,
+                    lastPartial = session.inputs.localPartial,
                     enhanceEnabled = session.inputs.enhanceEnabled,
-                    formattingMode = formattingMode,
+                    mode = formattingMode,
                     engine = engine,
-                    platformNote = session.inputs.destinationContext,
+                    context = session.inputs.destinationContext,
                     languages = session.inputs.languages,
                     romanize = session.inputs.romanize,
-                    context = session.takeContext,
-                    durableAuthority = session,
+                    takeContext = session.takeContext,
+                    durableCheckpointSink = session,
                     manualRetryGeneration = manifest.manualRetryGeneration,
                 )
             } else {
                 pipeline.run(
-                    opusSnapshot = session.wav,
-                    dictionary = dictionary,
-                    rawText = session.inputs.localPartial,
-                    formattingMode = formattingMode,
-                    engine = engine,
+                    audioWav = session.wav,
+                    snapshot = dictionary,
+                    lastPartial = session.inputs.localPartial,
+                    mode = formattingMode,
+                    transcriptionEngine = engine,
                     enhanceEnabled = session.inputs.enhanceEnabled,
-                    platformNote = session.inputs.destinationContext,
+                    context = session.inputs.destinationContext,
                     languages = session.inputs.languages,
                     romanize = session.inputs.romanize,
-                    context = session.takeContext,
-                    durableAuthority = session,
+                    takeContext = session.takeContext,
+                    durableCheckpointSink = session,
                     manualRetryGeneration = manifest.manualRetryGeneration,
                 )
             }
             flow.collect { event ->
                 when (event) {
-                    is DictationEvent.Completed -> completed = event.result
-                    is DictationEvent.NoSpeech -> completedNoSpeech = true
-                    is DictationEvent.ChunkFailed -> queuedForRetry = true
-                    is DictationEvent.Failed -> error(event.errorCode.name)
+                    is PipelineEvent.Completed -> completed = event.result
+                    is PipelineEvent.NoSpeech -> completedNoSpeech = true
+                    is PipelineEvent.QueuedForRetry -> queuedForRetry = true
+                    is PipelineEvent.Failed -> error(event.message)
                     else -> Unit
                 }
             }
@@ -526,12 +523,12 @@ class WindowsDurableRetryRunner(
                 takeId = takeId,
                 owner = owner,
                 purpose = session.inputs.purpose,
-                destinationStableId = session.inputs.destinationStableId,
+                stableSlateId = session.inputs.destinationStableId,
                 result = result,
                 wav = session.wav,
                 formattingMode = FormattingMode.fromRaw(session.inputs.formattingMode)
                     ?: FormattingMode.POLISHED,
-                durationSeconds = session.inputs.durationMs / 1_000.0,
+                durationSec = session.inputs.durationMs / 1_000.0,
             ),
             deliveryFence.begin(takeId, owner)
                 ?: error("pending take was deleted or owner changed before delivery"),
@@ -554,8 +551,8 @@ class WindowsDurableRetryRunner(
         // The order matters. The visible result is finalized first, then server acknowledgements
         // are sent, and only then does the clip upload resume.
         session.finalizeVisibleResult(
-            quotaAccountingAvailable = true,
-            notifySuccess = commit.statsAndLearningCommitted,
+            historyCommitted = true,
+            statsAndLearningCommitted = commit.statsAndLearningCommitted,
         ).get(20, TimeUnit.SECONDS)
         acknowledgePending(takeId, owner, drainBackend)
         resumeClip(takeId, owner, session.wav)
@@ -623,9 +620,9 @@ class WindowsDurableRetryRunner(
                     is AsrRetryPolicy.Decision.Retryable ->
                         AsrRetryPolicy.backgroundDelayMs(
                             decision = retry,
-                            attempt = attempt,
-                            firstReadyEpochMs = manifest.currentGenerationStartedAtEpochMs(),
-                            nowEpochMs = nowEpochMs(),
+                            attemptNumber = attempt,
+                            createdAtMs = manifest.currentGenerationStartedAtEpochMs(),
+                            nowMs = nowEpochMs(),
                         )?.let {
                             DurableRetryDisposition.RETRYABLE_ERROR to (nowEpochMs() + it)
                         } ?: (DurableRetryDisposition.AWAITING_MANUAL_RETRY to 0L)
@@ -651,7 +648,7 @@ class WindowsDurableRetryRunner(
                     disposition = decision.first,
                     attempts = attempt,
                     nextAttemptEpochMs = decision.second,
-                    error = failure.message ?: failure::class.simpleName.orEmpty(),
+                    lastError = failure.message ?: failure::class.simpleName.orEmpty(),
                 ).get(20, TimeUnit.SECONDS)
             }
         }
@@ -669,7 +666,7 @@ class WindowsDurableRetryRunner(
                 coordinator.outbox.markTakeParked(
                     takeId = takeId,
                     owner = owner,
-                    reason = DurableDiagnosticsLog.errorCode(failure),
+                    reasonCode = DurableDiagnosticsLog.errorCode(failure),
                 )
             }
             if (markerWrite.isSuccess) {

@@ -5,7 +5,7 @@ import com.telrivio.core.DurableTakeOwner
 /**
  * Data class equality compares owner, the whole takeIds set and payloadTrusted.
  */
-internal data class WindowsOwnerPurgeIntent(
+data class WindowsOwnerPurgeIntent(
     val owner: DurableTakeOwner,
     val takeIds: Set<String>,
     val payloadTrusted: Boolean = true,

@@ -16,6 +16,6 @@ internal class CommitCutAction(
      * Builds a fresh SupabaseSync on each call. The reward comes straight from commitCut, with
      * insightId and droppedText passed unchanged.
      */
-    suspend operator fun invoke(insightId: String, droppedText: String): VocabProgress.Reward =
+    suspend operator fun invoke(insightId: String, droppedText: String): VocabProgress.Reward? =
         SupabaseSync(config, tokens, httpClient).commitCut(insightId, droppedText)
 }

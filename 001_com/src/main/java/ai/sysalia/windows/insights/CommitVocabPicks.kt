@@ -15,6 +15,6 @@ internal class CommitVocabPicks(
     /**
      * Words go through as given, with no empty or duplicate check; failures surface as exceptions.
      */
-    suspend operator fun invoke(insightId: String, words: List<String>): VocabProgress.Reward =
+    suspend operator fun invoke(insightId: String, words: List<String>): VocabProgress.Reward? =
         SupabaseSync(config, tokens, httpClient).commitVocabPicks(insightId, words)
 }

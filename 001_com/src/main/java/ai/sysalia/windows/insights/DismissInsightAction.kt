@@ -15,6 +15,6 @@ internal class DismissInsightAction(
      * Builds a fresh SupabaseSync on each call and returns dismissInsight's Boolean result
      * unchanged.
      */
-    suspend operator fun invoke(insightId: String): Boolean =
+    suspend operator fun invoke(insightId: String): Boolean? =
         SupabaseSync(config, tokens, httpClient).dismissInsight(insightId)
 }

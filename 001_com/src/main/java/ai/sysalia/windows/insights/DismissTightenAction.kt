@@ -15,6 +15,6 @@ internal class DismissTightenAction(
      * Same shape as DismissInsightAction, but calls dismissTighten on a fresh SupabaseSync each
      * time.
      */
-    suspend operator fun invoke(insightId: String): Boolean =
+    suspend operator fun invoke(insightId: String): Boolean? =
         SupabaseSync(config, tokens, httpClient).dismissTighten(insightId)
 }

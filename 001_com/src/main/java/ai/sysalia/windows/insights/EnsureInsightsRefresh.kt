@@ -15,6 +15,6 @@ internal class EnsureInsightsRefresh(
      * Nothing is caught here, so failures surface as exceptions; the Boolean passes through
      * unchanged.
      */
-    suspend operator fun invoke(): Boolean =
+    suspend operator fun invoke(): Boolean? =
         SupabaseSync(config, tokens, httpClient).ensureInsightsRefresh()
 }

@@ -28,10 +28,10 @@ import okhttp3.OkHttpClient
  */
 class InsightsStore(
   private val scope: CoroutineScope,
-  private val fetchInsights: suspend () -> InsightSet?,
-  private val fetchVocabulary: suspend () -> List<VocabItem>?,
-  private val fetchProgress: suspend () -> VocabProgress?,
-  private val ensureRefresh: suspend () -> Boolean?,
+  internal val fetchInsights: suspend () -> InsightSet?,
+  internal val fetchVocabulary: suspend () -> List<VocabItem>?,
+  internal val fetchProgress: suspend () -> VocabProgress?,
+  internal val ensureRefresh: suspend () -> Boolean?,
   private val commitPicksFn: suspend (clusterId: String, words: List<String>) -> VocabProgress.Reward?,
   /** Retires the cluster's weak words. Returns the scoring
    * [VocabProgress.Reward], or null on failure. Defaults to a no-op. */
@@ -41,27 +41,27 @@ class InsightsStore(
   /** Retires a single learned word of the given [kind]. Defaults to a no-op. */
   private val retireVocabFn: suspend (word: String, kind: String) -> Boolean = { _, _ -> false },
   /** Fetches the review items that are due. Defaults to an empty list. */
-  private val fetchDueReviews: suspend () -> List<ReviewItem> = { emptyList() },
+  internal val fetchDueReviews: suspend () -> List<ReviewItem> = { emptyList() },
   /** Marks a review item as done. Defaults to a no-op. */
   private val markReviewedFn: suspend (word: String) -> Boolean = { false },
 ) {
-  private val _insights = MutableStateFlow<InsightSet?>(null)
+  internal val _insights = MutableStateFlow<InsightSet?>(null)
   val insights: StateFlow<InsightSet?> = _insights.asStateFlow()
 
-  private val _vocabulary = MutableStateFlow<List<VocabItem>>(emptyList())
+  internal val _vocabulary = MutableStateFlow<List<VocabItem>>(emptyList())
   val vocabulary: StateFlow<List<VocabItem>> = _vocabulary.asStateFlow()
 
-  private val _vocabProgress = MutableStateFlow(VocabProgress.empty)
+  internal val _vocabProgress = MutableStateFlow(VocabProgress.empty)
   val vocabProgress: StateFlow<VocabProgress> = _vocabProgress.asStateFlow()
 
   /** Due reviews; empty until loaded or when none are due. */
-  private val _dueReviews = MutableStateFlow<List<ReviewItem>>(emptyList())
+  internal val _dueReviews = MutableStateFlow<List<ReviewItem>>(emptyList())
   val dueReviews: StateFlow<List<ReviewItem>> = _dueReviews.asStateFlow()
 
   private var job: Job? = null
 
   /** Monotonic token identifying the newest refresh; bumped by [refresh] and [clear]. */
-  private val generation = AtomicInteger(0)
+  internal val generation = AtomicInteger(0)
 
   /**
    * Cancels the previous refresh and starts a new one under a fresh
@@ -238,4 +238,30 @@ class InsightsStore(
     fetchDueReviews = dueReviewsFetcher(config, tokens, httpClient),
     markReviewedFn = markReviewedCall(config, tokens, httpClient),
   )
+
+  /** Backend calls of the production constructor, one per `*Action` class of this package. */
+  private companion object {
+    fun insightsFetcher(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend () -> InsightSet? =
+      { FetchInsightsAction(c, t, h)() }
+    fun vocabFetcher(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend () -> List<VocabItem>? =
+      { FetchVocabulary(c, t, h)() }
+    fun progressFetcher(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend () -> VocabProgress? =
+      { FetchVocabProgress(c, t, h)() }
+    fun refreshChecker(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend () -> Boolean? =
+      { EnsureInsightsRefresh(c, t, h)() }
+    fun commitPicksCall(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend (String, List<String>) -> VocabProgress.Reward? =
+      { clusterId, words -> CommitVocabPicks(c, t, h)(clusterId, words) }
+    fun commitCutCall(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend (String, String) -> VocabProgress.Reward? =
+      { clusterId, weak -> CommitCutAction(c, t, h)(clusterId, weak) }
+    fun dismissInsightCall(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend (String) -> Boolean =
+      { clusterId -> DismissInsightAction(c, t, h)(clusterId) == true }
+    fun dismissTightenCall(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend (String) -> Boolean =
+      { id -> DismissTightenAction(c, t, h)(id) == true }
+    fun retireVocabCall(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend (String, String) -> Boolean =
+      { word, kind -> RetireVocabAction(c, t, h)(word, kind) == true }
+    fun dueReviewsFetcher(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend () -> List<ReviewItem> =
+      { FetchDueReviewsAction(c, t, h)() }
+    fun markReviewedCall(c: SupabaseConfig, t: TokenProvider, h: OkHttpClient): suspend (String) -> Boolean =
+      { word -> MarkReviewedAction(c, t, h)(word) }
+  }
 }

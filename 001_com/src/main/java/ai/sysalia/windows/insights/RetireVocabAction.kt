@@ -14,6 +14,6 @@ internal class RetireVocabAction(
     /**
      * word and kind pass through unchanged, and a fresh SupabaseSync is built for every call.
      */
-    suspend operator fun invoke(word: String, kind: String): Boolean =
+    suspend operator fun invoke(word: String, kind: String): Boolean? =
         SupabaseSync(config, tokens, httpClient).retireVocab(word, kind)
 }

@@ -28,7 +28,7 @@ class JavaSoundAudioCaptureStartBridgedOutput(
     // The block is stored under "bridge_primary" first and is spliced into "main" only if that
     // write succeeded. The two rejection results show which step failed.
     if (!durable.audio("bridge_primary", sequence, c.targetRate, pcm)) return RecoveryMutation.SOURCE_REJECTED
-    val spliced = durable.trySplice("main", "bridge_primary", samples16k.size, "bridge_primary", samples16k.size)
+    val spliced = durable.trySplice("main", "bridge_primary", samples16k.size.toLong(), "bridge_primary", samples16k.size.toLong())
     return if (spliced) RecoveryMutation.COMMITTED else RecoveryMutation.SPLICE_REJECTED
   }
 
@@ -37,7 +37,7 @@ class JavaSoundAudioCaptureStartBridgedOutput(
     val sequence = c.bridgeCutSequence.also { c.bridgeCutSequence = it + 1 }
     if (!durable.audio("bridge_cut", sequence, c.targetRate, pcm)) return RecoveryMutation.SOURCE_REJECTED
     // Same two-step order as recoveryPrime, but with its own "bridge_cut" stream and counter.
-    val spliced = durable.trySplice("main", "bridge_cut", samples16k.size, "bridge_cut", samples16k.size)
+    val spliced = durable.trySplice("main", "bridge_cut", samples16k.size.toLong(), "bridge_cut", samples16k.size.toLong())
     return if (spliced) RecoveryMutation.COMMITTED else RecoveryMutation.SPLICE_REJECTED
   }
 

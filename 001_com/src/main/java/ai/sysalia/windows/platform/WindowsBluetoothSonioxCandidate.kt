@@ -184,16 +184,16 @@ class WindowsBluetoothSonioxCandidate(
         if (!allowSyntheticHead && !headCoversAnchor()) return false
         val primary16k = AudioConversions.resampleLinear(
             input = flatten(primaryNative),
-            sourceRate = primaryRate,
-            targetRate = TARGET_RATE,
+            srcRate = primaryRate,
+            dstRate = TARGET_RATE,
         )
         // Compose the held primary head with the FFmpeg stream to prime recovery.
         val head16k = MicBridgeSplice.composePrimary(
-            primary16k = primary16k,
-            primaryStartNanos = primaryStartNanos,
-            mobileAudio16k = flatten(ffmpeg),
-            ffmpegStartNanos = ffmpegAnchorNanos,
-            sampleRate = TARGET_RATE,
+            javax = primary16k,
+            javaxStartNanos = primaryStartNanos,
+            ffmpeg = flatten(ffmpeg),
+            ffAnchorNanos = ffmpegAnchorNanos,
+            rate = TARGET_RATE,
         )
         if (head16k.isEmpty()) {
             recoveryFailedLocked("recovery_prime_empty")
@@ -366,20 +366,20 @@ class WindowsBluetoothSonioxCandidate(
         if (cutResolved || recoveryFailed || !cutCompositionAvailable || cutoverNanos == 0L || bluetoothStartNanos == 0L) return
         val primary16k = AudioConversions.resampleLinear(
             input = flatten(primaryNative),
-            sourceRate = primaryRate,
-            targetRate = TARGET_RATE,
+            srcRate = primaryRate,
+            dstRate = TARGET_RATE,
         )
         val joinPrimary16k = MicBridgeSplice.composePrimary(
-            primary16k = primary16k,
-            primaryStartNanos = primaryStartNanos,
-            mobileAudio16k = flatten(ffmpeg),
-            ffmpegStartNanos = ffmpegAnchorNanos,
-            sampleRate = TARGET_RATE,
+            javax = primary16k,
+            javaxStartNanos = primaryStartNanos,
+            ffmpeg = flatten(ffmpeg),
+            ffAnchorNanos = ffmpegAnchorNanos,
+            rate = TARGET_RATE,
         )
         val requiredPrimaryFrames = MicBridgeSplice.padToWindow(
-            audio16k = joinPrimary16k,
-            localWindowStartNanos = cutoverNanos - primaryStartNanos,
-            sampleRate = TARGET_RATE,
+            primary = joinPrimary16k,
+            windowNanos = cutoverNanos - primaryStartNanos,
+            rate = TARGET_RATE,
         )
         val bluetooth16k = flatten(bluetooth)
         if (bluetooth16k.isEmpty()) {
@@ -390,26 +390,26 @@ class WindowsBluetoothSonioxCandidate(
         // Unless forced, wait until the primary covers the whole cut search window.
         if (!force && requiredPrimaryFrames.size < requiredExclusive) return
         val cutExclusive = MicBridgeSplice.chooseCut(
-            audio16k = requiredPrimaryFrames,
+            primary = requiredPrimaryFrames,
             primaryStartNanos = primaryStartNanos,
             cutoverNanos = cutoverNanos,
         )
         val requiredBluetoothFrames = MicBridgeSplice.bluetoothStartIndex(
-            primaryCutExclusive = cutExclusive,
+            cut = cutExclusive,
             primaryStartNanos = primaryStartNanos,
             bluetoothStartNanos = bluetoothStartNanos,
-            sampleRate = TARGET_RATE,
-            bluetoothAudioFrames = Int.MAX_VALUE,
+            rate = TARGET_RATE,
+            bluetoothSize = Int.MAX_VALUE,
         )
         // A forced cut also accepts a Bluetooth prefix shorter than the chosen cut needs.
         if (!force && bluetooth16k.size < requiredBluetoothFrames) return
         val spliced = MicBridgeSplice.spliceAt16k(
-            primary16k = requiredPrimaryFrames,
-            bluetooth16k = bluetooth16k,
+            primary = requiredPrimaryFrames,
+            bluetooth = bluetooth16k,
             primaryStartNanos = primaryStartNanos,
             bluetoothStartNanos = bluetoothStartNanos,
             cutoverNanos = cutoverNanos,
-            sampleRate = TARGET_RATE,
+            rate = TARGET_RATE,
         )
         if (spliced.isEmpty()) {
             recoveryFailedLocked("recovery_replace_empty")

@@ -14,7 +14,7 @@ import okio.ByteString.Companion.toByteString
 
 class WindowsOkHttpSonioxChannel(
   private val client: OkHttpClient,
-  private val endpoint: String = ENDPOINT,
+  private val endpoint: String = configuredEndpoint(),
   private val maximumQueuedBytes: Long = 512 * 1024,
 ) : SonioxStreamChannel {
   @Volatile private var receiver: ((SonioxStreamChannelEvent) -> Unit)? = null
@@ -97,5 +97,17 @@ class WindowsOkHttpSonioxChannel(
 
   companion object {
     const val ENDPOINT = "wss://stt-rt.soniox.com/transcribe-websocket"
+
+    /**
+     * The realtime endpoint for a new channel: the SONIOX_WS_URL environment variable, else the
+     * sysalia.soniox.url system property, else [ENDPOINT].
+     */
+    fun configuredEndpoint(
+      env: (String) -> String? = System::getenv,
+      props: (String) -> String? = System::getProperty,
+    ): String =
+      env("SONIOX_WS_URL")?.takeIf { it.isNotBlank() }
+        ?: props("sysalia.soniox.url")?.takeIf { it.isNotBlank() }
+        ?: ENDPOINT
   }
 }

@@ -85,9 +85,9 @@ object WindowsSonioxRecoveryResolver {
         val commit = provider.sonioxTranscriptionComplete(
           takeId = takeId,
           rawText = sidecar,
-          groqRequestId = null,
+          durationMs = null,
           localDay = localDay,
-          finalSidecarVariant = if (submittedIsContextual) "contextual" else null,
+          contextClassification = if (submittedIsContextual) "contextual" else null,
         )
         // A resolve that is not a State gives null routing, which is passed to
         // completeFirstResolution as is.
@@ -99,10 +99,10 @@ object WindowsSonioxRecoveryResolver {
           -> {
             // Deliver the sidecar text matching the committed winner.
             val deliverable = SonioxRecoveryGate.deliveryText(
-              floorText = floor,
-              contextualText = contextual,
-              winnerFingerprint = commit.winnerFingerprint,
-              sidecarVariant = checkpoint?.finalTextSidecar,
+              floor = floor,
+              contextual = contextual,
+              serverFingerprint = commit.winnerFingerprint,
+              checkpointSidecar = checkpoint?.finalTextSidecar,
             ) ?: return Outcome.Park("winner_sidecar_missing")
             Outcome.Deliver(
               deliverable,
@@ -116,8 +116,8 @@ object WindowsSonioxRecoveryResolver {
         // CLAIM_FIRST: fallback claim BEFORE any Groq call; anything but replay parks.
         val claim = provider.sonioxClaimFallback(takeId, "durable_recovery")
         val routing = (claim as? SonioxWire.StateResolve.State)?.state
-        // deliveredReload is always false on this path.
-        when (SonioxRecoveryGate.claimResolution(routing, deliveredReload = false)) {
+        // hasSidecar is always false on this path.
+        when (SonioxRecoveryGate.claimResolution(routing, hasSidecar = false)) {
           SonioxRecoveryGate.Resolution.REPLAY -> Outcome.ReplayGroq
           else -> Outcome.Park("winner_unresolved")
         }

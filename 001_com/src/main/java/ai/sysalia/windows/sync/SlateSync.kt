@@ -177,8 +177,8 @@ class SlateSync(
                 //    slice first; a full pull (since == null) replaces outright.
                 val fresh = loadFingerprints(uid)
                 val baseline = SupabaseSync.updatedFingerprints(
-                    cached = fresh,
-                    deltaPulled = SupabaseSync.seededSlateFingerprints(delta.notes, result.merged),
+                    existing = fresh,
+                    seeded = SupabaseSync.seededSlateFingerprints(delta.notes, result.merged),
                     fullPull = since == null,
                 )
                 // The seeded baseline is saved before pushing. If the push throws, the next tick
@@ -217,9 +217,9 @@ class SlateSync(
         if (gen != epoch) return
         val merged = SlateCollectionMerge.merge(
             local = store.collectionRecords(),
-            remote = collDelta.collections,
-            remoteDeletedIds = collDelta.deletedIds,
-            pendingDeletes = collPending,
+            remoteCollections = collDelta.collections,
+            remoteDeleted = collDelta.deletedIds,
+            pendingLocalDeletes = collPending,
         )
         store.applyCollectionMerge(merged)
         collDelta.watermark?.let { prefs.put(collectionsWatermarkKey(uid), it) }
@@ -227,8 +227,8 @@ class SlateSync(
         // 3. Seed-and-diff collection push.
         val collPrint = loadCollectionsFingerprints(uid)
         val collBaseline = SupabaseSync.updatedFingerprints(
-            cached = collPrint,
-            deltaPulled = seededCollectionFingerprints(collDelta.collections, merged),
+            existing = collPrint,
+            seeded = seededCollectionFingerprints(collDelta.collections, merged),
             fullPull = collSince == null,
         )
         persistCollectionsFingerprints(uid, collBaseline)
@@ -254,8 +254,8 @@ class SlateSync(
         // 6. Seed-and-diff meta push.
         val metaPrint = loadMetaFingerprints(uid)
         val metaBaseline = SupabaseSync.updatedFingerprints(
-            cached = metaPrint,
-            deltaPulled = seededMetaFingerprints(metaDelta.metas, mergedMeta),
+            existing = metaPrint,
+            seeded = seededMetaFingerprints(metaDelta.metas, mergedMeta),
             fullPull = metaSince == null,
         )
         persistMetaFingerprints(uid, metaBaseline)

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
 
 // App font family: bundled Nunito files, one per weight.
-val SysaliaFontFamily =
+val sysaliaFontFamily =
     FontFamily(
         Font("font/Nunito-Regular.ttf", FontWeight.Normal),
         Font("font/Nunito-Medium.ttf", FontWeight.Medium),

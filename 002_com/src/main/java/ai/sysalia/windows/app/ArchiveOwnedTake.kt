@@ -41,7 +41,7 @@ internal suspend fun archiveOwnedTake(
     authenticatedDurableOwner: () -> DurableTakeOwner?,
     clipStore: ClipStore,
     historyStore: HistoryStore,
-    ffmpeg: () -> File,
+    ffmpeg: () -> File?,
     stableTakeId: String?,
     durability: WindowsDurabilityCoordinator,
     id: String,
@@ -89,23 +89,9 @@ internal suspend fun archiveOwnedTake(
     if (currentCompletionOwner != null && manifest != null) {
         runCatching {
             durableClipArchiveFence.run(id, currentCompletionOwner, ownerStorage) {
-                // Cleanup gets its own token provider bound to currentCompletionOwner, separate
-                // from the one inside ownerStorage.
-                archiveWithDurableManifest(
-                    archiver = ownerClipArchiver,
-                    wav = wavPath,
-                    wavAsset = id,
-                    ownerUserId = takeUid,
-                    manifest = manifest,
-                    durability = durability,
-                    durableOwner = currentCompletionOwner,
-                    config = config,
-                    tokenProviderForCleanup = WindowsOwnerBoundTokenProvider(
-                        currentCompletionOwner,
-                        authenticatedDurableOwner,
-                        backend.session,
-                    ),
-                    httpClient = backend.httpClient,
+                ownerClipArchiver.archiveClipDurably(
+                    wavPath, id, currentCompletionOwner, manifest, durability, config,
+                    authenticatedDurableOwner, backend, this,
                 )
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Deletes a clip's stored artifacts for its durable owner. It gathers every storage path known for
  * the clip and forces the pending durable take to delete. It then hands those paths and an
- * owner-bound ClipStorage to the archive fence's cancelAndDelete. deleteClipCleanup runs inside
+ * owner-bound ClipStorage to the archive fence's cancelAndDelete. deleteClipAndArtifacts runs inside
  * the fence's block and receives the forced flag.
  */
 package ai.sysalia.windows.app
@@ -25,7 +25,7 @@ suspend fun deleteClipArtifacts(
     id: String,
     durability: WindowsDurabilityCoordinator,
     config: SupabaseConfig,
-    authenticatedDurableOwner: () -> DurableTakeOwner,
+    authenticatedDurableOwner: () -> DurableTakeOwner?,
     backend: Backend.Wiring,
     durableClipArchiveFence: DurableClipArchiveFence,
     clipStore: ClipStore,
@@ -60,7 +60,7 @@ suspend fun deleteClipArtifacts(
         backend.httpClient,
     )
     durableClipArchiveFence.cancelAndDelete(id, owner, ownerStorage, knownPaths) {
-        deleteClipCleanup(
+        deleteClipAndArtifacts(
             authenticatedDurableOwner = authenticatedDurableOwner,
             owner = owner,
             clipStore = clipStore,

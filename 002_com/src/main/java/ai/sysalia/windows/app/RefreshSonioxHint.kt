@@ -4,6 +4,7 @@
  */
 package ai.sysalia.windows.app
 
+import ai.sysalia.windows.BuildInfo
 import ai.sysalia.windows.soniox.WindowsSonioxRoutingCache
 import ai.sysalia.windows.util.Log
 
@@ -27,7 +28,7 @@ internal suspend fun refreshSonioxHint(
         // The provider is built inside the try, so a failure to create it is logged like a failed
         // fetch.
         val provider = providerForOwner(targetOwner)
-        provider.sonioxRoutingHint("windows", 2595)
+        provider.sonioxRoutingHint("windows", BuildInfo.BUILD)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (thrown: Throwable) {

@@ -26,7 +26,7 @@ import com.telrivio.core.SupabaseConfig
  * Deletes a History take together with its Clip row, cloud objects, WAV and durable artifact. The cloud cleanup runs
  * under the archive fence with a token provider bound to [deleteOwner].
  */
-private suspend fun deleteHistoryAndArtifacts(
+internal suspend fun deleteHistoryAndArtifacts(
   deleteOwner: DurableTakeOwner?,
   id: String,
   isDurableHistoryTake: Boolean,
@@ -57,7 +57,7 @@ private suspend fun deleteHistoryAndArtifacts(
   val deleted = commitCompletedHistoryDelete(
     isDurableHistoryTake,
     durability.isDrainEnabled,
-    { durability.recordCompletedHistoryDelete(id, owner, knownPaths) },
+    { forceDeleteHistory(durability, id, owner, knownPaths) },
     { historySync.commitDeleteNow(id, owner.userId) },
     {
       if (isDurableHistoryTake) {
@@ -105,7 +105,7 @@ private suspend fun deleteHistoryAndArtifacts(
  * Clip-side cleanup for a take of [owner]. When [forced], the local History row is removed as well and, if it existed,
  * its remote delete is committed before the WAV is removed.
  */
-private suspend fun deleteClipAndArtifacts(
+internal suspend fun deleteClipAndArtifacts(
   authenticatedDurableOwner: () -> DurableTakeOwner?,
   owner: DurableTakeOwner,
   clipStore: ClipStore,

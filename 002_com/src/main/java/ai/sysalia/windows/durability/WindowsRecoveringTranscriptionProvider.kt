@@ -130,8 +130,8 @@ class WindowsRecoveringTranscriptionProvider(
         return delegate.transcribe(
             audioWav,
             options.copy(
-                durableRequest = persistedRequest,
-                durableOperationIdentity = rebuilt.identity,
+                durableReplayRequest = persistedRequest,
+                durableExpectedIdentity = rebuilt.identity,
             ),
         )
     }

@@ -48,10 +48,10 @@ class WindowsDestinationReader(private val reader: FocusedTextReader) {
         }
 
         return DestinationContext.classify(
-            processName = exe,
+            identifier = exe,
             appName = exe.ifEmpty { title },
             role = role,
-            value = value,
+            fieldText = value,
             windowTitle = title,
         )
     }

@@ -65,16 +65,14 @@ class DictionaryEdits(
     fun addTerm(canonical: String, variants: List<String> = emptyList(), pinned: Boolean = false): EntryId? = synchronized(lock) {
         val trimmed = canonical.trim()
         if (trimmed.isEmpty()) return@synchronized null
-        // One timestamp serves as both lastSeenAt and lastUsedAt, and as the time passed to the
-        // suppression clear.
+        // One timestamp serves as lastSeenAt and as the time passed to the suppression clear.
         val t = now()
         val entry = DictionaryEntry(
             canonical = trimmed,
             variants = cleanVariants(variants, trimmed),
-            pinned = pinned,
+            pinnedReplacement = pinned,
             provenance = EntryProvenance.manual,
-            lastSeenAt = t,
-            lastUsedAt = t
+            lastSeenAt = t
         )
         // Replaces any pending upsert for the same id, cancels a pending delete of that id, and
         // rebuilds.
@@ -108,10 +106,9 @@ class DictionaryEdits(
         val edited = old.copy(
             canonical = trimmed,
             variants = cleanVariants(variants, trimmed),
-            pinned = pinned,
+            pinnedReplacement = pinned,
             provenance = EntryProvenance.manual,
-            score = maxOf(old.score, 1.0),
-            lastUsedAt = t
+            score = maxOf(old.score, 1.0)
         )
         if (edited == old) return@synchronized false
         recordEntry(edited)
@@ -127,14 +124,14 @@ class DictionaryEdits(
         // Drops any pending upsert first, so an unsynced add followed by a delete leaves only the
         // delete queued.
         val pending = loadPendingEntries(userId)
-        pending.remove(id.value)
+        pending.remove(id.raw)
         savePendingEntries(userId, pending.values.toList())
 
-        savePendingDeletes(userId, loadPendingDeletes(userId) + id.value)
+        savePendingDeletes(userId, loadPendingDeletes(userId) + id.raw)
         store.markRecentlyDeleted(listOf(id))
         rebuild()
         // Keeps suppression records only for ids still in the rebuilt live set.
-        sonioxContextSuppression?.prune(_dictionary.value.mapTo(HashSet()) { it.id.value })
+        sonioxContextSuppression?.prune(_dictionary.value.mapTo(HashSet()) { it.id.raw })
         true
     }
 
@@ -148,7 +145,7 @@ class DictionaryEdits(
     fun <T> applyLearning(mutate: (UserDictionary) -> T?): T? = synchronized(lock) {
         // Snapshots the live set by id before mutation; changes are found by comparing each entry
         // against this snapshot for equality.
-        val before = _dictionary.value.associateBy { it.id.value }
+        val before = _dictionary.value.associateBy { it.id.raw }
         val live = UserDictionary(_dictionary.value)
         val result = mutate(live) ?: return@synchronized null
         val pending = loadPendingEntries(userId)
@@ -156,12 +153,12 @@ class DictionaryEdits(
         var changed = false
         val afterIds = HashSet<String>(live.all.size)
         for (entry in live.all) {
-            afterIds.add(entry.id.value)
+            afterIds.add(entry.id.raw)
             // New or changed entries become pending upserts and lose any pending delete for the
             // same id.
-            if (before[entry.id.value] != entry) {
-                pending[entry.id.value] = entry
-                deletes.remove(entry.id.value)
+            if (before[entry.id.raw] != entry) {
+                pending[entry.id.raw] = entry
+                deletes.remove(entry.id.raw)
                 changed = true
             }
         }
@@ -210,14 +207,14 @@ class DictionaryEdits(
             for (entry in committedEntries) {
                 // Removes an entry only if the pending value equals the pushed one. If entry x was
                 // pushed as v1 and edited to v2 during the push, v2 stays pending.
-                if (pending[entry.id.value] == entry) pending.remove(entry.id.value)
+                if (pending[entry.id.raw] == entry) pending.remove(entry.id.raw)
             }
             savePendingEntries(userId, pending.values.toList())
         }
         if (committedDeletes.isNotEmpty()) {
             val pending = loadPendingDeletes(userId)
             // Set difference: ids queued after the push began are still pending.
-            savePendingDeletes(userId, pending - committedDeletes.map { it.value }.toSet())
+            savePendingDeletes(userId, pending - committedDeletes.map { it.raw }.toSet())
         }
         // For any other user, only the prefs change; the published list is left as it is.
         if (userId == this.userId) rebuild()
@@ -241,13 +238,13 @@ class DictionaryEdits(
 
     private fun recordEntry(entry: DictionaryEntry) {
         val pending = loadPendingEntries(userId)
-        pending[entry.id.value] = entry
+        pending[entry.id.raw] = entry
         savePendingEntries(userId, pending.values.toList())
         val deletes = loadPendingDeletes(userId)
-        if (entry.id.value in deletes) {
+        if (entry.id.raw in deletes) {
             // An upsert cancels an earlier pending delete of the same id, so re-adding a deleted
             // term restores it.
-            savePendingDeletes(userId, deletes - entry.id.value)
+            savePendingDeletes(userId, deletes - entry.id.raw)
         }
         rebuild()
     }
@@ -300,7 +297,7 @@ class DictionaryEdits(
         // order, and a duplicate id keeps its last entry.
         return runCatching { UserDictionary.fromJson(raw).all }
             .getOrElse { emptyList() }
-            .associateBy { it.id.value }
+            .associateBy { it.id.raw }
             .toMap(LinkedHashMap())
     }
 

@@ -199,7 +199,7 @@ class DictionarySync(
                 // These snapshots fix the set to commit. Edits queued during the round stay
                 // pending, because clearCommitted receives only these.
                 val pendingEntries = edits.pendingEntries(userId)
-                for (id in pendingDeletes) client.deleteEntry(id)
+                for (id in pendingDeletes) client.deleteEntry(id.raw)
                 // Full pull when the local dictionary is empty, otherwise a delta since the watermark.
                 val local = store.dictionary
                 // A null since means a full pull; it also becomes the since == null flag passed to
@@ -233,7 +233,7 @@ class DictionarySync(
                 // leaves these edits queued.
                 edits.clearCommitted(userId, pendingEntries, pendingDeletes)
                 // Drop suppressions that no remaining entry references.
-                sonioxContextSuppression?.prune(store.dictionary.all.mapTo(HashSet()) { it.id })
+                sonioxContextSuppression?.prune(store.dictionary.all.mapTo(HashSet()) { it.id.raw })
                 // Forget stale entries and retire learnings; push again when anything was removed.
                 val locallyRemoved = edits.applyLearning { d ->
                     (d.forgetStale() + d.dropRetiredAutoLearnings() + d.dropUntrustedJunkEdgeFragments()).takeIf { it.isNotEmpty() }

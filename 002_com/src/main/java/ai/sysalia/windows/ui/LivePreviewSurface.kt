@@ -65,6 +65,12 @@ internal object LivePreviewSurface {
     @Volatile
     var isReady = false
 
+    // JvmName: the JVM setter of isReady is already called setReady.
+    @JvmName("updateReady")
+    fun setReady(ready: Boolean) {
+        isReady = ready
+    }
+
     fun hideNative(generation: Int?) {
         val current = showing.get() ?: return
         // A null generation hides whatever is shown. A different generation means a newer show

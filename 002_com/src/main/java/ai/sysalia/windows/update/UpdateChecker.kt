@@ -5,6 +5,7 @@
  */
 package ai.sysalia.windows.update
 
+import ai.sysalia.windows.BuildInfo
 import com.telrivio.core.SupabaseConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +20,7 @@ import okhttp3.Request
 class UpdateChecker(
     config: SupabaseConfig,
     private val httpClient: OkHttpClient,
-    private val currentBuild: Int = 2595,
+    private val currentBuild: Int = BuildInfo.BUILD,
 ) {
     /**
      * Trimming trailing slashes keeps a configured URL ending in "/" from producing a double slash
