@@ -43,6 +43,8 @@ class WindowsDurableRecoveryTest {
         val takeId = take.takeContext.takeId
         take.sealAfterStop(FloatArray(4 * 16_000 + 800) { (0.3 * sin(2 * PI * 220 * it / 16_000)).toFloat() })
         assertNull(take.awaitPersistence())
+        // The journal writer has flushed the seal, as preserveForShutdown waits for it.
+        assertTrue(take.awaitJournal())
 
         // Second run, on the same journal and outbox.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
