@@ -28,7 +28,7 @@ wav=""
 if [ "${1:-}" = "--wav" ]; then wav=$2; shift 2; fi
 if [ -z "$wav" ]; then
   wav=$run/spoken.wav
-  espeak-ng -s 140 -w "$wav" "Please send the quarterly report to the team by Friday."
+  espeak-ng -s 130 -g 40 -w "$wav" "Please send the quarterly report to the team by Friday."
 fi
 
 if [ -z "${DISPLAY:-}" ]; then
