@@ -38,44 +38,7 @@ class BackendProvider {
         // The explicit host wins over the route. With a null host and no cleanupRoute, the request
         // goes to SUPABASE.
         val targetHost = host ?: request.cleanupRoute?.current ?: CleanupHost.SUPABASE
-        val body = JSONObject().apply {
-            put("rawTranscript", request.rawTranscript)
-            put("hints", JSONArray().apply { request.hints.forEach { put(hintJson(it)) } })
-            put("mode", request.mode.raw)
-            request.systemOverride?.let { put("system", it) }
-            request.userOverride?.let { put("userOverride", it) }
-            request.chunk?.let { c ->
-                put("chunk", JSONObject().apply {
-                    put("index", c.index); put("startsMidThought", c.startsMidThought)
-                    put("endsMidThought", c.endsMidThought); put("previousContext", c.previousContext)
-                    put("nextContext", c.nextContext); put("retry", c.retry)
-                })
-            }
-            request.boundaryRepair?.let { b -> put("boundaryRepair", JSONObject().apply { put("left", b.left); put("right", b.right) }) }
-            // Context is left out entirely unless isMeaningful holds, so the server never receives
-            // an empty context object.
-            request.context?.takeIf { it.isMeaningful }?.let { ctx ->
-                put("context", JSONObject().apply {
-                    put("kind", ctx.kind.wire); put("app", ctx.app); put("field", ctx.field); put("sample", ctx.sample)
-                })
-            }
-            // The language is only sent when it is not English.
-            request.language?.takeIf { !DictationPipeline.isEnglishLang(it) }?.let { put("language", it) }
-            request.scriptMode?.let { put("scriptMode", it) }
-            // The preview key is absent rather than false for normal requests.
-            if (request.preview) put("preview", true)
-            request.sonioxSession?.let { s ->
-                put("sonioxSession", JSONObject().apply {
-                    put("take_id", s.takeId)
-                    s.durationMs?.let { put("duration_ms", it) }
-                    s.localDay?.let { put("local_day", it) }
-                    s.contextClassification?.let { put("context_classification", it) }
-                })
-            }
-            request.openingCheck?.let { oc ->
-                put("openingCheck", JSONObject().apply { put("words", oc.words); put("prefix_ms", oc.prefixMs) })
-            }
-        }.toString()
+        val body = request.toJson().toString()
 
         // Redirects are disabled on the derived client, so a redirect response reaches asEvents
         // unchanged. A callTimeout of 0 sets no overall limit, so non-preview streams are bounded
