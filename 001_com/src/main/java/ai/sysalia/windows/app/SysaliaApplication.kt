@@ -846,15 +846,9 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
             exitApplication()
         }
         LaunchedEffect(Unit) {
-            val seconds = benchmarkRecordSeconds ?: return@LaunchedEffect
             // The benchmark waits for a session, records for the given time, waits for processing
-            // to reach idle, then quits. For example, 2.5 s records for 2500 ms.
-            backend.session.session.first { it != null }
-            dictation.toggle()
-            delay((seconds * 1000).toLong())
-            dictation.toggle()
-            dictation.state.first { it == DictationState.Idle }
-            quit()
+            // to finish, then quits.
+            runBenchmarkRecording(benchmarkRecordSeconds, backend, quit, dictation)
         }
         val trayItems = trayPopupItems(
             session != null,
