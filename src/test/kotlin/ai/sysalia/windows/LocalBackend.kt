@@ -12,12 +12,14 @@ import org.json.JSONObject
 /**
  * A small backend on 127.0.0.1 for the app-services tests: password sign-in and refresh, a
  * PostgREST-like table store (upsert on `on_conflict`, `eq/neq/gt` filters, `order`, `limit`,
- * `offset`, server-set `updated_at`), Storage objects, and fixed files under [files].
+ * `offset`, server-set `updated_at`), Storage objects, fixed files under [files], and edge
+ * functions answered by the [functions] a test sets (name → request body → reply).
  */
 class LocalBackend(private val password: String = "pw", port: Int = 0) : AutoCloseable {
     val tables = ConcurrentHashMap<String, MutableList<JSONObject>>()
     val objects = ConcurrentHashMap<String, ByteArray>()
     val files = ConcurrentHashMap<String, ByteArray>()
+    val functions = ConcurrentHashMap<String, (JSONObject) -> String>()
     private var clock = 0L
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -42,6 +44,8 @@ class LocalBackend(private val password: String = "pw", port: Int = 0) : AutoClo
             path.startsWith("/storage/v1/object/public/") -> files[path.removePrefix("/storage/v1/object/public/")]
                 ?.let { reply(ex, 200, it) } ?: reply(ex, 404, "{}")
             path.startsWith("/storage/v1/object/") -> storage(ex, path.removePrefix("/storage/v1/object/"), body)
+            path.startsWith("/functions/v1/") -> functions[path.removePrefix("/functions/v1/")]
+                ?.let { reply(ex, 200, it(JSONObject(String(body).ifEmpty { "{}" }))) } ?: reply(ex, 404, "{}")
             path.startsWith("/rest/v1/rpc/") -> reply(ex, 200, "true")
             path.startsWith("/rest/v1/") -> table(ex, path.removePrefix("/rest/v1/"), query, body)
             else -> reply(ex, 404, "{}")

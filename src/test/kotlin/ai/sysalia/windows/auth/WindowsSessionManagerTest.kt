@@ -55,4 +55,21 @@ class WindowsSessionManagerTest {
             assertEquals(fresh, manager(backend).session.value?.accessToken)
         }
     }
+
+    @Test
+    fun deletingTheAccountDropsTheSessionOnlyWhenTheServerAccepts() = runBlocking {
+        val unreachable = LocalBackend().use { backend -> manager(backend).also { it.signInWithPassword("a@b.c", "pw") } }
+        assertFalse(unreachable.deleteAccount())
+        assertTrue(unreachable.isSignedIn)
+
+        LocalBackend().use { backend ->
+            var deleted = 0
+            backend.functions["delete-account"] = { deleted++; "{}" }
+            val restored = manager(backend)
+            assertTrue(restored.deleteAccount())
+            assertEquals(1, deleted)
+            assertNull(manager(backend).session.value)
+            assertFalse(restored.deleteAccount())
+        }
+    }
 }

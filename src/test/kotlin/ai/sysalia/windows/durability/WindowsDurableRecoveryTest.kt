@@ -35,43 +35,56 @@ class WindowsDurableRecoveryTest {
         buildAdapter = WindowsWeakConnectivityBuildAdapter.injectedForTests(true),
     )
 
-    @Test
-    fun `a take the app died before delivering is recovered from the journal and delivered once`() {
-        // First run: the take is recorded and sealed, then the process "dies" before delivery.
-        val first = coordinator()
+    /** A take recorded and sealed by a first run that then "dies" before delivering it. */
+    private fun recordedTake(first: WindowsDurabilityCoordinator): String {
         val take = requireNotNull(first.begin(DurableTakeMode.NORMAL, "polished", listOf("en"), false))
-        val takeId = take.takeContext.takeId
         take.sealAfterStop(FloatArray(4 * 16_000 + 800) { (0.3 * sin(2 * PI * 220 * it / 16_000)).toFloat() })
         assertNull(take.awaitPersistence())
         // The journal writer has flushed the seal, as preserveForShutdown waits for it.
         assertTrue(take.awaitJournal())
+        return take.takeContext.takeId
+    }
+
+    private fun runner(
+        coordinator: WindowsDurabilityCoordinator,
+        server: LocalSpeechServer,
+        scope: CoroutineScope,
+        delivered: MutableList<WindowsRecoveredDelivery>,
+    ): WindowsDurableRetryRunner {
+        val backend = server.backend()
+        return WindowsDurableRetryRunner(
+            coordinator = coordinator,
+            backend = backend,
+            enhancer = backend,
+            ownerProvider = { owner },
+            scope = scope,
+            deliver = { delivery, _ ->
+                delivered += delivery
+                WindowsRecoveryCommit(destinationCommitted = true, statsAndLearningCommitted = true, requestClip = false)
+            },
+            clipStorageForOwner = {
+                ClipStorage(
+                    SupabaseConfig(server.url, "anon"),
+                    object : TokenProvider { override suspend fun accessToken() = "access-test" },
+                    OkHttpClient(),
+                )
+            },
+            deleteLocalClipArtifactForOwner = { _, _ -> true },
+            resumeClip = { _, _, _ -> },
+        )
+    }
+
+    @Test
+    fun `a take the app died before delivering is recovered from the journal and delivered once`() {
+        val first = coordinator()
+        val takeId = recordedTake(first)
 
         // Second run, on the same journal and outbox.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         LocalSpeechServer().use { server ->
-            val backend = server.backend()
             val second = coordinator()
             val delivered = CopyOnWriteArrayList<WindowsRecoveredDelivery>()
-            val runner = WindowsDurableRetryRunner(
-                coordinator = second,
-                backend = backend,
-                enhancer = backend,
-                ownerProvider = { owner },
-                scope = scope,
-                deliver = { delivery, _ ->
-                    delivered += delivery
-                    WindowsRecoveryCommit(destinationCommitted = true, statsAndLearningCommitted = true, requestClip = false)
-                },
-                clipStorageForOwner = {
-                    ClipStorage(
-                        SupabaseConfig(server.url, "anon"),
-                        object : TokenProvider { override suspend fun accessToken() = "access-test" },
-                        OkHttpClient(),
-                    )
-                },
-                deleteLocalClipArtifactForOwner = { _, _ -> true },
-                resumeClip = { _, _, _ -> },
-            )
+            val runner = runner(second, server, scope, delivered)
             second.refreshPending(owner)
             assertEquals(listOf(takeId), second.pending.value.map { it.takeId })
 
@@ -84,6 +97,32 @@ class WindowsDurableRecoveryTest {
             assertEquals(4.05, delivery.durationSec, 0.01)
             assertEquals(1, server.transcriptions.get())
             assertTrue(second.pending.value.none { it.takeId == takeId })
+            second.close()
+        }
+        scope.cancel()
+        first.close()
+    }
+
+    @Test
+    fun `a parked take stays pending until the user retries it`() {
+        val first = coordinator()
+        val takeId = recordedTake(first)
+        first.outbox.markTakeParked(takeId, owner, "poison")
+
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        LocalSpeechServer().use { server ->
+            val second = coordinator()
+            val delivered = CopyOnWriteArrayList<WindowsRecoveredDelivery>()
+            val runner = runner(second, server, scope, delivered)
+            runBlocking { runner.drainOnce() }
+            assertTrue(delivered.isEmpty())
+            assertEquals(listOf(takeId), second.pending.value.map { it.takeId })
+
+            runner.retryNow(takeId)
+            runBlocking { runner.drainOnce() }
+            runBlocking { runner.drainOnce() }
+            assertEquals(takeId, delivered.single().takeId)
+            assertNull(second.outbox.readTakeParked(takeId))
             second.close()
         }
         scope.cancel()

@@ -13,6 +13,7 @@ import ai.sysalia.windows.dictation.DeferredReinforcement
 import ai.sysalia.windows.dictation.HistoryReprocessor
 import ai.sysalia.windows.dictation.TransformStore
 import ai.sysalia.windows.durability.WindowsDurableRetryRunner
+import ai.sysalia.windows.durability.WindowsPendingTake
 import ai.sysalia.windows.insights.InsightsStore
 import ai.sysalia.windows.platform.WindowChrome
 import ai.sysalia.windows.settings.MicDeviceSetting
@@ -53,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * The dashboard: a sidebar of [Section]s and the chosen section's page, each working through
@@ -85,6 +87,9 @@ fun DashboardWindow(
     updateController: UpdateController,
     wavStore: WavStore,
     durableRetryRunner: WindowsDurableRetryRunner,
+    pendingTakes: StateFlow<List<WindowsPendingTake>>,
+    redeemReferral: suspend (String) -> String?,
+    deleteAccount: suspend () -> Boolean,
     onRefresh: () -> Unit,
     onSignOut: () -> Unit,
     onQuit: () -> Unit,
@@ -138,10 +143,10 @@ fun DashboardWindow(
                             Section.SLATE -> SlateSection(shortcuts)
                             Section.DICTIONARY -> DictionarySection(dictionaryEdits, dictionarySync)
                             Section.VOCABULARY -> ElevateSection(insightsStore, settings)
-                            Section.HISTORY -> HistorySection(history, reprocessor, clipAudio, clipStore, wavStore, reinforcement, durableRetryRunner)
-                            Section.REFERRAL -> ReferralSection(referralStore, billingStore)
+                            Section.HISTORY -> HistorySection(history, reprocessor, clipAudio, clipStore, wavStore, reinforcement, durableRetryRunner, pendingTakes)
+                            Section.REFERRAL -> ReferralSection(referralStore, billingStore, redeemReferral)
                             Section.SETTINGS -> SettingsSection(
-                                settings, micDevice, shortcuts, transformStore, accountStore, billingStore, updateController, onSignOut, onQuit,
+                                settings, micDevice, shortcuts, transformStore, accountStore, billingStore, updateController, onSignOut, deleteAccount, onQuit,
                             )
                         }
                     }

@@ -8,6 +8,7 @@ import ai.sysalia.windows.data.HistoryStore
 import ai.sysalia.windows.dictation.DeferredReinforcement
 import ai.sysalia.windows.dictation.HistoryReprocessor
 import ai.sysalia.windows.durability.WindowsDurableRetryRunner
+import ai.sysalia.windows.durability.WindowsPendingTake
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,6 +31,7 @@ import androidx.compose.ui.Modifier
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.flow.StateFlow
 
 private val historyTimeFormat = DateTimeFormatter.ofPattern("EEE MMM d, HH:mm").withZone(ZoneId.systemDefault())
 
@@ -37,7 +39,7 @@ private val historyTimeFormat = DateTimeFormatter.ofPattern("EEE MMM d, HH:mm").
  * History: recent dictations, newest first, each with play/stop and scrub of its audio, copy,
  * reprocess (from the saved audio, with the previous text shown until dismissed), correct
  * (which also teaches the dictionary) and delete (entry, local audio, clip and any pending
- * retry of the take).
+ * retry of the take). Takes still waiting to be transcribed are listed above, each with a retry.
  */
 @Composable
 internal fun HistorySection(
@@ -48,9 +50,11 @@ internal fun HistorySection(
     wavStore: WavStore,
     reinforcement: DeferredReinforcement,
     durableRetryRunner: WindowsDurableRetryRunner,
+    pendingTakes: StateFlow<List<WindowsPendingTake>>,
 ) {
     val ink = LocalInk.current
     val records by history.records.collectAsState()
+    val pending by pendingTakes.collectAsState()
     val player = remember {
         HistoryAudioPlayer(
             store = wavStore,
@@ -63,6 +67,23 @@ internal fun HistorySection(
     var editing by remember { mutableStateOf<String?>(null) }
     var draft by remember { mutableStateOf("") }
 
+    if (pending.isNotEmpty()) {
+        DashCard("Waiting to transcribe") {
+            pending.forEach { p ->
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(
+                            listOf(historyTimeFormat.format(Instant.ofEpochMilli(p.createdAtEpochMs)), p.purpose.name.lowercase(), p.status.name.lowercase().replace('_', ' '))
+                                .joinToString(" · "),
+                            style = DesignTokens.Type.label,
+                        )
+                        p.message?.let { Text(it, style = DesignTokens.Type.caption, color = ink.ink45) }
+                    }
+                    TextButton(onClick = { durableRetryRunner.retryNow(p.takeId) }) { Text("Retry now") }
+                }
+            }
+        }
+    }
     if (records.isEmpty()) {
         DashCard(null) { Text("Nothing here yet. Your dictations show up here.", style = DesignTokens.Type.body, color = ink.ink45) }
         return

@@ -5,20 +5,29 @@ import ai.sysalia.windows.billing.ReferralCopy
 import ai.sysalia.windows.billing.ReferralStore
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
-/** Refer friends: the invite blurb, the share link (copied on click) and the referral progress. */
+/**
+ * Refer friends: the invite blurb, the share link (copied on click), the referral progress and
+ * redeeming a friend's code, which answers with the server's status and then re-fetches the state.
+ */
 @Composable
-internal fun ReferralSection(referralStore: ReferralStore, billingStore: BillingStore) {
+internal fun ReferralSection(referralStore: ReferralStore, billingStore: BillingStore, redeemReferral: suspend (String) -> String?) {
     val ink = LocalInk.current
     val state by referralStore.state.collectAsState()
     val billing by billingStore.state.collectAsState()
@@ -40,5 +49,20 @@ internal fun ReferralSection(referralStore: ReferralStore, billingStore: Billing
             if (s.bonusWords > 0) Text("+${s.bonusWords} bonus words a week (about ${s.bonusMinutes} min)", style = DesignTokens.Type.label, color = ink.ink70)
         }
         OutlinedButton(onClick = { referralStore.refresh() }) { Text("Refresh") }
+    }
+    DashCard("Have a friend's code?") {
+        val scope = rememberCoroutineScope()
+        var code by remember { mutableStateOf("") }
+        var status by remember { mutableStateOf<String?>(null) }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(DesignTokens.Space.sm)) {
+            OutlinedTextField(code, { code = it; status = null }, Modifier.width(240.dp), singleLine = true, label = { Text("Referral code") })
+            Button(onClick = {
+                scope.launch {
+                    status = redeemReferral(code.trim())
+                    referralStore.refresh()
+                }
+            }, enabled = code.isNotBlank()) { Text("Redeem") }
+        }
+        status?.let { Text(if (it == "redeemed") "Code redeemed." else "Couldn't redeem the code: ${it.replace('_', ' ')}.", style = DesignTokens.Type.label, color = ink.ink70) }
     }
 }
