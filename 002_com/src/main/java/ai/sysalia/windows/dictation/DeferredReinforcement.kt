@@ -266,16 +266,16 @@ class DeferredReinforcement(
             // paste. The timestamp is in epoch seconds from the system clock, not from the
             // injected now.
             val adverse = SonioxContextLanding.evaluate(
-                contextTerms = matched.contextTerms,
-                rawTranscript = matched.rawTranscript,
+                attachedTerms = matched.contextTerms,
+                raw = matched.rawTranscript,
                 insertedText = matched.insertedText,
-                finalValue = finalValue,
+                finalText = finalValue,
             ).adverseCanonicals.firstOrNull()
             if (adverse != null && passiveEligible(owner)) {
                 val changed = sonioxContextSuppression?.recordAdverseLanding(
-                    canonicalKey = EntryId.forTerm(adverse),
-                    evidenceIdentity = matched.evidenceId,
-                    nowEpochSeconds = System.currentTimeMillis() / 1000.0,
+                    id = EntryId.forTerm(adverse),
+                    evidenceId = matched.evidenceId,
+                    now = System.currentTimeMillis() / 1000.0,
                 ) ?: false
                 // changed is false when no suppression store is configured, so nothing is logged.
                 if (changed) {
@@ -330,11 +330,11 @@ class DeferredReinforcement(
                 val source = LearningEngine.reinforcementSource(insertedText, finalValue)
                 active.cleanedForMining?.let { cleaned ->
                     val mined = learner.mineCleanupConfusions(
-                        rawTranscript = active.rawTranscript,
+                        raw = active.rawTranscript,
                         cleaned = cleaned,
-                        entries = entries,
-                        excluded = active.miningExcludedTerms,
-                        source = source,
+                        dict = entries,
+                        excluding = active.miningExcludedTerms,
+                        confirmedIn = source,
                     )
                     if (mined.isNotEmpty()) {
                         Log.i("learn", "mined cleanup-fix confusions: $mined")
@@ -345,10 +345,10 @@ class DeferredReinforcement(
                 // and committed after applyLearning has returned.
                 addressWinLedger?.let { ledger ->
                     val (nextLedger, verified) = learner.recordAddressWins(
-                        source = source,
-                        rawTranscript = active.rawTranscript,
-                        evidenceId = active.evidenceId,
-                        entries = entries,
+                        acceptedText = source,
+                        raw = active.rawTranscript,
+                        takeId = active.evidenceId,
+                        dict = entries,
                         ledger = ledger.snapshot(),
                     )
                     // Staged even when nothing was verified. A later check decides whether it is
@@ -516,10 +516,10 @@ class DeferredReinforcement(
             var mutated = false
             if (learnCorrection) {
                 val result = learner.learn(
-                    oldText = before,
-                    newText = after,
-                    entries = entries,
-                    arbitrated = arbitrated,
+                    inserted = before,
+                    final = after,
+                    dict = entries,
+                    quarantine = arbitrated,
                     observationId = observationId,
                     takeId = takeId,
                 )
@@ -658,10 +658,10 @@ class DeferredReinforcement(
                     // Every proposal is tagged with the local observationId and takeId, so an undo
                     // of that observation covers its entries.
                     val result = learner.applyProposal(
-                        heard = proposal.misheard,
+                        misheard = proposal.misheard,
                         correct = proposal.correct,
                         confidence = proposal.confidence,
-                        entries = entries,
+                        dict = entries,
                         observationId = local.observationId,
                         takeId = local.takeId,
                     )
@@ -760,11 +760,11 @@ class DeferredReinforcement(
             // With no observed text, mining runs with a null source.
             p.cleanedForMining?.let { cleaned ->
                 val mined = learner.mineCleanupConfusions(
-                    rawTranscript = p.rawTranscript,
+                    raw = p.rawTranscript,
                     cleaned = cleaned,
-                    entries = entries,
-                    excluded = p.miningExcludedTerms,
-                    source = null,
+                    dict = entries,
+                    excluding = p.miningExcludedTerms,
+                    confirmedIn = null,
                 )
                 if (mined.isNotEmpty()) {
                     Log.i("learn", "mined cleanup-fix confusions: $mined")
@@ -786,10 +786,10 @@ class DeferredReinforcement(
             // Terms are confirmed from the inserted text and raw transcript alone, since no final
             // field text exists on this path.
             val terms = learner.unobservedConfirmedTerms(
-                insertedText = p.insertedText,
-                rawTranscript = p.rawTranscript,
-                entries = entries,
-                excluded = p.excludedTerms,
+                inserted = p.insertedText,
+                raw = p.rawTranscript,
+                dict = entries,
+                excluding = p.excludedTerms,
             )
             if (terms.isNotEmpty()) {
                 learner.reinforceConfirmed(terms, entries)

@@ -34,7 +34,7 @@ private class FinalizeNoSpeechDurableTake(
                     for (operationKind in operationKinds) {
                         // Rechecked for every kind, so an owner change or an ended take partway
                         // through stops the remaining acknowledgements and the retry advance.
-                        check(orchestrator.isCurrentOwner(owner) && take.isActive()) {
+                        check(orchestrator.isCurrentOwner(owner) && take.isActive) {
                             "take owner changed before no-speech ACK"
                         }
                         // Local-only kinds are marked acked without calling the backend.
