@@ -112,11 +112,12 @@ class DictationPipeline(
         durableCheckpointSink: DurableAsrCheckpointSink? = null,
         operationPrefix: String = "short",
         manualRetryGeneration: Int = 0,
+        evidenceTakeId: String? = null,
     ): Flow<PipelineEvent> = flow {
         try {
-        // A random id is used when there is no take context, so the latency line always names a
-        // take.
-        val takeId = takeContext?.takeId ?: UUID.randomUUID().toString()
+        // Without a take context the caller's evidence id, else a random id, is used, so the
+        // latency line always names a take.
+        val takeId = takeContext?.takeId ?: evidenceTakeId ?: UUID.randomUUID().toString()
         val operationScope = AsrOperationScope(
             takeContext,
             timingTrace,
@@ -242,6 +243,8 @@ class DictationPipeline(
         romanize: Boolean = false,
         takeId: String? = null,
         reinforcementExcludedTerms: List<String> = emptyList(),
+        sonioxSession: SonioxSessionRef? = null,
+        onSonioxComplete: ((state: String, winner: String?) -> Unit)? = null,
     ): Flow<PipelineEvent> = flow<PipelineEvent> {
         try {
             emitPostTranscription(
@@ -256,6 +259,8 @@ class DictationPipeline(
                 effectiveLanguage = effectiveLanguage,
                 romanize = romanize,
                 takeId = takeId,
+                sonioxSession = sonioxSession,
+                onSonioxComplete = onSonioxComplete,
             )
         } catch (e: CancellationException) {
             throw e
@@ -1115,6 +1120,8 @@ class DictationPipeline(
         effectiveLanguage: String,
         romanize: Boolean,
         takeId: String? = null,
+        sonioxSession: SonioxSessionRef? = null,
+        onSonioxComplete: ((state: String, winner: String?) -> Unit)? = null,
     ) {
         /**
          * The raw transcript is always emitted before any cleanup starts, so collectors can show
@@ -1180,6 +1187,8 @@ class DictationPipeline(
                 scriptMode = scriptMode,
                 takeId = takeId,
                 cleanupRoute = CleanupRoute(cleanupHostProvider?.invoke() ?: CleanupHost.SUPABASE),
+                sonioxSession = sonioxSession,
+                onSonioxComplete = onSonioxComplete,
             )
             enhancer.enhance(request).collect { event ->
                 when (event) {

@@ -6,6 +6,7 @@ object SonioxRoutingGate {
         account: String,
         takeClass: SonioxTakeClass,
         nowEpochMs: Long,
+        providerDegraded: Boolean = false,
     ): SonioxRouteDecision {
         // Take class is checked before the hint, so ineligible takes skip even when no hint
         // exists.
@@ -19,6 +20,8 @@ object SonioxRoutingGate {
         }
         if (!h.isFresh(nowEpochMs)) return SonioxRouteDecision.GroqOnly(SkipReason.EXPIRED)
         if (!h.shouldAttemptSoniox) return SonioxRouteDecision.GroqOnly(SkipReason.DISABLED)
+        // An open provider breaker keeps takes off Soniox until it closes.
+        if (providerDegraded) return SonioxRouteDecision.GroqOnly(SkipReason.PROVIDER_DEGRADED)
         return SonioxRouteDecision.AttemptSoniox(h.configVersion)
     }
 }

@@ -1037,7 +1037,17 @@ class WindowsDurabilityCoordinator(
                 ?: failure.get()
         }
 
-        fun awaitJournal(timeoutMs: Long = 15_000) = journal.awaitFinished(timeoutMs)
+        /** Whether the capture has handed every coalesced raw frame on to this take's journal. */
+        @Volatile
+        private var captureFrameDrainProbe: () -> Boolean = { true }
+
+        fun setCaptureFrameDrainProbe(probe: () -> Boolean) {
+            captureFrameDrainProbe = probe
+        }
+
+        /** The journal is finished only once the capture holds back no coalesced frames. */
+        fun awaitJournal(timeoutMs: Long = 15_000) =
+            journal.awaitFinished(timeoutMs) && captureFrameDrainProbe()
 
         /**
          * Blocking waits run on the IO dispatcher. The take must be recoverable from the journal

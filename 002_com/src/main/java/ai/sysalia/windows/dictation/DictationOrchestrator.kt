@@ -311,9 +311,9 @@ class DictationOrchestrator(
             // this take.
             sonioxCoordinator?.cancel()
             sonioxCoordinator = null
-            audio.setCanonicalSink(null)
-            audio.setDurabilitySink(null)
-            audio.setOnFirstFrame(null)
+            audio.canonicalSink = null
+            audio.durabilitySink = null
+            audio.onFirstFrame = null
             // Marks the durable take cancelled with the "live_cancel" reason before dropping the
             // reference.
             liveDurability?.cancelAndTombstone("live_cancel")
@@ -357,11 +357,11 @@ class DictationOrchestrator(
             }
             // The durability sink is detached only after the drain, so the final frames reach the
             // durable take.
-            audio.setDurabilitySink(null)
+            audio.durabilitySink = null
             sonioxCoordinator?.cancel()
             sonioxCoordinator = null
-            audio.setCanonicalSink(null)
-            audio.setOnFirstFrame(null)
+            audio.canonicalSink = null
+            audio.onFirstFrame = null
             job?.cancel()
             job = null
             liveDurability = null
@@ -423,7 +423,7 @@ class DictationOrchestrator(
             engageLog,
         )
         engageTelemetry = engageTel
-        audio.setEngageTelemetry(engageTel)
+        audio.engageTelemetry = engageTel
         // The generation increases before any asynchronous work is armed, so everything created
         // below belongs to the new value.
         generation += 1
@@ -433,7 +433,7 @@ class DictationOrchestrator(
         captureContext = context
         // A lease exists only for durable field takes. A failed captureLease leaves it null, so
         // the durable insert returns false and the result is captured to Slate.
-        if (!slate && !command && durability?.isEnabled() == true) {
+        if (!slate && !command && durability?.isEnabled == true) {
             insertionLease = runCatching { inserter.captureLease() }.getOrNull()
         } else {
             insertionLease = null
@@ -449,12 +449,11 @@ class DictationOrchestrator(
             mode = if (slate) DurableTakeMode.SLATE else DurableTakeMode.NORMAL,
             formattingMode = frozenMode.raw,
             languages = frozenLanguages,
-            scriptRomanize = frozenScriptRomanize,
-            slateNoteId = requestedSlateNote,
-            app = context?.app,
+            romanize = frozenScriptRomanize,
+            destinationStableId = requestedSlateNote,
+            appLabel = context?.app,
             destinationContext = context,
-            requestDurableClip = !command,
-            trace = trace,
+            timingTrace = trace,
             expectedOwner = startOwner,
         )
         liveDurability = durableTake
@@ -496,9 +495,9 @@ class DictationOrchestrator(
             // take class, the wall clock and the cached degraded flag.
             val decision = SonioxRoutingGate.decide(
                 hint = hint,
-                currentWorkerSetId = startOwner.userId,
+                account = startOwner.userId,
                 takeClass = when { slate -> SonioxTakeClass.SLATE; command -> SonioxTakeClass.COMMAND; else -> SonioxTakeClass.NORMAL },
-                epochMillis = System.currentTimeMillis(),
+                nowEpochMs = System.currentTimeMillis(),
                 providerDegraded = sonioxRoutingCache?.providerDegraded(startOwner) ?: false,
             )
             routeLog(TakeObservability.routeLine(durableTake.takeContext.takeId, decision))
@@ -539,27 +538,27 @@ class DictationOrchestrator(
                         // falling back to "en" when that is empty.
                         val coordinator = WindowsSonioxTakeCoordinator(
                             scope = scope,
-                            backend = sonioxBackend,
-                            take = durableTake,
-                            expectedOwner = startOwner,
+                            provider = sonioxBackend,
+                            durable = durableTake,
+                            owner = startOwner,
                             languages = frozenLanguages,
                             appBuild = sonioxAppBuild,
-                            firstStreamContext = firstStreamContext,
-                            channelFactory = channelFactory,
+                            firstStream = firstStreamContext,
+                            channelFactory = { requireNotNull(channelFactory()) { "no Soniox channel" } },
                             onProviderTerminal = { type: SonioxProviderErrorType ->
                                 breakerSession?.let { sonioxRoutingCache?.recordProviderTerminal(type, it) }
                             },
-                            completionRouteFactory = if (!sonioxPiggybackEnabled) null else { evidence: SonioxFinalEvidence ->
+                            completionRouter = if (!sonioxPiggybackEnabled) null else { evidence: SonioxFinalEvidence ->
                                 SonioxCompletionRouter.route(
                                     evidence.text,
                                     durableTake.startRecipe.dictionary(),
-                                    polishable = !command,
-                                    language = DictationPipeline
+                                    enhanceEnabled = !command,
+                                    effectiveLanguage = DictationPipeline
                                         .resolveChunkedLanguage(frozenLanguages, evidence.detectedLanguage)
                                         .ifEmpty { "en" },
                                 )
                             },
-                            livePreviewSink = livePreviewHost?.sinkFor(previewGeneration),
+                            onLiveText = livePreviewHost?.sinkFor(previewGeneration),
                         )
                         // The coordinator is told whether the capture uses the bridge topology
                         // before any blocks arrive.
@@ -596,18 +595,12 @@ class DictationOrchestrator(
         }
         // Sinks are installed before audio.start, so the first frames reach both the durable take
         // and the coordinator.
-        audio.setDurabilitySink(durableTake)
+        audio.durabilitySink = durableTake
         durableTake?.setCaptureFrameDrainProbe(audio::rawFrameCoalescingDrained)
         // The adapter forwards each canonical block to the coordinator. With no overlay, the sink
         // is null and the blocks go nowhere.
-        audio.setCanonicalSink(
-            overlaySlot?.let { coordinator ->
-                object : CanonicalCaptureSink {
-                    override fun onCanonicalBlock(block: FloatArray) = coordinator.onCanonicalBlock(block)
-                }
-            },
-        )
-        audio.setOnFirstFrame { trace.mark(TakeTimingTrace.Stage.FIRST_FRAME) }
+        audio.canonicalSink = overlaySlot?.let { coordinator -> CoordinatorCaptureSink(coordinator) }
+        audio.onFirstFrame = { trace.mark(TakeTimingTrace.Stage.FIRST_FRAME) }
         trace.mark(TakeTimingTrace.Stage.MIC_OPEN_BEGIN)
         // A failed open unwinds everything installed above: preview, sinks, coordinator and
         // durable take, which is tombstoned as "microphone_open_failed". It also records the
@@ -617,9 +610,9 @@ class DictationOrchestrator(
             livePreview?.revoke(generation, LivePreviewController.EndReason.ERROR)
             setPhase(Phase.IDLE)
             _state.value = DictationState.Failed(error.message ?: "microphone unavailable")
-            audio.setDurabilitySink(null)
-            audio.setCanonicalSink(null)
-            audio.setOnFirstFrame(null)
+            audio.durabilitySink = null
+            audio.canonicalSink = null
+            audio.onFirstFrame = null
             overlaySlot?.cancel()
             sonioxCoordinator = null
             durableTake?.cancelAndTombstone("microphone_open_failed")
@@ -642,9 +635,9 @@ class DictationOrchestrator(
         notices.clearTransient()
         // Runs on the capture worker without the lock. It passes this take's telemetry, so notice
         // counts land on the right take.
-        audio.setOnBuffer { rms, samples -> onWatchdogBuffer(engageTel, rms, samples) }
+        audio.onBuffer = { rms, samples -> onWatchdogBuffer(engageTel, rms, samples) }
         // Device-fallback caption, cleared after the quiet-mic duration.
-        audio.setOnDeviceFallback {
+        audio.onDeviceFallback = {
             // The caption is cleared after QUIET_MIC_NOTICE_MS only if it is still the current
             // notice, so a newer caption is not wiped.
             val noticeId = postTransientNotice(engageTel, DEVICE_FALLBACK_CAPTION)
@@ -721,9 +714,9 @@ class DictationOrchestrator(
         // Read before the canonical sink is detached, so it holds every block the coordinator
         // received.
         val canonicalSnapshot = audio.canonicalDrain()
-        audio.setDurabilitySink(null)
-        audio.setCanonicalSink(null)
-        audio.setOnFirstFrame(null)
+        audio.durabilitySink = null
+        audio.canonicalSink = null
+        audio.onFirstFrame = null
         // The drained samples are encoded at SAMPLE_RATE. The same bytes go to the coordinator,
         // the pipeline and the audio callbacks.
         val wav = WavEncoder.encode(frozen, SAMPLE_RATE)
@@ -745,23 +738,13 @@ class DictationOrchestrator(
         )
         // Transcribe + enhance can take seconds, so it runs on the supplied scope, off the caller thread.
         val runJob = scope.launch {
-            // The callback passes every value frozen at stop into onEvent, so events never read
-            // the mutable fields, which may already belong to a newer take.
-            pipeline.run(
-                wav,
-                runLanguages,
-                runMode,
-                runDictionary,
-                runDestination,
-                runScriptRomanize,
-                toCommand,
-                trace,
-            ) { event ->
-                onEvent(
-                    takeGeneration, toSlate, toCommand, note, wav, runDestination, lease, takeOwner, take, durableTakeId,
-                    emitTrace, event,
-                )
-            }
+            // The processing stage passes every value frozen at stop into onEvent, so events never
+            // read the mutable fields, which may already belong to a newer take.
+            stopAndProcessLaunched(
+                coordinator, emitTrace, runLanguages, trace, pipeline, runDictionary, toCommand, runMode,
+                runDestination, runScriptRomanize, take, takeGeneration, wav, durableTakeId, takeOwner,
+                toSlate, note, lease,
+            )
         }
         // With a Soniox coordinator, the durable copy is the canonical blocks in order.
         val durableFrozen = if (coordinator != null && canonicalSnapshot != null) {
@@ -778,7 +761,7 @@ class DictationOrchestrator(
         } else frozen
         // Route evidence counts as complete only when both a coordinator and a canonical snapshot
         // exist; otherwise the durable copy is the raw drain.
-        take?.sealAfterStop(durableFrozen, routeEvidenceComplete = coordinator != null && canonicalSnapshot != null)
+        take?.sealAfterStop(durableFrozen, captureExactPcm = coordinator != null && canonicalSnapshot != null)
         // Stored only after launch, so cancel and shutdown can cancel this job.
         job = runJob
         // Education decides after the take settles.
@@ -888,7 +871,7 @@ class DictationOrchestrator(
                         setStateIfCurrent(gen, DictationState.Done(result))
                     } else {
                         var keystrokeDispatchedNs: Long? = null
-                        // Records when the keystroke was actually sent, so INSERT_DISPATCHED uses
+                        // Records when the insert reported the text sent, so INSERT_DISPATCHED uses
                         // that moment and falls back to the current time.
                         val onKeystroke = { keystrokeDispatchedNs = System.nanoTime() }
                         // Empty text counts as pasted with nothing typed. inserted stays false, so
@@ -899,9 +882,9 @@ class DictationOrchestrator(
                             // Durable field takes insert only through the lease captured at start,
                             // and only while it is fresh. A stale lease yields CapturedToSlate and
                             // onInsertFailed.
-                            if (lease?.isFresh() == true) inserter.insert(text, lease, onKeystroke) else false
+                            if (lease?.isFresh() == true) inserter.insert(text, lease).also { if (it) onKeystroke() } else false
                         } else {
-                            inserter.insert(text, onKeystroke)
+                            inserter.insert(text).also { if (it) onKeystroke() }
                         }
                         if (pasted && text.isNotEmpty()) {
                             latency.trace.mark(
@@ -1007,8 +990,8 @@ class DictationOrchestrator(
     }
 
     // Returns null for multi-language takes or owners without providers. Otherwise each preview
-    // text is enhanced with the take's dictionary, single language and romanize flag, and any
-    // failure maps to Interrupted.
+    // text goes through the pipeline's preview cleanup with the take's dictionary, single
+    // language and romanize flag.
     private fun livePreviewCleanup(
         owner: DurableTakeOwner,
         take: WindowsDurabilityCoordinator.LiveTake,
@@ -1029,21 +1012,7 @@ class DictationOrchestrator(
         val language = languages[0]
         val scriptMode = if (scriptRomanize) "romanize" else null
         val takeId = take.takeContext.takeId
-        return { text ->
-            pipeline.enhanceText(
-                text,
-                dictionary,
-                dictionary,
-                mode,
-                context,
-                language,
-                scriptMode,
-                takeId,
-            ).fold(
-                onSuccess = { PreviewCleanupResult.Enhanced(it) },
-                onFailure = { PreviewCleanupResult.Interrupted },
-            )
-        }
+        return LivePreviewCleanup(pipeline, dictionary, mode, context, language, scriptMode, takeId)
     }
 
     /** Caller holds [lock]. */
@@ -1154,8 +1123,8 @@ class DictationOrchestrator(
     private fun clearWatchdog() {
         // Detaching the callbacks first stops new verdicts and fallback captions before the
         // watchdog is dropped.
-        audio.setOnBuffer(null)
-        audio.setOnDeviceFallback(null)
+        audio.onBuffer = null
+        audio.onDeviceFallback = null
         watchdog = null
         notices.clearTransient()
     }
@@ -1188,7 +1157,7 @@ class DictationOrchestrator(
         // emitted only once per take.
         val tele = engageTelemetry ?: return null
         engageTelemetry = null
-        audio.setEngageTelemetry(null)
+        audio.engageTelemetry = null
         val snap = tele.snapshot()
         tele.emitSummary()
         return snap

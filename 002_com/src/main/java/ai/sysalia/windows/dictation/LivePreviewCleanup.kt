@@ -11,13 +11,13 @@ import com.telrivio.core.FormattingMode
 import com.telrivio.core.PreviewCleanupResult
 import com.telrivio.core.UserDictionary
 
-private class LivePreviewCleanup(
+internal class LivePreviewCleanup(
     private val pipeline: DictationPipeline,
     private val dictionary: UserDictionary,
     private val mode: FormattingMode,
-    private val context: DestinationContext,
+    private val context: DestinationContext?,
     private val language: String,
-    private val scriptMode: String,
+    private val scriptMode: String?,
     private val takeId: String,
 ) : suspend (String) -> PreviewCleanupResult {
     override suspend fun invoke(raw: String): PreviewCleanupResult =

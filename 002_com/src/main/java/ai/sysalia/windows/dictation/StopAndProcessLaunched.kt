@@ -9,6 +9,7 @@
  */
 package ai.sysalia.windows.dictation
 
+import ai.sysalia.windows.BuildInfo
 import ai.sysalia.windows.durability.WindowsDurabilityCoordinator
 import ai.sysalia.windows.platform.TextInserter
 import ai.sysalia.windows.soniox.WindowsSonioxPiggyback
@@ -49,16 +50,16 @@ internal suspend fun DictationOrchestrator.stopAndProcessLaunched(
     frozenDictionary: DictionarySnapshot,
     toCommand: Boolean,
     frozenMode: FormattingMode,
-    frozenContext: DestinationContext,
+    frozenContext: DestinationContext?,
     romanize: Boolean,
     durableTake: WindowsDurabilityCoordinator.LiveTake?,
     gen: Int,
     wav: ByteArray,
-    evidenceTakeId: String?,
-    takeOwner: DurableTakeOwner,
+    evidenceTakeId: String,
+    takeOwner: DurableTakeOwner?,
     toSlate: Boolean,
-    note: String,
-    lease: TextInserter.InsertionLease,
+    note: String?,
+    lease: TextInserter.InsertionLease?,
 ) {
     // The try covers building the flow, its collection and the exceptions thrown inside piggyback
     // callbacks, so all of them reach the catch blocks below, and finally also runs after the
@@ -82,10 +83,10 @@ internal suspend fun DictationOrchestrator.stopAndProcessLaunched(
         val runRemoteAuthorized = { _: WindowsSonioxTakeOutcome.GroqAuthorized ->
             pipeline.run(
                 wav, frozenDictionary, "", frozenMode,
-                postProcess = !toCommand,
-                context = frozenContext, languageHints = langs, freeFormatting = romanize,
-                durable = durableTake?.takeContext, timingTrace = trace,
-                durableSink = durableTake, evidenceTakeId = evidenceTakeId,
+                enhanceEnabled = !toCommand,
+                context = frozenContext, languages = langs, romanize = romanize,
+                takeContext = durableTake?.takeContext, timingTrace = trace,
+                durableCheckpointSink = durableTake, evidenceTakeId = evidenceTakeId,
             )
         }
         // Branch order matters: the Piggyback test comes first because hostOutcome is null for
@@ -98,46 +99,48 @@ internal suspend fun DictationOrchestrator.stopAndProcessLaunched(
                 // The user's language hints are combined with the language detected in the
                 // piggyback evidence, and an empty result becomes "en".
                 val lang = DictationPipeline.resolveChunkedLanguage(
-                    languageHints = langs,
+                    languages = langs,
                     detected = ticket.evidence.detectedLanguage,
                 ).ifEmpty { "en" }
                 // boundReclean fixes every take-level setting, so callers supply only the verbatim
-                // text, an optional speculative session and an optional quota binder. It always
-                // passes the ticket's context terms.
+                // text, an optional Soniox session and an optional session-state callback. It
+                // always passes the ticket's context terms.
                 val boundReclean =
-                    { rawVerbatim: String, speculation: SonioxSessionRef?, cleanQuotaBinder: (suspend (GroqAuthorization) -> Unit)? ->
+                    { rawVerbatim: String, speculation: SonioxSessionRef?, onSonioxComplete: ((String, String?) -> Unit)? ->
                         pipeline.runPretranscribed(
-                            verbatim = rawVerbatim,
-                            dictionary = frozenDictionary,
-                            postProcess = !toCommand,
+                            raw = rawVerbatim,
+                            snapshot = frozenDictionary,
+                            enhanceEnabled = !toCommand,
                             mode = frozenMode,
                             context = frozenContext,
-                            language = lang,
-                            freeFormatting = romanize,
-                            speculation = speculation,
-                            cleanQuotaBinder = cleanQuotaBinder,
-                            durableTakeId = durableTake?.takeContext?.takeId,
-                            verbatimContextTerms = ticket.contextTerms,
+                            effectiveLanguage = lang,
+                            romanize = romanize,
+                            sonioxSession = speculation,
+                            onSonioxComplete = onSonioxComplete,
+                            takeId = durableTake?.takeContext?.takeId,
+                            reinforcementExcludedTerms = ticket.contextTerms,
                         )
                     }
-                // The flow gets three cleanup paths: continueSpeculative reuses the evidence text
-                // with a speculative session, cleanVerbatimLocal cleans a given verbatim with
-                // neither, and authorizedReclean reruns the whole pipeline on the audio.
+                // The flow gets three cleanup paths: cleanup reuses the evidence text on the
+                // Soniox session, recleanWithoutSession cleans a given verbatim without it, and
+                // groqFallback reruns the whole pipeline on the audio.
                 WindowsSonioxPiggyback.flow(
-                    coordinator = soniox,
-                    ticket = ticket,
+                    host = soniox,
+                    ready = ticket,
                     trace = trace,
-                    continueSpeculative = { spec, cleanQuotaBinder -> boundReclean(ticket.evidence.text, spec, cleanQuotaBinder) },
-                    cleanVerbatimLocal = { verbatim -> boundReclean(verbatim, null, null) },
-                    authorizedReclean = runRemoteAuthorized,
+                    cleanup = { session, onStateCaptured -> boundReclean(ticket.evidence.text, session, onStateCaptured) },
+                    recleanWithoutSession = { verbatim -> boundReclean(verbatim, null, null) },
+                    groqFallback = runRemoteAuthorized,
                     // The audio is already saved: hand off to durable recovery
                     // and surface the reason as the take's failure.
-                    onDurableRecoveryNeeded = { reason, journalOnly ->
-                        onDurableRecoveryNeeded()
-                        throw IllegalStateException(
-                            if (journalOnly) "Audio saved — will retry ($reason)"
-                            else "Audio saved — finishing in the background ($reason)",
-                        )
+                    recovery = object : WindowsSonioxPiggyback.Recovery {
+                        override fun handOff(reason: String, journalOnly: Boolean) {
+                            onDurableRecoveryNeeded()
+                            throw IllegalStateException(
+                                if (journalOnly) "Audio saved — will retry ($reason)"
+                                else "Audio saved — finishing in the background ($reason)",
+                            )
+                        }
                     },
                     onDiscarded = {
                         // A discarded take returns this generation to Idle.
@@ -158,21 +161,21 @@ internal suspend fun DictationOrchestrator.stopAndProcessLaunched(
                 // Same resolution as the piggyback branch, but it uses the language detected in
                 // the accepted result.
                 val lang = DictationPipeline.resolveChunkedLanguage(
-                    languageHints = langs,
+                    languages = langs,
                     detected = hostOutcome.result.detectedLanguage,
                 ).ifEmpty { "en" }
                 // No speculative session or quota binder is passed, so the accepted text is
                 // cleaned in a single call.
                 pipeline.runPretranscribed(
-                    verbatim = hostOutcome.result.text,
-                    dictionary = frozenDictionary,
-                    postProcess = !toCommand,
+                    raw = hostOutcome.result.text,
+                    snapshot = frozenDictionary,
+                    enhanceEnabled = !toCommand,
                     mode = frozenMode,
                     context = frozenContext,
-                    language = lang,
-                    freeFormatting = romanize,
-                    durableTakeId = durableTake?.takeContext?.takeId,
-                    verbatimContextTerms = hostOutcome.contextTerms,
+                    effectiveLanguage = lang,
+                    romanize = romanize,
+                    takeId = durableTake?.takeContext?.takeId,
+                    reinforcementExcludedTerms = hostOutcome.contextTerms,
                 )
             }
             // A journal-only authorization is left to background recovery.
@@ -209,10 +212,10 @@ internal suspend fun DictationOrchestrator.stopAndProcessLaunched(
             // No usable Soniox ticket: run the full pipeline on the recorded audio.
             else -> pipeline.run(
                 wav, frozenDictionary, "", frozenMode,
-                postProcess = !toCommand,
-                context = frozenContext, languageHints = langs, freeFormatting = romanize,
-                durable = durableTake?.takeContext, timingTrace = trace,
-                durableSink = durableTake,
+                enhanceEnabled = !toCommand,
+                context = frozenContext, languages = langs, romanize = romanize,
+                takeContext = durableTake?.takeContext, timingTrace = trace,
+                durableCheckpointSink = durableTake,
                 evidenceTakeId = evidenceTakeId,
             )
         }
@@ -220,17 +223,17 @@ internal suspend fun DictationOrchestrator.stopAndProcessLaunched(
         // Collection drives the whole pipeline, and no results are produced before this call.
         collected.collect(
             TakeFlowCollector(
-                owner = this,
+                orchestrator = this,
                 gen = gen,
                 toSlate = toSlate,
                 toCommand = toCommand,
-                slateNote = note,
+                note = note,
                 wav = wav,
-                context = frozenContext,
-                insertionLease = lease,
+                frozenContext = frozenContext,
+                lease = lease,
                 takeOwner = takeOwner,
                 durableTake = durableTake,
-                authorizedId = evidenceTakeId,
+                evidenceTakeId = evidenceTakeId,
                 latency = latency,
             ),
         )
@@ -278,10 +281,10 @@ internal suspend fun DictationOrchestrator.stopAndProcessLaunched(
         // the logged line.
         LatencyReportSlot.shared.stash(
             PrevLatencyReport.render(
-                latencyLine, latency.trace.routeDecision, "windows", 2595,
-                specGroup = latency.trace.specGroup,
-                destination = latency.trace.destination,
-                sonioxGroup = latency.trace.sonioxGroup,
+                latencyLine, latency.trace.routeDecision, "windows", BuildInfo.BUILD,
+                spec = latency.trace.specGroup,
+                dest = latency.trace.destination,
+                sx = latency.trace.sonioxGroup,
             ),
             latency.trace.ownerKey,
         )

@@ -66,7 +66,7 @@ internal object WindowsSonioxPiggyback {
         trace: TakeTimingTrace?,
         cleanup: (
             sessionRef: SonioxSessionRef,
-            onSonioxStateCaptured: (String, String) -> Unit
+            onSonioxStateCaptured: (String, String?) -> Unit
         ) -> Flow<PipelineEvent>,
         recleanWithoutSession: (rawTranscript: String) -> Flow<PipelineEvent>,
         groqFallback: (WindowsSonioxTakeOutcome.GroqAuthorized) -> Flow<PipelineEvent>,
@@ -79,7 +79,7 @@ internal object WindowsSonioxPiggyback {
 
         // compareAndSet keeps only the first state reported by the cleanup, so a second callback
         // cannot overwrite it.
-        val capturedState = AtomicReference<Pair<String, String>?>(null)
+        val capturedState = AtomicReference<Pair<String, String?>?>(null)
         var completed: PipelineEvent.Completed? = null
         // This flag is set only inside withinWall and is checked after each wall-bounded step, so
         // an expired wall stops the flow before the next step.

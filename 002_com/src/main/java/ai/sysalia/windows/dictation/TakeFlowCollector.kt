@@ -15,17 +15,17 @@ import com.telrivio.core.PipelineEvent
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TakeEventCollector(
+internal class TakeFlowCollector(
     private val orchestrator: DictationOrchestrator,
     private val gen: Int,
     private val toSlate: Boolean,
     private val toCommand: Boolean,
-    private val note: String,
+    private val note: String?,
     private val wav: ByteArray,
-    private val frozenContext: DestinationContext,
-    private val lease: TextInserter.InsertionLease,
-    private val takeOwner: DurableTakeOwner,
-    private val durableTake: WindowsDurabilityCoordinator.LiveTake,
+    private val frozenContext: DestinationContext?,
+    private val lease: TextInserter.InsertionLease?,
+    private val takeOwner: DurableTakeOwner?,
+    private val durableTake: WindowsDurabilityCoordinator.LiveTake?,
     private val evidenceTakeId: String,
     private val latency: DictationOrchestrator.TakeLatency,
 ) : FlowCollector<PipelineEvent> {
