@@ -18,7 +18,9 @@ data class SonioxDurableCheckpoint(
     val fallbackReason: SonioxFailure?,
     val chunkPlan: DurableChunkPlan,
     val evidence: SonioxCheckpointEvidence?,
-    val finalTextSidecar: String?
+    val finalTextSidecar: String?,
+    /** First provider terminal error type of the attempt; null when none was reported. */
+    val providerErrorType: SonioxProviderErrorType? = null
 ) {
     /**
      * Null optional fields are omitted rather than written as JSON null, and decode treats an
@@ -86,6 +88,7 @@ data class SonioxDurableCheckpoint(
             })
         }
         finalTextSidecar?.let { put("finalTextSidecar", it) }
+        providerErrorType?.let { put("providerErrorType", it.wire) }
     }.toString()
 
     companion object {
@@ -178,7 +181,8 @@ data class SonioxDurableCheckpoint(
                 chunkPlan = root.optJSONObject("chunkPlan")?.let { DurableChunkPlan.decode(it.toString()) }
                     ?: DurableChunkPlan(0, emptyList(), null),
                 evidence = evidence,
-                finalTextSidecar = optionalString(root, "finalTextSidecar")
+                finalTextSidecar = optionalString(root, "finalTextSidecar"),
+                providerErrorType = SonioxProviderErrorType.classify(optionalString(root, "providerErrorType"))
             )
         }
     }

@@ -6,11 +6,11 @@ object WindowsSonioxAttemptRegistry {
   private val lock = Any()
   private val attempts = LinkedHashMap<WindowsSonioxTakeCoordinator, DurableTakeOwner>()
 
-  fun register(owner: DurableTakeOwner, attempt: WindowsSonioxTakeCoordinator) {
+  internal fun register(owner: DurableTakeOwner, attempt: WindowsSonioxTakeCoordinator) {
     synchronized(lock) { attempts[attempt] = owner }
   }
 
-  fun unregister(attempt: WindowsSonioxTakeCoordinator) {
+  internal fun unregister(attempt: WindowsSonioxTakeCoordinator) {
     synchronized(lock) { attempts.remove(attempt) }
   }
 

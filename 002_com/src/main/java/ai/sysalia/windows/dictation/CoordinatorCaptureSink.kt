@@ -8,7 +8,7 @@ import ai.sysalia.windows.platform.CanonicalCaptureSink
 import ai.sysalia.windows.soniox.WindowsSonioxTakeCoordinator
 
 /** Canonical capture sink that forwards to the Soniox take coordinator. */
-public class CoordinatorCaptureSink(
+public class CoordinatorCaptureSink internal constructor(
     private val coordinator: WindowsSonioxTakeCoordinator,
 ) : CanonicalCaptureSink {
     override fun ready(bridgeCandidateArmed: Boolean): Boolean =

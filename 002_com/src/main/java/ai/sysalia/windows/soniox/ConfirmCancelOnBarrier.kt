@@ -11,7 +11,7 @@ internal suspend fun confirmCancelOnBarrier(
     liveTransport: JvmSonioxStreamTransport?,
     coordinator: WindowsSonioxTakeCoordinator,
     takeId: String,
-): Unit = SonioxCloseConfirmation.run(
+): SonioxCloseConfirmation.Result = SonioxCloseConfirmation.run(
     { ms: Long -> liveTransport?.awaitPeerClose(ms) ?: false },
     { coordinator.provider.sonioxConfirmCancelClose(takeId) },
     barrier,

@@ -37,6 +37,7 @@ import com.telrivio.core.SonioxControlBackend
 import com.telrivio.core.SonioxDurableCheckpoint
 import com.telrivio.core.SonioxFailure
 import com.telrivio.core.SonioxFinalEvidence
+import com.telrivio.core.SonioxFirstStreamContextMode
 import com.telrivio.core.SonioxLanguagePolicy
 import com.telrivio.core.SonioxPCMConversion
 import com.telrivio.core.SonioxPCMFrame
@@ -79,7 +80,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal class WindowsSonioxTakeCoordinator(
     private val scope: CoroutineScope,
-    private val provider: SonioxControlBackend,
+    internal val provider: SonioxControlBackend,
     private val durable: WindowsDurabilityCoordinator.LiveTake,
     private val owner: DurableTakeOwner,
     private val languages: List<String>,
@@ -227,7 +228,7 @@ internal class WindowsSonioxTakeCoordinator(
 
     /**
      * Consumed before the completion router is called, so the router runs at most once even if the
-     * socket opens again.
+     * ResolveCompletion effect comes again.
      */
     private val readyPublished = AtomicBoolean(false)
     /** Resolution deadline; set when recording stops, zero before. */
@@ -602,17 +603,18 @@ internal class WindowsSonioxTakeCoordinator(
                     // cancel errors.
                     withTimeoutOrNull(CANCEL_RELEASE_TIMEOUT_MS) { liveTransport?.cancel() }
                 }
-                // A child coroutine waits for the transport's release before calling mayDrop; the
-                // outer job completes only after this child finishes.
+                // A child coroutine waits for the transport's peer close and settles the barrier
+                // token (held on a confirmed close, else abandoned); the outer job completes only
+                // after this child finishes.
                 launch {
-                    withTimeoutOrNull(CANCEL_RELEASE_TIMEOUT_MS) { liveTransport?.awaitReleased() }
-                    barrier.mayDrop(owner.userId, token)
+                    withTimeoutOrNull(CANCEL_RELEASE_TIMEOUT_MS) {
+                        confirmCancelOnBarrier(barrier, token, liveTransport, this@WindowsSonioxTakeCoordinator, takeId)
+                    }
                 }
                 runCatching {
                     withTimeoutOrNull(CANCEL_RELEASE_TIMEOUT_MS) {
-                        // Waits, bounded, on the backend's transcription state for this take; its
-                        // result is not used.
-                        provider.awaitTranscriptionState(takeId)
+                        // Asks the backend, bounded, to release this take; its result is not used.
+                        cancelRelease(this@WindowsSonioxTakeCoordinator, takeId)
                     }
                 }
             } finally {
@@ -620,8 +622,8 @@ internal class WindowsSonioxTakeCoordinator(
                 outcome.complete(WindowsSonioxTakeOutcome.Discarded)
             }
         }
-        // Runs after the whole job, child included, so abandonIfPending always follows the mayDrop
-        // attempt.
+        // Runs after the whole job, child included, so abandonIfPending always follows the
+        // confirmation attempt.
         livePurge.invokeOnCompletion { barrier.abandonIfPending(token) }
     }
 
@@ -689,7 +691,7 @@ internal class WindowsSonioxTakeCoordinator(
         val prepared = withTimeoutOrNull(5_000L) {
             // Fences the take directory within 5 seconds; a timeout gives null, which fails the
             // check below just as false does.
-            WindowsSonioxAttemptRegistry.prepareTakeDirectory(takeDir, this@WindowsSonioxTakeCoordinator)
+            WindowsTakePrivacy.prepareTakeDir(takeDir)
         }
         // The attempt marker must be on disk before admission; any failure here parks.
         if (prepared != true ||
@@ -778,14 +780,14 @@ internal class WindowsSonioxTakeCoordinator(
             ?.let { SonioxContext(terms = it) }
         val config = SonioxConfig(
             languageHints = languagePlan.languageHints,
-            languageHintsStrict = languagePlan.strictHints,
+            strictHints = languagePlan.strictHints,
             enableLanguageIdentification = languagePlan.enableLanguageIdentification,
             context = context,
         )
         // Callbacks run on the transport's side; each one that may suspend or resolve work
         // launches into `scope`.
         val callbacks = JvmSonioxStreamTransport.Callbacks(
-            onFrame = { frame ->
+            frameReceived = { frame ->
                 val tick = System.nanoTime()
                 assembler.ingest(frame)
                 val preview = assembler.internalPreview
@@ -793,24 +795,25 @@ internal class WindowsSonioxTakeCoordinator(
                 val fingerprint = SonioxRecoveryGate.fingerprint(preview)
                 synchronized(speculationLock) { speculation.observe(tick, fingerprint) }
             },
-            onStreamFinished = ::streamFinished,
-            onSocketOpened = { scope.launch { onResolveCompletionEffect() } },
-            onTransportFailure = { failure ->
+            streamFinished = { frame -> frame?.let(::streamFinished) },
+            resolveCompletion = { scope.launch { onResolveCompletionEffect() } },
+            claimGroqFallback = { failure ->
                 scope.launch { claimOnce(failure) }
             },
-            onTransportScheduleSurfaced = { failure, after ->
+            retryClaimFallback = { failure, after ->
                 scope.launch {
-                    // Waits the backoff for the surfaced step, then claims once unless cancelled.
-                    delay(SonioxTransportMachine.claimRetryBackoffMs(after))
+                    // Waits the backoff the machine surfaced (in ms), then claims once unless
+                    // cancelled.
+                    delay(after.toLong())
                     if (!cancelled.get()) claimOnce(failure)
                 }
             },
-            onSocketClosedUnknown = { failure ->
+            deferClaimToRecovery = { failure ->
                 park(failure.wire)
             },
-            onGroq = { reason -> authorizeGroq(reason.wire, journalOnly = false) },
-            onCaptureMustStop = { synchronized(lock) { plan.seal() } },
-            onResult = { accepted ->
+            beginGroqFallback = { reason -> authorizeGroq(reason.wire, journalOnly = false) },
+            sealChunkPlan = { synchronized(lock) { plan.seal() } },
+            deliverResult = { accepted ->
                 if (revoked.get()) {
                     // A revocation that arrives before the result turns it into an ABORTED
                     // failure.
@@ -833,7 +836,7 @@ internal class WindowsSonioxTakeCoordinator(
                     }
                 }
             },
-            onProviderTerminal = { type ->
+            providerError = { type ->
                 if (providerErrorType.compareAndSet(null, type)) {
                     // Rewrites the last checkpoint so it carries the error type, then notifies the
                     // caller once.
@@ -841,10 +844,10 @@ internal class WindowsSonioxTakeCoordinator(
                     onProviderTerminal?.invoke(type)
                 }
             },
-            onEosSent = {
+            eosSent = {
                 latencyTrace.mark(TakeTimingTrace.Stage.EOS_SENT)
             },
-            onDrainMeasured = { kb, ms, drainOutcome ->
+            eosDrain = { kb, ms, drainOutcome ->
                 latencyTrace.sonioxDrain = PrevLatencyReport.sxDrain(kb, ms, drainOutcome)
             },
         )
@@ -854,7 +857,7 @@ internal class WindowsSonioxTakeCoordinator(
             channel = channel,
             ring = ring,
             config = config,
-            serviceApiKey = tempKey,
+            tempKey = tempKey,
             callbacks = callbacks,
         )
         // From here on fail() goes through this transport, and ring timestamps stop using the
@@ -871,7 +874,7 @@ internal class WindowsSonioxTakeCoordinator(
      * Turns the final frame into input for the transport: either StreamFinished with evidence or
      * Failed with a reason the transport then handles.
      */
-    private fun streamFinished(frame: SonioxResultFrame): SonioxTransportInput {
+    internal fun streamFinished(frame: SonioxResultFrame): SonioxTransportInput {
         if (revoked.get()) return SonioxTransportInput.Failed(SonioxFailure.ABORTED)
         latencyTrace.mark(TakeTimingTrace.Stage.STREAM_FINISHED)
         assembler.ingest(frame)
@@ -926,12 +929,12 @@ internal class WindowsSonioxTakeCoordinator(
      * ENHANCE_PIGGYBACK publishes a READY Piggyback without the completion
      * call. Everything else resolves completion-first.
      */
-    private suspend fun onResolveCompletionEffect() {
-        // Runs on every socket open; it does nothing once cancelled or resolved.
+    internal suspend fun onResolveCompletionEffect() {
+        // Runs on every ResolveCompletion effect; it does nothing once cancelled or resolved.
         if (cancelled.get() || outcome.isCompleted) return
         val evidence = synchronized(lock) { finalEvidence }
         // readyPublished is consumed before the router is called, so the router runs once. If it
-        // picks another route, the flag stays set and later opens go straight to completion-first.
+        // picks another route, the flag stays set and later effects go straight to completion-first.
         // With no evidence yet, the flag is left untouched.
         if (evidence != null &&
             completionRouter != null &&
@@ -945,8 +948,8 @@ internal class WindowsSonioxTakeCoordinator(
             ready.complete(
                 WindowsSonioxReady.Piggyback(
                     evidence = evidence,
-                    session = sessionRef(),
-                    terms = attachedContextTerms,
+                    sessionRef = sessionRef(),
+                    contextTerms = attachedContextTerms,
                 ),
             )
             return
@@ -996,8 +999,8 @@ internal class WindowsSonioxTakeCoordinator(
         val remaining = remainingResolutionMs() / 1000.0
         val outcome = provider.sonioxTranscriptionComplete(
             takeId = durable.takeContext.takeId,
-            finalEvidence = evidence,
-            recordingDurationMs = audio?.let {
+            rawText = evidence,
+            durationMs = audio?.let {
                 (it.size - 44).coerceAtLeast(0) / 2 * 1000 / 16_000
             },
             localDay = durable.takeContext.localDay,
@@ -1048,7 +1051,7 @@ internal class WindowsSonioxTakeCoordinator(
     }
 
     /** Routes a failure through the live transport, or straight to the claim ladder without one. */
-    private suspend fun fail(reason: SonioxFailure) {
+    internal suspend fun fail(reason: SonioxFailure) {
         // With a transport, the failure goes to its state machine, which may surface claims;
         // without one, the ladder runs directly.
         val runtime = synchronized(lock) { transport }
@@ -1059,7 +1062,7 @@ internal class WindowsSonioxTakeCoordinator(
      * Single claim used by transport callbacks; the resolved state goes back to the transport,
      * which reads `transport` here without the lock and does nothing if there is none.
      */
-    private suspend fun claimOnce(reason: SonioxFailure) {
+    internal suspend fun claimOnce(reason: SonioxFailure) {
         val resolved = provider.sonioxClaimFallback(
             durable.takeContext.takeId,
             reason.wire,
@@ -1115,7 +1118,7 @@ internal class WindowsSonioxTakeCoordinator(
                 else -> Unit
             }
             // Backoff grows with the attempt number passed in.
-            delay(SonioxTransportMachine.claimRetryBackoffMs(attempt + 1))
+            delay(SonioxTransportMachine.claimRetryBackoffMs(attempt + 1).toLong())
         }
         // All three claims gave no final answer, so the take is parked for recovery.
         park(reason.wire)
@@ -1156,8 +1159,8 @@ internal class WindowsSonioxTakeCoordinator(
         outcome.complete(
             WindowsSonioxTakeOutcome.GroqAuthorized(
                 reason = reason,
-                chunkPlan = chunkPlan,
-                canonicalSamples = canonicalSamples,
+                plan = chunkPlan,
+                canonical = canonicalSamples,
                 journalOnly = journalOnly,
                 verifyCanonicalIdentity = verifyCanonicalIdentity,
             ),
@@ -1230,15 +1233,15 @@ internal class WindowsSonioxTakeCoordinator(
                 routeConfigVersion = accepted.routeConfigVersion,
                 sessionReferenceId = accepted.sessionReferenceId,
                 keyExpiryEpochMs = accepted.keyExpiryEpochMs,
-                maxSessionDurationSeconds = accepted.maxSessionDurationSeconds,
-                realTimeTerms = effectiveFirstStream.identity,
-                terminalDisposition = terminal,
+                maxSessionDuration = accepted.maxSessionDurationSeconds,
+                firstStreamContext = effectiveFirstStream.identity,
+                terminal = terminal,
                 fallbackReason = fallback,
                 chunkPlan = synchronized(lock) { plan.chunkPlan },
-                finalEvidence = evidence?.let {
+                evidence = evidence?.let {
                     checkpointEvidence(it)
                 },
-                finalTextObjectName = if (evidence == null) null else "final_text.txt",
+                finalTextSidecar = if (evidence == null) null else "final_text.txt",
                 providerErrorType = providerErrorType.get(),
             ),
         ).also {
@@ -1340,3 +1343,13 @@ internal class WindowsSonioxTakeCoordinator(
             }
     }
 }
+
+/**
+ * An exhaustive when, so a new first-stream mode won't compile until it is mapped here.
+ */
+private fun SonioxFirstStreamContextMode.toPolicyMode(): SonioxLanguagePolicy.ContextMode =
+    when (this) {
+        SonioxFirstStreamContextMode.NONE -> SonioxLanguagePolicy.ContextMode.NONE
+        SonioxFirstStreamContextMode.DICTIONARY_TERMS_V2 ->
+            SonioxLanguagePolicy.ContextMode.DICTIONARY_TERMS_V2
+    }
