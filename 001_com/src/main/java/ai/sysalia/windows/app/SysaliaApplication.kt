@@ -14,6 +14,7 @@ import ai.sysalia.windows.billing.BillingStore
 import ai.sysalia.windows.billing.QuotaCopy
 import ai.sysalia.windows.billing.ReferralStore
 import ai.sysalia.windows.data.ClipStore
+import ai.sysalia.windows.data.EngageEducationPrefsStore
 import ai.sysalia.windows.data.HistoryStore
 import ai.sysalia.windows.data.Prefs
 import ai.sysalia.windows.data.SettingsStore
@@ -27,6 +28,7 @@ import ai.sysalia.windows.dictation.HistoryReprocessor
 import ai.sysalia.windows.dictation.TransformAction
 import ai.sysalia.windows.dictation.TransformStore
 import ai.sysalia.windows.dictation.WindowsEditObserver
+import ai.sysalia.windows.dictation.WindowsLivePreview
 import ai.sysalia.windows.durability.WindowsDurabilityCoordinator
 import ai.sysalia.windows.durability.WindowsDurableDeliveryFence
 import ai.sysalia.windows.durability.WindowsDurableOwnerStore
@@ -66,6 +68,8 @@ import ai.sysalia.windows.ui.CommandInputWindow
 import ai.sysalia.windows.ui.DashboardWindow
 import ai.sysalia.windows.ui.DictationHud
 import ai.sysalia.windows.ui.LearnedChip
+import ai.sysalia.windows.ui.LivePreviewPanel
+import ai.sysalia.windows.ui.LivePreviewSurface
 import ai.sysalia.windows.ui.LimitDialog
 import ai.sysalia.windows.ui.LocalAppearanceDark
 import ai.sysalia.windows.ui.NamePromptWindow
@@ -96,6 +100,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.window.application
+import com.telrivio.core.AddressWinLedgerStore
 import com.telrivio.core.BackendProvider
 import com.telrivio.core.BiasLog
 import com.telrivio.core.DestinationContext
@@ -109,6 +114,7 @@ import com.telrivio.core.FormattingMode
 import com.telrivio.core.LatencyLog
 import com.telrivio.core.SlateCommand
 import com.telrivio.core.SlateNoteRecord
+import com.telrivio.core.SonioxContextSuppressionStore
 import com.telrivio.core.SupabaseConfig
 import com.telrivio.core.SupabaseSync
 import com.telrivio.core.SyncLog
@@ -262,20 +268,27 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
         if (sonioxConstraintCache.snapshot(owner)?.isFresh(now + 30_000L) == true) return@refresh
         appScope.launch(Dispatchers.IO) { refreshSonioxHint(durabilityForOwner, owner, sonioxConstraintCache) }
     }
-    val dictionaryEdits = DictionaryEdits(dictionaryStore, prefs)
+    // Dictionary terms that landed badly as Soniox context are held back from the next streams;
+    // an added or edited entry lifts its suppression.
+    val sonioxContextSuppression = SonioxContextSuppressionStore(AppConfig.sonioxContextSuppressionFile().toFile())
+    val dictionaryEdits = DictionaryEdits(dictionaryStore, prefs, sonioxContextSuppression = sonioxContextSuppression)
     val slateStore = SlateStore(AppConfig.slateFile())
     val slateSync = SlateSync(config, backend.session, backend.httpClient, slateStore, prefs, appScope)
     slateStore.onOrgMutate = { slateSync.pushOrgSoon() }
     slateStore.onCollectionDelete = { id -> slateSync.commitCollectionDelete(id) }
     // The trailing callback fans out to reconcile history, clips and slate, and to refresh stats
     // and the routing hint.
-    val dictionarySync = DictionarySync(config, backend.session, backend.httpClient, dictionaryStore, prefs, appScope, dictionaryEdits) {
-        historySync.reconcileSoon()
-        clipSync.reconcileSoon()
-        slateSync.reconcileSoon()
-        refreshStats()
-        refreshSonioxConstraintHint()
-    }
+    val dictionarySync = DictionarySync(
+        config, backend.session, backend.httpClient, dictionaryStore, prefs, appScope, dictionaryEdits,
+        onRealtimeChange = {
+            historySync.reconcileSoon()
+            clipSync.reconcileSoon()
+            slateSync.reconcileSoon()
+            refreshStats()
+            refreshSonioxConstraintHint()
+        },
+        sonioxContextSuppression = sonioxContextSuppression,
+    )
 
     val trayLearnedChip = MutableStateFlow<LearnedChip?>(null)
     val transformPreview = MutableStateFlow<TransformPreview?>(null)
@@ -287,10 +300,16 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
     val reinforcement = DeferredReinforcement(
         dictionaryEdits,
         { settings.learnFromEdits.value },
-        { backend.session.isSignedIn },
+        authenticatedDurableOwner,
         { dictionarySync.pushSoon() },
         appScope,
-        onCreated = { created -> showLearnedChip(trayLearnedChip, created) },
+        sonioxContextSuppression = sonioxContextSuppression,
+        addressWinLedger = AddressWinLedgerStore(AppConfig.addressWinLedgerFile().toFile()),
+        aiTermProposer = { settings.aiTermProposer.value },
+        proposeTermsForOwner = { owner, before, after, candidates ->
+            durabilityForOwner(owner).proposeTermsAnswer(before, after, candidates)
+        },
+        onCreated = { moment -> showLearnedChip(trayLearnedChip, moment.terms) },
     )
     val textReader = UiaTextReader()
     val destinationReader = WindowsDestinationReader(textReader.reader)
@@ -336,6 +355,17 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
     // no-op. Wakes requested before the runner is wired in below do nothing.
     val durableRetryWake = AtomicReference<() -> Unit>({})
 
+    // Live text while a field take records: follows the Live preview setting, and shows through
+    // the live-text panel beside the HUD once that panel's surface is ready.
+    val livePreview = WindowsLivePreview(
+        currentOwner = authenticatedDurableOwner,
+        isEnabled = { settings.livePreview.value },
+        enabled = settings.livePreview,
+        log = { line -> Log.i("preview", line) },
+        canDisplay = { LivePreviewSurface.isReady && !LivePreviewSurface.failed.value },
+        onRevoked = { generation -> LivePreviewSurface.hideNative(generation) },
+    )
+
     val dictation = DictationOrchestrator(
         jsAudio,
         backend.provider,
@@ -343,13 +373,14 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
         inserter,
         appScope,
         { dictionaryStore.snapshot() },
+        { sonioxContextSuppression.snapshot() },
         { settings.formattingMode },
         { DictationLanguages.resolve(settings.dictationLanguageIds.value) },
         {
             if (settings.contextAwareFormatting.value) runCatching { destinationReader.read() }.getOrNull() else null
         },
-        { result: DictationResult, preTransformCleaned: String ->
-            armReinforcement(billingStore, refreshStats, reinforcement, result, preTransformCleaned)
+        { result: DictationResult, preTransformCleaned: String, takeId: String ->
+            armReinforcement(billingStore, refreshStats, reinforcement, result, preTransformCleaned, takeId)
         },
         onInsertFailed = { result: DictationResult ->
             captureFallbackToSlate(backend, slateStore, slateVersions, autoTitler, slateSync, trayController, result)
@@ -366,7 +397,7 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
         durability = durableCoordinator,
         ownerProvider = authenticatedDurableOwner,
         providersForOwner = { owner: DurableTakeOwner -> providerPairForOwner(durabilityForOwner, owner) },
-        onAudioForOwner = { owner: DurableTakeOwner, result: DictationResult, wav: ByteArray, takeId: String? ->
+        onAudioForOwner = { owner: DurableTakeOwner, result: DictationResult, wav: ByteArray, takeId: String?, _: String? ->
             recordTake(
                 durableOwnerRef, backend, history, settings, appScope, audioStore, config, authenticatedDurableOwner,
                 clipStore, ffmpegLocator, durableCoordinator, clipSync, clipCacheDir, durableClipArchiveFence,
@@ -391,9 +422,16 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
                 ?: text
         },
         sonioxRoutingCache = sonioxConstraintCache,
+        onSonioxHintStale = refreshSonioxConstraintHint,
         sonioxAppBuild = BuildInfo.BUILD,
         sonioxChannelFactory = { WindowsOkHttpSonioxChannel(backend.httpClient) },
         onDurableRecoveryNeeded = { durableRetryWake.get().invoke() },
+        engageEducation = EngageEducationPrefsStore(prefs),
+        livePreview = livePreview,
+        // The panel sits beside the HUD pill, so it needs the HUD and a surface that verified.
+        livePreviewEligible = {
+            settings.livePreview.value && settings.hudEnabled.value && !LivePreviewSurface.failed.value
+        },
     )
 
     val durableRetryRunner = WindowsDurableRetryRunner(
@@ -914,6 +952,7 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
                         learnedChip = trayLearnedChip,
                         onCancel = { dictation.cancel() },
                     )
+                    LivePreviewPanel(livePreview)
                 }
                 if (showCommandBar) {
                     CommandBar(
@@ -1147,15 +1186,19 @@ private fun armReinforcement(
     reinforcement: DeferredReinforcement,
     result: DictationResult,
     preTransformCleaned: String,
+    evidenceId: String,
 ) {
     billingStore.refresh()  // new transcription -> refresh usage
     refreshStats()
     reinforcement.arm(
         insertedText = result.cleanedText,
         rawTranscript = result.rawTranscript,
+        evidenceId = evidenceId,
         // The vocabulary echo terms plus the canonical forms of recovered confusions.
         excludedTerms = (result.biasTrace?.echoTerms ?: emptyList()) +
             (result.biasTrace?.recoveredConfusions ?: emptyList()).map { it.canonical },
+        // The Soniox context terms the take was streamed with, judged against what landed.
+        contextTerms = result.biasTrace?.contextTerms ?: emptyList(),
         cleanedForMining = preTransformCleaned,
         recoveredPairs = result.biasTrace?.recoveredConfusions ?: emptyList(),
     )
@@ -1200,7 +1243,7 @@ private fun applyDictationToSlate(
     autoTitler: AutoTitler,
     result: DictationResult,
     targetNoteId: String?,
-) {
+): Boolean {
     if (backend.session.isSignedIn) {
         // Voice commands are never inserted at the cursor; they go through applyDictation.
         val isCommand = SlateCommand.parse(result.cleanedText) != null
@@ -1212,6 +1255,7 @@ private fun applyDictationToSlate(
             slateStore.insertAtCursor?.invoke(targetNoteId, result.cleanedText) == true
         if (inserted) {
             slateSync.pushSoon()
+            return true
         } else {
             // A null routed id records no revision and schedules no title, but a push is still
             // requested.
@@ -1224,8 +1268,11 @@ private fun applyDictationToSlate(
                 autoTitler.schedule(routedId)
             }
             slateSync.pushSoon()
+            // The take landed when a note took it.
+            return routedId != null
         }
     }
+    return false
 }
 
 /**

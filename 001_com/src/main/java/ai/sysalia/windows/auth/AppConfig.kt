@@ -42,6 +42,8 @@ object AppConfig {
     fun dictionaryFile(): Path = appDataDir().resolve("dictionary.json")
     fun slateFile(): Path = appDataDir().resolve("slate.json")
     fun slateVersionsFile(): Path = appDataDir().resolve("slate_versions.json")
+    fun sonioxContextSuppressionFile(): Path = appDataDir().resolve("soniox_context_suppression.json")
+    fun addressWinLedgerFile(): Path = appDataDir().resolve("address_win_ledger.json")
     fun durabilityOwnerFile(): Path = appDataDir().resolve("durability").resolve("owner.json")
     fun durabilityJournalDir(): Path = appDataDir().resolve("durability").resolve("journal")
     fun durabilityOutboxDir(): Path = appDataDir().resolve("durability").resolve("outbox")

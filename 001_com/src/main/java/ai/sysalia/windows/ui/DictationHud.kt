@@ -24,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -41,6 +42,8 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 import java.awt.GraphicsEnvironment
+import java.awt.Rectangle
+import java.awt.Toolkit
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -100,6 +103,13 @@ fun DictationHud(
         alwaysOnTop = true,
     ) {
         LaunchedEffect(Unit) { WindowStyles.makeNonActivating(window) }
+        // Publishes where the pill sits, so the live-text panel can place itself beside it.
+        DisposableEffect(window) {
+            val publish = PublishOnComponentEvent { LivePreviewSurface.publishAnchor(hudAnchor(window)) }
+            window.addComponentListener(publish)
+            if (window.isShowing) LivePreviewSurface.publishAnchor(hudAnchor(window))
+            RecordingHudDisposable(this@Window, publish)
+        }
         Column(
             Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.Bottom),
@@ -158,6 +168,20 @@ private fun HudPill(state: DictationState, level: Float, onCancel: () -> Unit) {
             }
         }
     }
+}
+
+/** The HUD window's bounds on its screen's work area; the pill sits at the bottom, under the chip. */
+private fun hudAnchor(window: java.awt.Window): HudAnchor {
+    val config = window.graphicsConfiguration
+    val screen = config.bounds
+    val insets = Toolkit.getDefaultToolkit().getScreenInsets(config)
+    val usable = Rectangle(
+        screen.x + insets.left,
+        screen.y + insets.top,
+        screen.width - insets.left - insets.right,
+        screen.height - insets.top - insets.bottom,
+    )
+    return HudAnchor(window.bounds, pillOnTop = false, usable = usable, deviceId = config.device.iDstring)
 }
 
 /** Bottom centre of the main screen, [OverlayPlacement.bottomInsetDp] above its bottom edge. */

@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class WindowsLivePreview(
     /** The single owner authority: every authoritative take transition flips this. */
-    private val currentOwner: () -> DurableTakeOwner,
+    private val currentOwner: () -> DurableTakeOwner?,
     /** Whether live preview is currently enabled; handed to every controller. */
     private val isEnabled: () -> Boolean,
     /**

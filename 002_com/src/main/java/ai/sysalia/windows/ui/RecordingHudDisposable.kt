@@ -7,7 +7,7 @@ package ai.sysalia.windows.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.window.FrameWindowScope
 
-private class RecordingHudDisposable(private val scope: FrameWindowScope, private val listener: PublishOnComponentEvent) : DisposableEffectResult {
+internal class RecordingHudDisposable(private val scope: FrameWindowScope, private val listener: PublishOnComponentEvent) : DisposableEffectResult {
             override fun dispose() {
                 scope.window.removeComponentListener(listener)
                 // The listener is already removed here, so no later window event can publish a
