@@ -15,12 +15,14 @@ import org.json.JSONObject
 /**
  * The speech and cleanup functions on 127.0.0.1. `transcribe` answers one word per second of the
  * audio it receives (read from the WAV or FLAC header) with the operation id echoed, acknowledges
- * operations with their id echoed, and knows no earlier operations; `enhance` streams the raw
- * transcript back capitalised and closed with a full stop.
+ * operations with their id echoed, and knows no earlier operations, or refuses with 402
+ * `quota_exceeded` once [weeklyLimitReached] is set; `enhance` streams the raw transcript back
+ * capitalised and closed with a full stop.
  */
 class LocalSpeechServer(port: Int = 0) : AutoCloseable {
     val transcriptions = AtomicInteger()
     val acknowledgements = AtomicInteger()
+    @Volatile var weeklyLimitReached = false
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -39,6 +41,8 @@ class LocalSpeechServer(port: Int = 0) : AutoCloseable {
                     ex.requestHeaders.getFirst("X-Operation-Id")?.let { ex.responseHeaders.add("X-Operation-Id", it) }
                     ex.sendResponseHeaders(204, -1); ex.close()
                 }
+                weeklyLimitReached -> reply(ex, 402, JSONObject().put("error", "quota_exceeded")
+                    .put("used", 2000).put("limit", 2000).put("resets_at", "2026-12-21").toString())
                 else -> {
                     val seconds = secondsOf(ex.requestBody.readBytes()).coerceAtLeast(1)
                     transcriptions.incrementAndGet()

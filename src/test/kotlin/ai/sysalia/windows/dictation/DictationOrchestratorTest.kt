@@ -24,6 +24,8 @@ class DictationOrchestratorTest {
 
     private val server = LocalSpeechServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val inserted = CopyOnWriteArrayList<String>()
+    private val results = CopyOnWriteArrayList<Pair<DictationResult, String>>()
 
     @AfterEach
     fun tearDown() {
@@ -32,20 +34,16 @@ class DictationOrchestratorTest {
     }
 
     private class SamplesCapture(private val samples: FloatArray) : AudioCapture {
-        override var onBuffer: ((Boolean, Int) -> Unit)? = null
+        override var onBuffer: ((Float, Int) -> Unit)? = null
         override var onDeviceFallback: (() -> Unit)? = null
         override fun start() = Unit
         override fun stopAndDrain(): FloatArray = samples
         override fun cancel() = Unit
     }
 
-    @Test
-    fun `a recorded take is transcribed, cleaned and inserted through the backend`() {
+    /** Records [samples] as one take through the backend and returns the state it settles in. */
+    private fun take(samples: FloatArray): DictationState {
         val backend = server.backend()
-        // 4.2 s of a voiced tone.
-        val samples = FloatArray(67_200) { (0.3 * sin(2 * PI * 220 * it / 16_000)).toFloat() }
-        val inserted = CopyOnWriteArrayList<String>()
-        val results = CopyOnWriteArrayList<Pair<DictationResult, String>>()
         val orchestrator = DictationOrchestrator(
             audio = SamplesCapture(samples),
             transcriber = backend,
@@ -55,17 +53,42 @@ class DictationOrchestratorTest {
             },
             scope = scope,
             dictionary = { DictionarySnapshot(UserDictionary()) },
-            onResult = { result, cleaned -> results += result to cleaned },
+            onResult = { result, cleaned, _ -> results += result to cleaned },
         )
-
         orchestrator.toggle()
         assertTrue(orchestrator.isRecording())
         val processing = requireNotNull(orchestrator.toggle())
         runBlocking { withTimeout(20_000) { processing.join() } }
+        return orchestrator.state.value
+    }
+
+    // 4.2 s of a voiced tone.
+    private val voiced = FloatArray(67_200) { (0.3 * sin(2 * PI * 220 * it / 16_000)).toFloat() }
+
+    @Test
+    fun `a recorded take is transcribed, cleaned and inserted through the backend`() {
+        val state = take(voiced)
 
         assertEquals(listOf("Hello world again today."), inserted)
-        val state = orchestrator.state.value
         assertTrue(state is DictationState.Done, "state $state")
         assertEquals("Hello world again today.", results.single().first.cleanedText)
+    }
+
+    @Test
+    fun `a silent take ends with no speech, and nothing is sent, inserted or recorded`() {
+        val state = take(FloatArray(48_000))
+
+        assertEquals(DictationState.Idle, state)
+        assertEquals(0, server.transcriptions.get())
+        assertTrue(inserted.isEmpty() && results.isEmpty())
+    }
+
+    @Test
+    fun `a take refused at the weekly limit ends in QuotaReached with its reset day`() {
+        server.weeklyLimitReached = true
+        val state = take(voiced)
+
+        assertEquals(DictationState.QuotaReached("2026-12-21"), state)
+        assertTrue(inserted.isEmpty() && results.isEmpty())
     }
 }

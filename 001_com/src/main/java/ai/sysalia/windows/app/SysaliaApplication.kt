@@ -847,6 +847,12 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
         LaunchedEffect(state) {
             if (state == DictationState.Idle && limitDialog == null) billingStore.refresh()
         }
+        // A take the server refused at the weekly limit opens the limit dialog.
+        LaunchedEffect(state) {
+            val quota = state as? DictationState.QuotaReached ?: return@LaunchedEffect
+            limitDialog = LimitDialogState(quota.resetsAt, false, billingSnapshot?.weeklyLimit ?: 0)
+            billingStore.refresh()
+        }
         val gateRequest by dictateGate.collectAsState()
         LaunchedEffect(gateRequest) {
             gateRequest?.let { request ->
@@ -1233,7 +1239,7 @@ private fun captureFallbackToSlate(
  * Route a finalized take to the Slate. A plain (non-command) take with a target note is first
  * inserted at the note's cursor; commands, a missing target or a failed insertion fall back to
  * applying the dictation to the target, recording a "Dictated" revision and scheduling a title
- * for the routed note. No-op when signed out.
+ * for the routed note. No-op when signed out. Returns whether a note took the text.
  */
 private fun applyDictationToSlate(
     backend: Backend.Wiring,
