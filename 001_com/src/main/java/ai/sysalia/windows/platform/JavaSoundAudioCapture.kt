@@ -13,11 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlin.math.sqrt
 
-/**
- * Candidate rates listed highest first, ending at 16 kHz.
- */
-internal val JAVA_SOUND_CANDIDATE_RATES = intArrayOf(48_000, 44_100, 32_000, 16_000)
-
 // JavaSound capture: a TargetDataLine opened at the best rate the device accepts, resampled
 // on stop to `targetRate` mono [-1, 1] floats.
 //

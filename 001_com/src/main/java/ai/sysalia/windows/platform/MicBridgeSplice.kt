@@ -1,5 +1,7 @@
 package ai.sysalia.windows.platform
 
+import com.telrivio.core.AudioSeam
+
 /**
  * Splices a take's primary capture leg and its Bluetooth leg into one stream, and composes /
  * pads the primary leg. Pure math on sample arrays and capture-clock timestamps.
@@ -39,6 +41,36 @@ object MicBridgeSplice {
         bluetooth.copyInto(out, cut, btStart, bluetooth.size)
         return out
     }
+
+    /**
+     * [spliceAt16k] with an acoustic seam: from the chosen cut, the primary's next samples and the
+     * Bluetooth samples from its start index are crossfaded over [AudioSeam.FADE_SAMPLES] (no gain),
+     * so the output has the same length as the plain splice.
+     */
+    fun spliceAt16kSeamed(
+        primary: FloatArray,
+        bluetooth: FloatArray,
+        primaryStartNanos: Long,
+        bluetoothStartNanos: Long,
+        cutoverNanos: Long,
+        rate: Int = 16000,
+        searchMs: Int = 120,
+        frameSamples: Int = 160,
+    ): FloatArray {
+        require(rate > 0) { "rate must be positive" }
+        if (bluetooth.isEmpty()) return primary.copyOf()
+        if (primary.isEmpty()) return bluetooth.copyOf()
+        val cut = chooseCut(primary, primaryStartNanos, cutoverNanos, rate, searchMs, frameSamples)
+        val btStart = bluetoothStartIndex(cut, primaryStartNanos, bluetoothStartNanos, rate, bluetooth.size)
+        return AudioSeam.compose(primary, cut, bluetooth, btStart, 1f)
+    }
+
+    /**
+     * The crossfade width [spliceAt16kSeamed] applies for a primary of [primarySize] cut at [cut]
+     * and a Bluetooth leg of [bluetoothSize] resumed at [bluetoothStart].
+     */
+    fun seamFadeSamples(primarySize: Int, cut: Int, bluetoothSize: Int, bluetoothStart: Int): Int =
+        AudioSeam.fadeFor(primarySize, cut, bluetoothSize, bluetoothStart)
 
     /**
      * The primary-sample count before which the primary leg is kept, and after which Bluetooth

@@ -245,7 +245,7 @@ class WindowsBridgeDropoutRepair internal constructor(
     private val wideBestOffsetsMs = ArrayList<Int>(WIDE_SCAN_CAP)
     // written by the background publisher, read by diagnostics
     @Volatile
-    var lastWideScanResult: AnchorWideScan.Result? = null
+    internal var lastWideScanResult: AnchorWideScan.Result? = null
         private set
     @Volatile
     var lastWideScanThreadId = -1L
@@ -515,7 +515,7 @@ class WindowsBridgeDropoutRepair internal constructor(
             invalidateHint(HintInvalidation.FENCE)
             // The returned native span is converted from sample 0, so it rounds up to whole 16 kHz
             // samples.
-            contentNegativeSamples += requiredSpan16k(0L, repair.discard())
+            contentNegativeSamples += requiredSpan16k(0L, repair.discard().toLong())
             waitPin = null
             patchProvenance = null
             pendingAcceptance = null
