@@ -809,6 +809,10 @@ class Functions(private val store: Store, private val uid: String, private val c
                 if (System.getenv("STANDIN_ASR_ROUTE") == "groq_batch") {
                     call.json(200, JSONObject().put("route", "groq_batch").put("reason", "soniox_disabled")); return
                 }
+                // Past the weekly limit no realtime session is opened: the batch upload answers 402.
+                if (store.weeklyWords(uid) >= store.weeklyLimit(uid)) {
+                    call.json(200, JSONObject().put("route", "groq_batch").put("reason", "quota_exceeded")); return
+                }
                 val key = "temp:" + randomHex(16)
                 val ref = UUID.randomUUID().toString()
                 synchronized(store) {
