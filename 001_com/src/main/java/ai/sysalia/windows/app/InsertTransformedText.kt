@@ -2,6 +2,7 @@ package ai.sysalia.windows.app
 
 import ai.sysalia.windows.platform.SelectionReader
 import ai.sysalia.windows.platform.TrayController
+import ai.sysalia.windows.platform.WindowStyles
 import ai.sysalia.windows.platform.WindowsTextInserter
 import ai.sysalia.windows.ui.TransformPreview
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,7 +15,10 @@ internal suspend fun insertTransformedText(
     preview: TransformPreview,
     transformPreview: MutableStateFlow<TransformPreview?>,
 ) {
-    // Inserts only while the foreground window is still the one the preview was captured from.
+    // The preview window took the foreground when it opened or was clicked: the window the
+    // preview was captured from gets it back, and the insert goes ahead only while that window is
+    // still in front.
+    preview.foregroundHwnd?.let(WindowStyles::setForegroundHwnd)
     val inserted = inserter.insertGuarded(text) {
         val active = selectionReader.currentForeground() == preview.foregroundHwnd
         active

@@ -64,6 +64,7 @@ import ai.sysalia.windows.sync.SlateStore
 import ai.sysalia.windows.sync.SlateSync
 import ai.sysalia.windows.sync.SlateVersions
 import ai.sysalia.windows.ui.CommandBar
+import ai.sysalia.windows.ui.CommandBarPolicy
 import ai.sysalia.windows.ui.CommandInputWindow
 import ai.sysalia.windows.ui.DashboardWindow
 import ai.sysalia.windows.ui.DictationHud
@@ -541,18 +542,25 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
     // Holds a limit-dialog request raised outside composition. The UI copies it into limitDialog
     // and resets this to null.
     val dictateGate = MutableStateFlow<LimitDialogState?>(null)
-    // A start past the weekly limit opens the limit dialog instead of recording.
-    val tryDictate: () -> Unit = {
+    // A start past the weekly limit opens the limit dialog instead of recording. A take for a
+    // Slate note goes to that note; while a command or follow-up window listens, the take is
+    // its spoken instruction.
+    val tryDictateInto: (String?) -> Unit = { slateNoteId ->
         val b = billingStore.state.value
         if (b != null && QuotaCopy.shouldBlockStart(b.isPro, b.wordsThisWeek, b.weeklyLimit, dictation.isRecording())) {
             // No billing snapshot yet means a start is never blocked. A missing period end is
             // shown as an empty string, and billing is refreshed so the dialog can catch up.
             dictateGate.value = LimitDialogState(b.currentPeriodEnd ?: "", false, b.weeklyLimit)
             billingStore.refresh()
+        } else if (slateNoteId != null) {
+            dictation.toggleSlate(slateNoteId)
+        } else if (commandSinkOpen.get()) {
+            dictation.toggleCommand()
         } else {
             dictation.toggle()
         }
     }
+    val tryDictate: () -> Unit = { tryDictateInto(null) }
     val hotkeys = WindowsHotkeys()
     // Hotkeys still fire while signed out, but each action does nothing until there is a session.
     val controller = AppController(
@@ -960,7 +968,7 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
                     )
                     LivePreviewPanel(livePreview)
                 }
-                if (showCommandBar) {
+                if (CommandBarPolicy.shouldShow(showCommandBar, onboarding.isComplete() && !showOnboarding, isActiveTake(state))) {
                     CommandBar(
                         transforms = customTransforms,
                         busyLabel = commandBarBusy,
@@ -997,6 +1005,7 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
                         needsSelection = commandNeedsSelection,
                         dictated = commandDictated,
                         rereadSourceSelection = rereadSourceSelection,
+                        sourceHwnd = commandSourceHwnd.value,
                         onRun = runTransformOn,
                         onClose = closeCommandInput,
                     )
@@ -1009,7 +1018,7 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
                         titler = autoTitler,
                         versions = slateVersions,
                         orchestrator = dictation,
-                        onDictate = tryDictate,
+                        onDictate = tryDictateInto,
                         onClose = { slateRequested.value = false },
                     )
                 }

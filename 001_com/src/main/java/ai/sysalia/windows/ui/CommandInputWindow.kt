@@ -2,6 +2,7 @@ package ai.sysalia.windows.ui
 
 import ai.sysalia.windows.dictation.TransformAction
 import ai.sysalia.windows.platform.SelectionReader
+import ai.sysalia.windows.platform.WindowStyles
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,7 +25,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -40,6 +44,7 @@ import kotlinx.coroutines.launch
  * then Run sends it as an ad-hoc transform. With no selection it asks for one and can reread it
  * from the source window. Cancel or closing calls [onClose].
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun CommandInputWindow(
     input: MutableState<String?>,
@@ -47,6 +52,7 @@ fun CommandInputWindow(
     needsSelection: Boolean,
     dictated: MutableStateFlow<String?>,
     rereadSourceSelection: suspend () -> String?,
+    sourceHwnd: Long?,
     onRun: (TransformAction, SelectionReader.SelectionResult, DestinationContext?) -> Unit,
     onClose: () -> Unit,
 ) {
@@ -57,6 +63,9 @@ fun CommandInputWindow(
         icon = TrayIconPainter,
         alwaysOnTop = true,
     ) {
+        // Clicks land here without taking the keyboard from the source window; the instruction
+        // field asks for the keyboard when it is pressed.
+        LaunchedEffect(Unit) { WindowStyles.makeClickNonActivating(window) }
         val scope = rememberCoroutineScope()
         var instruction by remember { mutableStateOf("") }
         var rereading by remember { mutableStateOf(false) }
@@ -95,7 +104,9 @@ fun CommandInputWindow(
                         value = instruction,
                         onValueChange = { instruction = it },
                         label = { Text("Type or speak an instruction") },
-                        modifier = Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth().onPointerEvent(PointerEventType.Press) {
+                            if (!WindowStyles.isForeground(window)) WindowStyles.setForeground(window)
+                        },
                         maxLines = 4,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(DesignTokens.Space.sm)) {
@@ -104,7 +115,8 @@ fun CommandInputWindow(
                                 val command = TransformFollowUp.sanitize(instruction)
                                 val text = input.value
                                 if (command != null && !text.isNullOrBlank()) {
-                                    onRun(TransformAction.AdHoc(command), SelectionReader.SelectionResult(text, null), context.value)
+                                    // The preview inserts back into the window the selection was read from.
+                                    onRun(TransformAction.AdHoc(command), SelectionReader.SelectionResult(text, sourceHwnd), context.value)
                                     onClose()
                                 }
                             },

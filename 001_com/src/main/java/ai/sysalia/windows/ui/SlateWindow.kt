@@ -72,7 +72,7 @@ fun SlateWindow(
     titler: AutoTitler,
     versions: SlateVersions,
     orchestrator: DictationOrchestrator,
-    onDictate: () -> Unit,
+    onDictate: (noteId: String) -> Unit,
     onClose: () -> Unit,
 ) {
     var selectedId by remember { mutableStateOf<String?>(null) }
@@ -224,7 +224,8 @@ fun SlateWindow(
                         )
                         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(DesignTokens.Space.xs), verticalAlignment = Alignment.CenterVertically) {
                             val recording = isActiveTake(dictationState)
-                            OutlinedButton(onClick = { if (recording) orchestrator.cancel() else onDictate() }) {
+                            // Dictate starts a take for this note; Stop ends it, and the take lands in the note.
+                            OutlinedButton(onClick = { onDictate(id) }) {
                                 Text(if (recording) "Stop" else "Dictate")
                             }
                             OutlinedButton(

@@ -4,6 +4,7 @@ import ai.sysalia.windows.app.insertTransformedText
 import ai.sysalia.windows.dictation.TransformAction
 import ai.sysalia.windows.platform.SelectionReader
 import ai.sysalia.windows.platform.TrayController
+import ai.sysalia.windows.platform.WindowStyles
 import ai.sysalia.windows.platform.WindowsTextInserter
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -84,7 +85,16 @@ internal fun TransformPreviewWindow(
                 commandDictated.value = null
             }
         }
-        LaunchedEffect(followUpActive) { if (!followUpActive) followUp = "" }
+        // The follow-up field takes the keyboard while it is open; when it closes, the source
+        // window gets the foreground back.
+        LaunchedEffect(followUpActive) {
+            if (followUpActive) {
+                WindowStyles.setForeground(window)
+            } else {
+                followUp = ""
+                p.foregroundHwnd?.let(WindowStyles::setForegroundHwnd)
+            }
+        }
         SysaliaTheme {
             Surface(Modifier.fillMaxSize()) {
                 Column(Modifier.padding(DesignTokens.Space.xl), verticalArrangement = Arrangement.spacedBy(DesignTokens.Space.md)) {
@@ -111,7 +121,8 @@ internal fun TransformPreviewWindow(
                         Row(horizontalArrangement = Arrangement.spacedBy(DesignTokens.Space.sm)) {
                             Button(
                                 onClick = {
-                                    // Inserts only while the source window is still in front, else leaves it on the clipboard.
+                                    // Gives the source window the foreground back and inserts only while it is
+                                    // still in front, else leaves the text on the clipboard.
                                     scope.launch { insertTransformedText(inserter, p.rewritten, selectionReader, trayController, p, preview) }
                                 },
                                 enabled = !p.busy,
