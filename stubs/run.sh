@@ -3,9 +3,10 @@
 # none), the stand-in backend (stubs/server), the Windows host libraries (stubs/windows), the
 # stand-in microphone (stubs/microphone) serving a WAV, and the app pointed at all of them.
 #
-#   bash stubs/run.sh [--wav FILE.wav] [app arguments, e.g. --cli FILE.wav | --sync-smoke | --ui]
+#   bash stubs/run.sh [--wav FILE.wav] [--text-window] [app arguments, e.g. --cli FILE.wav | --sync-smoke | --ui]
 #
-# Without --wav, espeak-ng speaks a short sentence into a WAV. Settings (env): SYSALIA_PORT (54321),
+# Without --wav, espeak-ng speaks a short sentence into a WAV. --text-window also starts the stand-in
+# text window (stubs/textwindow), a field to dictate into whose text the user32 stand-in reads. Settings (env): SYSALIA_PORT (54321),
 # SYSALIA_RUN_DIR (/tmp/sysalia-run: server data, app data, logs), DISPLAY (else Xvfb :5),
 # DICTATE_TEST_EMAIL / DICTATE_TEST_PASSWORD (for --cli and --sync-smoke).
 # A registered hotkey is pressed with: echo "6 0x44" > $SYSALIA_RUN_DIR/hotkeys   (Ctrl+Shift+D)
@@ -25,7 +26,14 @@ if [ ${#need[@]} -gt 0 ]; then
 fi
 
 wav=""
-if [ "${1:-}" = "--wav" ]; then wav=$2; shift 2; fi
+text_window=""
+while [ $# -gt 0 ]; do
+  case "$1" in
+    --wav) wav=$2; shift 2 ;;
+    --text-window) text_window=1; shift ;;
+    *) break ;;
+  esac
+done
 if [ -z "$wav" ]; then
   wav=$run/spoken.wav
   espeak-ng -s 130 -g 40 -w "$wav" "Please send the quarterly report to the team by Friday."
@@ -41,6 +49,10 @@ fi
 pgrep -x trayer >/dev/null || { trayer --edge top --align right --widthtype request --height 24 >"$run/trayer.log" 2>&1 & sleep 1; }
 
 bash "$root/stubs/windows/build.sh"
+if [ -n "$text_window" ]; then
+  bash "$root/stubs/textwindow/build.sh"
+  "$root/stubs/textwindow/build/textwindow" >"$run/textwindow.log" 2>&1 &
+fi
 bash "$root/stubs/microphone/build.sh"
 [ -f "$root/stubs/server/target/standin-server.jar" ] || mvn -q -f "$root/stubs/server/pom.xml" package
 if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then

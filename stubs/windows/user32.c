@@ -6,10 +6,14 @@
  * styles, cursor and window rectangles, a clipboard sequence number, and hotkey registration
  * with a per-thread message queue. A registered hotkey is pressed from outside by writing
  * "MODS VK" lines (e.g. "6 0x44" for Ctrl+Shift+D) to the FIFO named by USER32_STANDIN_HOTKEY_FIFO.
+ * The focused control (GetGUIThreadInfo) is the X input focus window; its text (WM_GETTEXT) and
+ * class (GetClassNameW) are the _STANDIN_FIELD_TEXT and _STANDIN_FIELD_CLASS properties that the
+ * stand-in text window (stubs/textwindow) publishes, else the window's name and WM_CLASS.
  */
 #define _GNU_SOURCE
 #include <X11/Xlib.h>
 #include <X11/Xatom.h>
+#include <X11/Xutil.h>
 #include <X11/extensions/Xfixes.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -420,4 +424,116 @@ int PostThreadMessageW(uint32_t thread, uint32_t message, uintptr_t w, intptr_t 
     post_locked(thread, message, w, l);
     pthread_mutex_unlock(&queue_lock);
     return 1;
+}
+
+/* The focused control: the X input focus window, in the thread that owns the foreground. */
+typedef struct {
+    uint32_t cbSize, flags;
+    void *hwndActive, *hwndFocus, *hwndCapture, *hwndMenuOwner, *hwndMoveSize, *hwndCaret;
+    RECT rcCaret;
+} GUITHREADINFO;
+
+int GetGUIThreadInfo(uint32_t thread, GUITHREADINFO *gui) {
+    (void)thread;
+    if (!gui || gui->cbSize != sizeof(GUITHREADINFO)) return 0;
+    pthread_mutex_lock(&x_lock);
+    Display *d = display();
+    Window focus = 0;
+    int revert;
+    if (d) XGetInputFocus(d, &focus, &revert);
+    if (focus <= 1) focus = 0;
+    memset((char *)gui + 8, 0, sizeof(GUITHREADINFO) - 8);
+    gui->hwndActive = (void *)(uintptr_t)(focus ? top_level(d, focus) : 0);
+    gui->hwndFocus = (void *)(uintptr_t)focus;
+    pthread_mutex_unlock(&x_lock);
+    return focus ? 1 : 0;
+}
+
+/* A UTF-8 property of the window or of the nearest ancestor holding it; freed by the caller. */
+static char *field_property(Display *d, Window w, const char *name) {
+    Atom prop = XInternAtom(d, name, False);
+    while (w) {
+        Atom type;
+        int format;
+        unsigned long count, after;
+        unsigned char *data = NULL;
+        if (XGetWindowProperty(d, w, prop, 0, 1L << 22, False, AnyPropertyType, &type, &format, &count, &after,
+                &data) == Success && data && type != None) {
+            char *s = strndup((char *)data, count);
+            XFree(data);
+            return s;
+        }
+        if (data) XFree(data);
+        Window root, parent, *children;
+        unsigned int n;
+        if (!XQueryTree(d, w, &root, &parent, &children, &n)) return NULL;
+        if (children) XFree(children);
+        w = parent == root ? 0 : parent;
+    }
+    return NULL;
+}
+
+/* The control's text as UTF-16 (malloc'd, *len units): the published field text, else the name. */
+static uint16_t *control_text(void *hwnd, int *len) {
+    char *text = NULL;
+    pthread_mutex_lock(&x_lock);
+    Display *d = display();
+    if (d && hwnd) {
+        text = field_property(d, (Window)(uintptr_t)hwnd, "_STANDIN_FIELD_TEXT");
+        if (!text) {
+            char *name = window_name(d, (Window)(uintptr_t)hwnd, 0);
+            if (name) { text = strdup(name); XFree(name); }
+        }
+    }
+    pthread_mutex_unlock(&x_lock);
+    if (!text) text = strdup("");
+    int max = (int)strlen(text) + 1;
+    uint16_t *out = malloc(sizeof(uint16_t) * max);
+    *len = utf8_to_utf16(text, out, max);
+    free(text);
+    return out;
+}
+
+#define WM_GETTEXT 0x000D
+#define WM_GETTEXTLENGTH 0x000E
+
+/* Answers WM_GETTEXTLENGTH and WM_GETTEXT (wParam = buffer size with the NUL); others give 0. */
+intptr_t SendMessageW(void *hwnd, uint32_t msg, uintptr_t wparam, intptr_t lparam) {
+    if (msg != WM_GETTEXT && msg != WM_GETTEXTLENGTH) return 0;
+    int len;
+    uint16_t *text = control_text(hwnd, &len);
+    intptr_t result = len;
+    if (msg == WM_GETTEXT) {
+        uint16_t *buf = (uint16_t *)lparam;
+        int n = wparam == 0 || !buf ? 0 : len < (int)wparam - 1 ? len : (int)wparam - 1;
+        if (buf && wparam > 0) { memcpy(buf, text, sizeof(uint16_t) * n); buf[n] = 0; }
+        result = n;
+    }
+    free(text);
+    return result;
+}
+
+/* The published field class, else the X class (WM_CLASS) of the window or its top-level. */
+int GetClassNameW(void *hwnd, uint16_t *buf, int max) {
+    if (!buf || max <= 0) return 0;
+    int n = 0;
+    buf[0] = 0;
+    pthread_mutex_lock(&x_lock);
+    Display *d = display();
+    if (d && hwnd) {
+        char *name = field_property(d, (Window)(uintptr_t)hwnd, "_STANDIN_FIELD_CLASS");
+        if (name) {
+            n = utf8_to_utf16(name, buf, max);
+            free(name);
+        } else {
+            XClassHint hint = { NULL, NULL };
+            Window w = (Window)(uintptr_t)hwnd;
+            if (!XGetClassHint(d, w, &hint)) XGetClassHint(d, top_level(d, w), &hint);
+            if (hint.res_class) n = utf8_to_utf16(hint.res_class, buf, max);
+            if (hint.res_name) XFree(hint.res_name);
+            if (hint.res_class) XFree(hint.res_class);
+        }
+    }
+    pthread_mutex_unlock(&x_lock);
+    return n;
 }

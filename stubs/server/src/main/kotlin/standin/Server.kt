@@ -880,7 +880,9 @@ class Functions(private val store: Store, private val uid: String, private val c
         val started = System.nanoTime()
         val raw = req.optString("rawTranscript")
         val cleaned = cleanup(req)
-        val app = req.optJSONObject("context")?.let { " (app ${it.optString("app")}, ${it.optString("kind")})" } ?: ""
+        val app = req.optJSONObject("context")?.let {
+            " (app ${it.optString("app")}, ${it.optString("kind")}, field \"${it.optString("field")}\", sample \"${it.optString("sample")}\")"
+        } ?: ""
         log("enhance: \"$raw\" -> \"$cleaned\"$app")
         // A cleanup that names its realtime take also completes that take with the transcript it carries.
         req.optJSONObject("sonioxSession")?.let { ss ->

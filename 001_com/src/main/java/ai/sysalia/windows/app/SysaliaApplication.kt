@@ -389,7 +389,9 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
             applyDictationToSlate(backend, slateStore, slateSync, slateVersions, autoTitler, result, targetNoteId)
         },
         onCommandResult = { spoken: String -> forwardCommandDictation(commandSinkOpen, commandDictated, spoken) },
-        onInserted = { inserted: String -> beginEditObservation(backend, settings, editObserver, inserted) },
+        onInserted = { inserted: String ->
+            beginEditObservation(backend, settings, editObserver, reinforcement, authenticatedDurableOwner(), inserted)
+        },
         prewarm = {
             backend.provider.prewarmConnection(appScope)
             backend.provider.prewarmAuth(appScope)
@@ -1293,16 +1295,24 @@ private fun forwardCommandDictation(
     if (commandSinkOpen.get()) commandDictated.value = text
 }
 
-/** Start observing the user's edits of the typed text when learning from edits is enabled. */
+/**
+ * Start observing the user's edits of the typed text when learning from edits is enabled. The
+ * reinforcement is told of the observation first, under the current owner, so the window's end can
+ * claim the armed paste.
+ */
 private fun beginEditObservation(
     backend: Backend.Wiring,
     settings: SettingsStore,
     editObserver: WindowsEditObserver,
+    reinforcement: DeferredReinforcement,
+    owner: DurableTakeOwner?,
     text: String,
 ) {
-    // Both a signed-in session and the learn-from-edits setting are required. Otherwise no
-    // observation starts.
-    if (backend.session.isSignedIn && settings.learnFromEdits.value) editObserver.begin(text)
+    // Both a signed-in session and the learn-from-edits setting are required, and an owner the
+    // reinforcement lets observe. Otherwise no observation starts.
+    if (backend.session.isSignedIn && settings.learnFromEdits.value &&
+        owner != null && reinforcement.beginObservation(text, owner)
+    ) editObserver.begin(text)
 }
 
 /** Use the owner's provider for both the ASR and the generation leg. */
