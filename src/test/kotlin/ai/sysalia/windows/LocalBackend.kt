@@ -12,8 +12,9 @@ import org.json.JSONObject
 /**
  * A small backend on 127.0.0.1 for the app-services tests: password sign-in and refresh, a
  * PostgREST-like table store (upsert on `on_conflict`, `eq/neq/gt` filters, `order`, `limit`,
- * `offset`, server-set `updated_at`), Storage objects, fixed files under [files], and edge
- * functions answered by the [functions] a test sets (name → request body → reply).
+ * `offset`, server-set `updated_at`), the clip tombstone RPC, Storage objects, fixed files under
+ * [files], operation actions (acknowledge, delete-take) and edge functions answered by the
+ * [functions] a test sets (name → request body → reply).
  */
 class LocalBackend(private val password: String = "pw", port: Int = 0) : AutoCloseable {
     val tables = ConcurrentHashMap<String, MutableList<JSONObject>>()
@@ -44,8 +45,10 @@ class LocalBackend(private val password: String = "pw", port: Int = 0) : AutoClo
             path.startsWith("/storage/v1/object/public/") -> files[path.removePrefix("/storage/v1/object/public/")]
                 ?.let { reply(ex, 200, it) } ?: reply(ex, 404, "{}")
             path.startsWith("/storage/v1/object/") -> storage(ex, path.removePrefix("/storage/v1/object/"), body)
+            ex.requestHeaders.getFirst("X-Operation-Action") != null -> reply(ex, 204, "")
             path.startsWith("/functions/v1/") -> functions[path.removePrefix("/functions/v1/")]
                 ?.let { reply(ex, 200, it(JSONObject(String(body).ifEmpty { "{}" }))) } ?: reply(ex, 404, "{}")
+            path == "/rest/v1/rpc/tombstone_dictation_clip" -> tombstoneClip(ex, JSONObject(String(body)))
             path.startsWith("/rest/v1/rpc/") -> reply(ex, 200, "true")
             path.startsWith("/rest/v1/") -> table(ex, path.removePrefix("/rest/v1/"), query, body)
             else -> reply(ex, 404, "{}")
@@ -65,6 +68,13 @@ class LocalBackend(private val password: String = "pw", port: Int = 0) : AutoClo
             .put("expires_in", 3600)
             .put("user", JSONObject().put("id", USER_ID).put("email", req.optString("email", "a@b.c")))
         reply(ex, 200, session.toString())
+    }
+
+    /** Marks the clip row deleted and answers its storage path (else the fallback), as the RPC does. */
+    private fun tombstoneClip(ex: HttpExchange, req: JSONObject) {
+        val row = tables["dictation_clips"]?.firstOrNull { it.optString("id") == req.getString("p_id") }
+        row?.put("deleted", true)?.put("updated_at", stamp())
+        reply(ex, 200, JSONObject.quote(row?.optString("storage_path") ?: req.getString("p_fallback_storage_path")))
     }
 
     private fun storage(ex: HttpExchange, key: String, body: ByteArray) {

@@ -3,7 +3,8 @@
  * answers what the Windows client calls, so runs on this machine never reach a real host:
  *   /auth/v1/...                 password and email-code sign-in, refresh (GoTrue-shaped, HS256 JWTs)
  *   /rest/v1/<table>, /rpc/<fn>  PostgREST-shaped tables and RPCs, rows stored per user
- *   /storage/v1/object/...       the private "clips" bucket and the public releases/version.json
+ *   /storage/v1/object/...       the private "clips" bucket, the public releases/version.json and
+ *                                the offered build's (unsigned) archive
  *   /functions/v1/<name>         the edge functions (transcribe, transcription-session/-complete,
  *                                enhance / enhance-stream, propose-terms, term-suggest, refine-note,
  *                                title-note, redeem-referral, delete-account)
@@ -56,6 +57,7 @@ import kotlinx.io.readByteArray
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -66,6 +68,8 @@ import java.time.ZoneOffset
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.time.Duration.Companion.seconds
@@ -373,12 +377,19 @@ fun Application.standin(store: Store, port: Int) {
                 val segs = call.parameters.getAll("path").orEmpty()
                 if (segs.firstOrNull() == "public") {
                     if (segs.drop(1) == listOf("releases", "version.json")) {
-                        // Never newer than the running build: a local feed can't carry a signature for the app's key.
+                        // STANDIN_APP_BUILD, by default the app's own build. The signature is zeros: no key
+                        // signs for the stand-in, so the app's check refuses the archive it downloads.
                         val release = JSONObject().put("windows", JSONObject()
                             .put("url", "http://127.0.0.1:$port/storage/v1/object/public/releases/sysalia-windows-$appBuild.zip")
                             .put("ed25519", Base64.getEncoder().encodeToString(ByteArray(64)))
                             .put("build", appBuild).put("minimumBuild", 0).put("latest", "build $appBuild").put("size", 0))
                         call.json(200, release)
+                    } else if (segs.drop(1) == listOf("releases", "sysalia-windows-$appBuild.zip")) {
+                        // The offered build's archive: a zip with one note naming the build (not a release).
+                        val zip = ByteArrayOutputStream().also { out ->
+                            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("STAND-IN.txt")); it.write("Stand-in archive for build $appBuild.\n".toByteArray()) }
+                        }
+                        call.respondBytes(zip.toByteArray(), ContentType.parse("application/zip"))
                     } else call.json(404, notFound)
                     return@guarded
                 }

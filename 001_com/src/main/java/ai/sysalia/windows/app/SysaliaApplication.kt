@@ -818,9 +818,9 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
             durableRetryRunner.wake()
         }
         LaunchedEffect(accountProfile, showOnboarding) {
-            // Asks for a name only when signed in, not onboarding, and the profile has no display
-            // name.
-            showNamePrompt = session != null && !showOnboarding && accountStore.profile.value?.displayName.isNullOrBlank()
+            // Asks for a name only when signed in, not onboarding, and the account store says the
+            // profile has no display name and the prompt was not answered or skipped yet.
+            showNamePrompt = session != null && !showOnboarding && accountStore.shouldPromptForName()
         }
         LaunchedEffect(state) {
             Log.i("dictation", "state ${state::class.simpleName}")
@@ -1041,6 +1041,12 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
                         wavStore = audioStore,
                         durableRetryRunner = durableRetryRunner,
                         pendingTakes = durableCoordinator.pending,
+                        deleteHistory = { id ->
+                            deleteHistoryAndArtifacts(
+                                authenticatedDurableOwner(), id, history.isDurableTake(id), durableCoordinator, clipStore, historySync, config,
+                                authenticatedDurableOwner, backend, durableClipArchiveFence, history, clipSync, audioStore, durableClipArtifactDisposer,
+                            )
+                        },
                         redeemReferral = { code -> SupabaseSync(config, backend.session, backend.httpClient).redeemReferral(code) },
                         deleteAccount = backend.session::deleteAccount,
                         onRefresh = refreshAll,

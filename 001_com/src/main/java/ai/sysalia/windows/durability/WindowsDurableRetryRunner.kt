@@ -150,8 +150,10 @@ class WindowsDurableRetryRunner(
                     deletion.takeId,
                     owner,
                     derivedPath,
-                    // Receipts are retained for 30 days.
+                    // Receipts are retained for 30 days. They are drainable, so each is acknowledged
+                    // right after its delete below.
                     nowEpochMs() + 2_592_000_000L,
+                    drainable = true,
                 )
                 if (!deleteLocalClipArtifactForOwner(deletion.takeId, owner)) {
                     error("durable local clip artifact delete failed")
@@ -164,6 +166,7 @@ class WindowsDurableRetryRunner(
                     owner,
                     tombstone,
                     nowEpochMs() + 2_592_000_000L,
+                    drainable = true,
                 )
                 (deletion.storagePaths +
                     coordinator.knownClipStoragePaths(deletion.takeId, owner) +

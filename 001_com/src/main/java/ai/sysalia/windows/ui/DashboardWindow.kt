@@ -88,6 +88,7 @@ fun DashboardWindow(
     wavStore: WavStore,
     durableRetryRunner: WindowsDurableRetryRunner,
     pendingTakes: StateFlow<List<WindowsPendingTake>>,
+    deleteHistory: suspend (String) -> Unit,
     redeemReferral: suspend (String) -> String?,
     deleteAccount: suspend () -> Boolean,
     onRefresh: () -> Unit,
@@ -143,7 +144,7 @@ fun DashboardWindow(
                             Section.SLATE -> SlateSection(shortcuts)
                             Section.DICTIONARY -> DictionarySection(dictionaryEdits, dictionarySync)
                             Section.VOCABULARY -> ElevateSection(insightsStore, settings)
-                            Section.HISTORY -> HistorySection(history, reprocessor, clipAudio, clipStore, wavStore, reinforcement, durableRetryRunner, pendingTakes)
+                            Section.HISTORY -> HistorySection(history, reprocessor, clipAudio, wavStore, reinforcement, durableRetryRunner, pendingTakes, deleteHistory)
                             Section.REFERRAL -> ReferralSection(referralStore, billingStore, redeemReferral)
                             Section.SETTINGS -> SettingsSection(
                                 settings, micDevice, shortcuts, transformStore, accountStore, billingStore, updateController, onSignOut, deleteAccount, onQuit,

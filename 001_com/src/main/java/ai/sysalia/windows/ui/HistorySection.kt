@@ -3,7 +3,6 @@ package ai.sysalia.windows.ui
 import ai.sysalia.windows.audio.ClipAudioResolver
 import ai.sysalia.windows.audio.HistoryAudioPlayer
 import ai.sysalia.windows.audio.WavStore
-import ai.sysalia.windows.data.ClipStore
 import ai.sysalia.windows.data.HistoryStore
 import ai.sysalia.windows.dictation.DeferredReinforcement
 import ai.sysalia.windows.dictation.HistoryReprocessor
@@ -25,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +32,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 
 private val historyTimeFormat = DateTimeFormatter.ofPattern("EEE MMM d, HH:mm").withZone(ZoneId.systemDefault())
 
@@ -46,11 +47,11 @@ internal fun HistorySection(
     history: HistoryStore,
     reprocessor: HistoryReprocessor,
     clipAudio: ClipAudioResolver,
-    clipStore: ClipStore,
     wavStore: WavStore,
     reinforcement: DeferredReinforcement,
     durableRetryRunner: WindowsDurableRetryRunner,
     pendingTakes: StateFlow<List<WindowsPendingTake>>,
+    deleteHistory: suspend (String) -> Unit,
 ) {
     val ink = LocalInk.current
     val records by history.records.collectAsState()
@@ -66,6 +67,7 @@ internal fun HistorySection(
     var expanded by remember { mutableStateOf<String?>(null) }
     var editing by remember { mutableStateOf<String?>(null) }
     var draft by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
 
     if (pending.isNotEmpty()) {
         DashCard("Waiting to transcribe") {
@@ -141,9 +143,7 @@ internal fun HistorySection(
                     TextButton(onClick = {
                         if (player.playingId == r.id) player.stop()
                         durableRetryRunner.cancelTake(r.id)
-                        history.delete(r.id)
-                        wavStore.delete(r.id)
-                        if (r.audioClipId.isNotBlank()) clipStore.delete(r.audioClipId)
+                        scope.launch { deleteHistory(r.id) }
                     }) { Text("Delete", color = ink.error) }
                 }
             }

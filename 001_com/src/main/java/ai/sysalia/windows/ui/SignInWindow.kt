@@ -32,11 +32,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
+import com.telrivio.core.DictateException
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Sign-in: email and password, or an emailed code (send, then verify). A failure shows its
- * message. The window goes away by itself once a session exists; closing it quits.
+ * message, or the server's reason for a refused request. The window goes away by itself once a
+ * session exists; closing it quits.
  */
 @Composable
 fun SignInWindow(backend: Backend.Wiring, onQuit: () -> Unit) {
@@ -62,6 +65,10 @@ fun SignInWindow(backend: Backend.Wiring, onQuit: () -> Unit) {
             scope.launch {
                 try {
                     block()
+                } catch (e: DictateException.Http) {
+                    // The server's reason, read as SupabaseAuth.sessionFrom reads it: error_description, then msg.
+                    val json = runCatching { JSONObject(e.body) }.getOrNull()
+                    error = (json?.opt("error_description") ?: json?.opt("msg"))?.toString() ?: "Something went wrong. Try again."
                 } catch (e: Exception) {
                     error = e.message ?: "Something went wrong. Try again."
                 } finally {
