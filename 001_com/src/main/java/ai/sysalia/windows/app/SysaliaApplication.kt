@@ -599,6 +599,7 @@ fun runApp(autostart: Boolean = false, weakConnectivityBuildAdapter: WeakConnect
                     transformPreview.value = TransformPreview.create(action = action, selection = sel, context = context, text = refined, gen = gen)
                 } catch (e: Exception) {
                     trayController.consume()
+                    notifyApp(trayController, action.failureLabel)
                 } finally {
                     commandBarBusy = null
                 }
