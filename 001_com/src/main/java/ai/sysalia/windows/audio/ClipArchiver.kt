@@ -19,6 +19,7 @@ import java.nio.file.Path
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Archives a recorded WAV as an encoded m4a in immutable blob storage and links it to its History
@@ -437,7 +438,10 @@ class ClipArchiver(
             // The clip row is written only after a successful upload, and the history link only
             // after the row.
             clipStore.add(clipId, historyId, path, encoded.bytes.toInt(), duration)
-            historyStore.attachClip(historyId, clipId)
+            if (!historyStore.attachClip(historyId, clipId)) {
+                Log.w("clip", "history link failed for $historyId")
+                return null
+            }
             onClipRecorded()
             Log.i("clip", "archived $clipId (${encoded.bytes}B) for $historyId")
             clipId
@@ -445,6 +449,7 @@ class ClipArchiver(
             Log.w("clip", "archive failed for $historyId: ${e.message}")
             // The scratch m4a is removed on any thrown failure; the source WAV is untouched.
             runCatching { m4a.delete() }
+            if (e is CancellationException) throw e
             null
         }
     }
