@@ -94,7 +94,7 @@ object ClipEncoder {
     }
 
     internal fun runFfmpeg(args: List<String>): ProcessOutcome {
-        // stderr is drained on its own thread while this thread reads stdout. If either pipe were
+        // stderr and stdout are each drained on their own thread. If either pipe were
         // left unread, ffmpeg could block on a full buffer and only end at the timeout.
         val proc = ProcessBuilder(args).redirectErrorStream(false).start()
         val err = StringBuilder()
@@ -104,7 +104,9 @@ object ClipEncoder {
             }
         }.apply { isDaemon = true; start() }
         // Drain stdout to EOF (we don't need its contents, just to unblock exit).
-        runCatching { proc.inputStream.use { it.readBytes() } }
+        Thread {
+            runCatching { proc.inputStream.use { it.readBytes() } }
+        }.apply { isDaemon = true; start() }
         val ok = proc.waitFor(TIMEOUT_SEC, TimeUnit.SECONDS)
         if (!ok) {
             // All waits after the kill are bounded, so a stuck process never holds the caller past
