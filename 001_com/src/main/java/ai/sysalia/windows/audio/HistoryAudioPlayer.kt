@@ -149,9 +149,13 @@ class HistoryAudioPlayer(
             // from being cleared by an older line's event.
             line.addLineListener { event ->
                 if (event.type == LineEvent.Type.STOP) {
-                    if (playingId == id) playingId = null
-                    runCatching { line.close() }
-                    if (clip === line) clip = null
+                    scope.launch {
+                        if (clip === line) {
+                            if (playingId == id) playingId = null
+                            clip = null
+                        }
+                        runCatching { line.close() }
+                    }
                 }
             }
             clip = line
