@@ -92,8 +92,8 @@ class AccountStore(
         return refresh()
     }
 
-    /** Fetch a fresh snapshot. The profile load falls back to an empty profile
-     *  on failure; the facts fetch is best-effort and leaves the facts untouched
+    /** Fetch a fresh snapshot. A failed profile load leaves the profile
+     *  untouched; the facts fetch is best-effort and leaves the facts untouched
      *  on failure. Nothing is published if state changed since the fetch started. */
     fun refresh(): Job {
         refreshJob?.cancel()
@@ -108,9 +108,9 @@ class AccountStore(
             } catch (e: Throwable) {
                 null
             }
-            // A failed fetch yields a blank display name, so shouldPromptForName can return true
-            // even when the load failed.
-            val loadedProfile = fetchedProfile ?: UserProfile("", "")
+            // A failed fetch keeps the previously published profile rather than publishing a blank
+            // one.
+            val loadedProfile = fetchedProfile
             val loadedFacts = try {
                 fetchFacts()
             } catch (e: CancellationException) {
@@ -122,7 +122,7 @@ class AccountStore(
             // stops any other refresh that started from the same revision from publishing over
             // this one.
             if (stateRevision.compareAndSet(seen, seen + 1)) {
-                _profile.value = loadedProfile
+                loadedProfile?.let { _profile.value = it }
                 // A failed facts fetch keeps the previously published facts rather than clearing
                 // them.
                 loadedFacts?.let { _facts.value = it }
@@ -233,6 +233,7 @@ class AccountStore(
     private suspend fun mutateFact(
         op: suspend () -> Boolean,
     ): Boolean = writeMutex.withLock {
+        val seen = stateRevision.get()
         // A write that is not acknowledged skips the rebuild and reloads and returns false.
         if (!op()) return@withLock false
         // Rebuilt before reloading, so the fetched profile reflects the rebuilt paragraph.
@@ -253,9 +254,9 @@ class AccountStore(
         }
         // Bumped unconditionally, so a refresh started before this mutation cannot later publish
         // older data over these reloads.
-        stateRevision.incrementAndGet()
+        val unchanged = stateRevision.getAndIncrement() == seen
         re?.let { _facts.value = it }
-        refreshedProfile?.let { _profile.value = it }
+        if (unchanged) refreshedProfile?.let { _profile.value = it }
         // The result reports only the rebuild; failed reloads do not change it.
         rebuilt
     }
@@ -304,9 +305,9 @@ suspend fun accountStore11(
     fact: String,
     ev:   List<SupabaseSync.UserFact.Evidence>,
 ): Boolean {
-    // True only means updateUserFact returned without throwing; every Throwable becomes false and
-    // its cause is dropped.
-    return try { SupabaseSync(config, tokens, httpClient).updateUserFact(id, fact, ev); true } catch (e: Throwable) { false }
+    // True only means updateUserFact returned without throwing; every other Throwable becomes false
+    // and its cause is dropped.
+    return try { SupabaseSync(config, tokens, httpClient).updateUserFact(id, fact, ev); true } catch (e: CancellationException) { throw e } catch (e: Throwable) { false }
 }
 
 /** Set the status of a recurring language fact. Returns false on any
@@ -318,9 +319,9 @@ suspend fun accountStore12(
     id:     String,
     status: String,
 ): Boolean {
-    // Every Throwable collapses into false, so callers cannot tell one kind of failure from
+    // Every other Throwable collapses into false, so callers cannot tell one kind of failure from
     // another.
-    return try { SupabaseSync(config, tokens, httpClient).setUserFactStatus(id, status); true } catch (e: Throwable) { false }
+    return try { SupabaseSync(config, tokens, httpClient).setUserFactStatus(id, status); true } catch (e: CancellationException) { throw e } catch (e: Throwable) { false }
 }
 
 /** Manually add a recurring language fact to the account profile. Returns
@@ -337,6 +338,8 @@ suspend fun accountStore13(
         // throw.
         SupabaseSync(config, tokens, httpClient).insertUserFact(fact, category)
         true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         false
     }
@@ -353,6 +356,8 @@ suspend fun accountStore14(
         // throw.
         SupabaseSync(config, tokens, httpClient).rebuildOwnProfile()
         true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         false
     }
@@ -370,6 +375,8 @@ suspend fun accountStore15(
         // requests.
         SupabaseSync(config, tokens, httpClient).requestProfileAudit()
         true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         false
     }
