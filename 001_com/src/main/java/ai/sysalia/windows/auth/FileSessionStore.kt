@@ -36,8 +36,12 @@ class FileSessionStore(
 
     override fun save(session: AuthSession?) {
         if (session == null) {
-            // A failed delete is ignored; sign-out still returns normally.
-            runCatching { Files.deleteIfExists(file) }
+            // A failed delete falls back to emptying the file, which loads as no session;
+            // if that also fails, it is logged and sign-out still returns normally.
+            runCatching { Files.deleteIfExists(file) }.onFailure {
+                runCatching { Files.writeString(file, "") }
+                    .onFailure { e -> Log.w("session", "could not clear the saved session: ${e.message}") }
+            }
             return
         }
         // This call is outside runCatching, so a failure to create the directory propagates to the
