@@ -121,6 +121,8 @@ class HistoryStore(
                     durationSec = durationSec.coerceAtLeast(0.0),
                     // Keep an attached clip across a re-record of the same id.
                     audioClipId = old?.audioClipId ?: "",
+                    promptTerms = old?.promptTerms ?: emptyList(),
+                    hintTerms = old?.hintTerms ?: emptyList(),
                 )
                 if (old == record) {
                     false
@@ -196,6 +198,8 @@ class HistoryStore(
                     taught = old?.taught ?: false,
                     durationSec = normalizedDuration,
                     audioClipId = old?.audioClipId ?: "",
+                    promptTerms = old?.promptTerms ?: emptyList(),
+                    hintTerms = old?.hintTerms ?: emptyList(),
                 )
                 val candidateProtected = durabilityProtectedIds + normalizedId
                 // The new row is protected, so it always survives this trim. Older ordinary rows
