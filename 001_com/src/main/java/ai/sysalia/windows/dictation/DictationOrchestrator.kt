@@ -497,8 +497,24 @@ class DictationOrchestrator(
 
         clearWatchdog()                    // measurement ends at stop; no idle fires over processing
         phase = Phase.PROCESSING
-        val samples = audio.stopAndDrain()
-        val canonical = audio.canonicalDrain()
+        val drained = runCatching { audio.stopAndDrain() to audio.canonicalDrain() }
+        val (samples, canonical) = drained.getOrElse { t ->
+            // A failed drain undoes the sinks, the Soniox coordinator and the durable take, and
+            // returns to a failed idle state with an already-completed job.
+            runCatching { audio.cancel() }
+            audio.durabilitySink = null
+            audio.canonicalSink = null
+            audio.onFirstFrame = null
+            coordinator?.cancel()
+            liveTake?.cancelAndTombstone("capture_drain_failed")
+            liveDurability = null
+            liveOwner = null
+            takeTimingTrace = null
+            insertionLease = null
+            phase = Phase.IDLE
+            _state.value = DictationState.Failed(t.message ?: "recording failed")
+            return Job().also { it.complete() }
+        }
         audio.durabilitySink = null
         audio.canonicalSink = null
         audio.onFirstFrame = null
@@ -570,8 +586,16 @@ class DictationOrchestrator(
                 events.collect { event -> onEvent(gen, slate, command, noteId, wav, routingContext, lease, owner, liveTake, event) }
             } catch (e: CancellationException) {
                 throw e
-            } catch (_: Throwable) {
-                // The pipeline emits Failed before it rethrows; that event already settled the take.
+            } catch (e: Throwable) {
+                // The pipeline emits Failed before it rethrows, which usually settled the take;
+                // any other failure settles it here.
+                if (claimTerminal(gen)) {
+                    detachLive(gen)
+                    setStateIfCurrent(
+                        gen,
+                        DictationState.Failed(liveTake?.durabilityFailureMessage() ?: e.message ?: "dictation failed"),
+                    )
+                }
             }
         }
         // When Soniox streamed the canonical capture, seal those blocks; otherwise the drained samples.
@@ -668,6 +692,7 @@ class DictationOrchestrator(
                 }
                 val delivered = afterTransform.cleanedText
                 var insertedText = false
+                var audioDone = false
 
                 try {
                     if (slate) {
@@ -725,6 +750,7 @@ class DictationOrchestrator(
                             onAudio(afterTransform, wav, take?.takeContext?.takeId)
                             true
                         }
+                        audioDone = audioCommitted
                         if (audioCommitted) {
                             onResult(afterTransform, asrRaw)
                         }
@@ -749,32 +775,37 @@ class DictationOrchestrator(
                     // being handled as a failed insert.
                     throw e
                 } catch (e: Throwable) {
-                    // Delivery failed: keep the text in the slate and still commit audio and result.
-                    setStateIfCurrent(gen, DictationState.CapturedToSlate(afterTransform))
-                    runCatching { onInsertFailed(afterTransform) }
-                    // Every callback here is wrapped, so a second failure cannot escape. A
-                    // throwing audio commit counts as not committed, which skips [onResult] and
-                    // the durable ACK.
-                    val commitRecovered: () -> Boolean = {
-                        take?.requestDurableClip()
-                        val audioCommitted = runCatching {
-                            if (owner != null && onAudioForOwner != null) {
-                                onAudioForOwner.invoke(owner, afterTransform, wav, take?.takeContext?.takeId)
-                            } else {
-                                onAudio(afterTransform, wav, take?.takeContext?.takeId)
-                                true
+                    if (audioDone) {
+                        // Audio and result were already committed; only the take is finished.
+                        finalizeDurableTake(take, owner)
+                    } else {
+                        // Delivery failed: keep the text in the slate and still commit audio and result.
+                        setStateIfCurrent(gen, DictationState.CapturedToSlate(afterTransform))
+                        runCatching { onInsertFailed(afterTransform) }
+                        // Every callback here is wrapped, so a second failure cannot escape. A
+                        // throwing audio commit counts as not committed, which skips [onResult] and
+                        // the durable ACK.
+                        val commitRecovered: () -> Boolean = {
+                            take?.requestDurableClip()
+                            val audioCommitted = runCatching {
+                                if (owner != null && onAudioForOwner != null) {
+                                    onAudioForOwner.invoke(owner, afterTransform, wav, take?.takeContext?.takeId)
+                                } else {
+                                    onAudio(afterTransform, wav, take?.takeContext?.takeId)
+                                    true
+                                }
+                            }.getOrDefault(false)
+                            if (audioCommitted) {
+                                runCatching { onResult(afterTransform, asrRaw) }
                             }
-                        }.getOrDefault(false)
-                        if (audioCommitted) {
-                            runCatching { onResult(afterTransform, asrRaw) }
+                            audioCommitted
                         }
-                        audioCommitted
+                        val recoveredCommitted =
+                            if (take != null) take.withActive(commitRecovered) == true
+                            else if (isCurrentOwner(owner)) commitRecovered()
+                            else false
+                        if (recoveredCommitted) finalizeDurableTake(take, owner)
                     }
-                    val recoveredCommitted =
-                        if (take != null) take.withActive(commitRecovered) == true
-                        else if (isCurrentOwner(owner)) commitRecovered()
-                        else false
-                    if (recoveredCommitted) finalizeDurableTake(take, owner)
                 }
                 // Only the paths that reach this line detach. The early returns above leave the
                 // per-take fields for cancel() or the next take to reset.
