@@ -59,6 +59,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import kotlin.time.Duration.Companion.days
 
@@ -793,12 +794,14 @@ class WindowsDurabilityCoordinator(
     }
 
     private fun upsertPending(value: WindowsPendingTake) {
-        _pending.value = (_pending.value.filterNot { it.takeId == value.takeId } + value)
-            .sortedByDescending { it.createdAtEpochMs }
+        _pending.update { current ->
+            (current.filterNot { it.takeId == value.takeId } + value)
+                .sortedByDescending { it.createdAtEpochMs }
+        }
     }
 
     private fun removePending(takeId: String) {
-        _pending.value = _pending.value.filterNot { it.takeId == takeId }
+        _pending.update { current -> current.filterNot { it.takeId == takeId } }
     }
 
     /** Live capture take whose checkpoints run on the serialized durability executor. */
