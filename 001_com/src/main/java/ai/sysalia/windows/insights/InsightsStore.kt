@@ -87,7 +87,8 @@ class InsightsStore(
 
       // Publishing the insight set waits for this call to finish.
       ensure.await()
-      _insights.value = set.await()
+      val setResult = set.await()
+      if (setResult != null && gen == generation.get()) _insights.value = setResult
 
       // Each fetch is independent: a failed vocab fetch never hides the
       // insight set, and vice versa.
