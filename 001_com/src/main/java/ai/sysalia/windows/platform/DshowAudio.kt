@@ -28,7 +28,7 @@ object DshowAudio {
         // If no name or more than one name prefix-matches, singleOrNull gives null.
         return dshowNames.filter {
             val n = normalize(it)
-            n.startsWith(want) || want.startsWith(n)
+            n.length >= minMatch && (n.startsWith(want) || want.startsWith(n))
         }.singleOrNull()
     }
 
