@@ -179,6 +179,11 @@ class JavaSoundAudioCapture private constructor(
     // stopAndDrain() knows what rate to resample the captured audio from.
     @Volatile private var captureRate = targetRate
 
+    // Bytes buffered before a mid-take device fallback, and the rate they were read at;
+    // -1 when the take never switched lines.
+    @Volatile private var preFallbackBytes = -1
+    @Volatile private var preFallbackRate = targetRate
+
     // ── Bridge state. The bridged path keeps the Bluetooth audio in its own buffer,
     // separate from the primary's chunk buffer.
     @Volatile private var bridging = false // current take runs the bridge
@@ -288,6 +293,7 @@ class JavaSoundAudioCapture private constructor(
         }
         onDefaultDevice = startedDefault
         hasTriedFallback = false
+        preFallbackBytes = -1
         Log.i(
             "audio",
             "start: device='${key.ifEmpty { "default" }}' " +
@@ -461,6 +467,7 @@ class JavaSoundAudioCapture private constructor(
                 val payloadSequence = singleSourceSequence
                 singleSourceSequence++
                 val payloadRate = rate
+                var switchedNow = false
                 // Decoded before any fallback reallocates `buf` for the new rate.
                 val samples = AudioConversions.pcm16LeToFloat(buf, n)
                 if (samples.isNotEmpty()) {
@@ -487,6 +494,8 @@ class JavaSoundAudioCapture private constructor(
                             silentBuffers = 0
                             singleSourceId = SOURCE_FALLBACK
                             singleSourceSequence = 0L
+                            preFallbackRate = payloadRate
+                            switchedNow = true
                             onDeviceFallback?.invoke()
                         }
                     }
@@ -494,7 +503,8 @@ class JavaSoundAudioCapture private constructor(
                 // Past the cap, payloads are no longer kept for stopAndDrain(), but they are still
                 // published to the durability sink.
                 synchronized(lock) { if (totalBytes < maxBytes)
-                { chunks.add(payload); totalBytes += n } }
+                { chunks.add(payload); totalBytes += n }
+                    if (switchedNow) preFallbackBytes = totalBytes }
                 val durability = durabilitySink
                 val durabilityAccepted = durability?.audio(
                     payloadSource,
@@ -517,7 +527,7 @@ class JavaSoundAudioCapture private constructor(
     private fun attemptFallbackToDefaultDevice(): Boolean = runCatching {
         val old = line
         val (nl, fmt2) = lineAccess.openBestLine(null) ?: return false
-        nl.open(fmt2); nl.start()
+        runCatching { nl.open(fmt2); nl.start() }.onFailure { runCatching { nl.close() }; throw it }
         // The canonical resampler is bound to the old line's rate. A replaced source ends the
         // canonical stream for this take.
         invalidateCanonical("capture_source_replaced")
@@ -955,7 +965,13 @@ class JavaSoundAudioCapture private constructor(
         _level.value = 0f
         val captured = AudioConversions.pcm16LeToFloat(raw)
         // For example, 48000 samples captured at 48000 Hz become 16000 samples at 16000 Hz.
-        val samples = AudioConversions.resampleLinear(captured, rate, targetRate)
+        // Audio buffered before a mid-take fallback is resampled from the rate it was read at.
+        val split = preFallbackBytes
+        val samples = if (split < 0) AudioConversions.resampleLinear(captured, rate, targetRate)
+        else AudioConversions.resampleLinear(
+            AudioConversions.pcm16LeToFloat(raw.copyOfRange(0, split)), preFallbackRate, targetRate) +
+            AudioConversions.resampleLinear(
+                AudioConversions.pcm16LeToFloat(raw.copyOfRange(split, raw.size)), rate, targetRate)
         return finalizeAsr(samples, "$rate" + "Hz")
     }
 
