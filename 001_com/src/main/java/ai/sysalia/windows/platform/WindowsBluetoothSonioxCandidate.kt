@@ -155,7 +155,9 @@ class WindowsBluetoothSonioxCandidate(
             if (!recoveryStarted && !recoveryFailed && recoveryCompositionAvailable) {
                 // The hold has overflowed, so the head may no longer cover the anchor. Recovery is
                 // still primed from whatever is held.
-                startRecoveryLocked(allowSyntheticHead = true)
+                if (startRecoveryLocked(allowSyntheticHead = true)) {
+                    appendRecovery(samples16k, rejection = "recovery_rejected_ffmpeg")
+                }
             }
             recoveryCompositionAvailable = false
             cutCompositionAvailable = false
