@@ -27,9 +27,9 @@ class WindowsOkHttpSonioxChannel(
   }
 
   override fun open() {
-    // Only the first call connects; later calls, including any after close, do nothing.
-    if (!opened.compareAndSet(false, true)) return
-    socket =
+    // Only the first call connects, and no call connects once close has run.
+    if (closed.get() || !opened.compareAndSet(false, true)) return
+    val created =
       client.newWebSocket(
         Request.Builder().url(endpoint).build(),
         object : WebSocketListener() {
@@ -59,6 +59,11 @@ class WindowsOkHttpSonioxChannel(
           }
         },
       )
+    socket = created
+    if (closed.get()) {
+      created.close(1000, null)
+      socket = null
+    }
   }
 
   override suspend fun sendConfig(text: String): Boolean =
