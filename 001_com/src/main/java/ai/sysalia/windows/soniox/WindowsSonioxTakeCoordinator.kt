@@ -243,6 +243,7 @@ class WindowsSonioxTakeCoordinator internal constructor(
 
   private suspend fun quiesceForRecovery(reason: String): WindowsSonioxTakeOutcome.Parked {
     // The transport is read under the lock and cancelled outside it.
+    outcome.complete(WindowsSonioxTakeOutcome.Parked(reason))
     val runtime = synchronized(lock) { transport }
     runtime?.cancel()
     persistCheckpoint(SonioxTerminalDisposition.DEFERRED_TO_RECOVERY, null, null)
@@ -477,7 +478,7 @@ class WindowsSonioxTakeCoordinator internal constructor(
       // This is the same sizing in whole milliseconds, multiplying before dividing so the result
       // is not truncated early. For example, 320,044 bytes gives 160,000 samples and 10,000 ms. It
       // is null until recordingStopped has stored the recording.
-      wav?.let { ((it.size - 44).coerceAtLeast(0) / 2) * 1000 / 16_000 }
+      wav?.let { (((it.size - 44).coerceAtLeast(0) / 2).toLong() * 1000 / 16_000).toInt() }
     }
     val response = provider.sonioxTranscriptionComplete(
       takeId = durable.takeContext.takeId,
