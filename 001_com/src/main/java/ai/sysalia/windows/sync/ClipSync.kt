@@ -47,13 +47,14 @@ class ClipSync(
     /** Starts (or rebinds to) a user: one immediate reconcile, then the periodic recovery poll. */
     fun start(userId: String?) {
         epoch += 1
+        val gen = epoch
         this.userId = userId
         periodicJob?.cancel()
         periodicJob = scope.launch {
-            reconcile(userId, epoch)
+            reconcile(userId, gen)
             while (isActive) {
                 delay(periodicMs)
-                reconcile(userId, epoch)
+                reconcile(userId, gen)
             }
         }
     }
