@@ -102,10 +102,9 @@ class DictionaryEdits(
                 pinned = pinned,
                 provenance = EntryProvenance.manual,
                 score = max(existing.score, 1.0),
-                lastModified = now(),
             )
             if (edited == existing) return false
-            recordEntry(edited)
+            recordEntry(edited.copy(lastModified = now()))
             return true
         }
     }
