@@ -102,15 +102,16 @@ class DictionarySync(
     }
 
     private fun startRealtime(userId: String?) {
-        // The callback keeps the userId passed on first start; later starts reuse the running
+        // The callback reads the current userId when it fires; later starts reuse the running
         // listener.
         if (realtime != null) return
         val ws = RealtimeDictionaryListener(config, tokens) {
             val gen = epoch
+            val uid = this@DictionarySync.userId
             realtimePullJob?.cancel()
             realtimePullJob = scope.launch {
                 delay(REALTIME_COALESCE_MS)
-                reconcile(userId, gen)
+                reconcile(uid, gen)
                 // A failing callback is swallowed so it does not fail the launched job.
                 runCatching { onRealtimeChange() }
             }
@@ -126,6 +127,8 @@ class DictionarySync(
     private suspend fun reconcile(userId: String?, gen: Int) {
         mutex.withLock {
             runCatching {
+                // A round that waited for the lock across a sign-out sends none of its deletes.
+                if (gen != epoch) return@runCatching
                 val watermarkKey = "dictionary.watermark." + (userId ?: "anon")
                 val fingerprintsKey = "dictionary.fingerprints." + (userId ?: "anon")
                 val sync = SupabaseSync(config, tokens, httpClient)
@@ -160,6 +163,7 @@ class DictionarySync(
                 )
                 persistFingerprints(fingerprintsKey, changedEntries)
                 val pushed = sync.pushDictionaryDelta(push, changedEntries)
+                if (gen != epoch) return@runCatching
                 persistFingerprints(fingerprintsKey, pushed)
 
                 // Clear only the edits and deletes captured at the start of
