@@ -42,14 +42,15 @@ class HistorySync(
 
     fun start(userId: String?) {
         epoch++
+        val gen = epoch
         this.userId = userId
         // Replaces any earlier loop, so only one periodic loop runs.
         periodicJob?.cancel()
         periodicJob = scope.launch {
-            reconcile(userId, epoch)
+            reconcile(userId, gen)
             while (isActive) {
                 delay(periodicMs)
-                reconcile(userId, epoch)
+                reconcile(userId, gen)
             }
         }
     }
