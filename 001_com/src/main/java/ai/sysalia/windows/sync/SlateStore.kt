@@ -141,9 +141,11 @@ class SlateStore(
         // gets one discard attempt.
         if (!sessionCreatedNoteIds.remove(k)) return null
         if (busy) return null
-        val note = note(k) ?: return null
-        if (!isDiscardableBlank(note)) return null
-        return delete(k)
+        return synchronized(lock) {
+            val note = note(k) ?: return null
+            if (!isDiscardableBlank(note)) return null
+            delete(k)
+        }
     }
 
     // Once per process: deletes discardable blanks untouched for more than 24 hours
@@ -424,8 +426,8 @@ class SlateStore(
         if (next != currentMeta) { _meta.value = next; saveOrg() }
     }
 
-    // Memory is cleared before the files are deleted. The Result reflects only the org-file
-    // delete; a failure deleting the notes file is swallowed.
+    // Memory is cleared before the files are deleted. The Result reflects the org-file delete,
+    // unless deleting the notes file failed, in which case it carries that failure.
     fun wipe(): Result<Boolean> = synchronized(lock) {
         sessionCreatedNoteIds.clear()
         pendingFileInto.clear()
@@ -433,8 +435,10 @@ class SlateStore(
         _notes.value = emptyList()
         _collections.value = emptyList()
         _meta.value = emptyMap()
-        runCatching { Files.deleteIfExists(file) }
-        runCatching { Files.deleteIfExists(orgFile) }
+        val notesDeleted = runCatching { Files.deleteIfExists(file) }
+        val orgDeleted = runCatching { Files.deleteIfExists(orgFile) }
+        runCatching { Files.deleteIfExists(file.resolveSibling(file.fileName.toString() + ".unreadable")) }
+        if (notesDeleted.isFailure) notesDeleted else orgDeleted
     }
 
     private fun putMeta(key: String, m: SlateNoteMeta) = synchronized(lock) {
@@ -495,7 +499,17 @@ class SlateStore(
                 }
             }
             LoadedSlate(notes, receipts)
-        }.getOrElse { LoadedSlate(emptyList(), emptyMap()) }
+        }.getOrElse {
+            // The unreadable file is copied aside so the next save does not leave it without a copy.
+            runCatching {
+                Files.copy(
+                    file,
+                    file.resolveSibling(file.fileName.toString() + ".unreadable"),
+                    StandardCopyOption.REPLACE_EXISTING,
+                )
+            }
+            LoadedSlate(emptyList(), emptyMap())
+        }
     }
 
     private fun save(
