@@ -50,11 +50,12 @@ class SlateSync(
         epoch++
         this.userId = userId
         periodicJob?.cancel()
+        val gen = epoch
         periodicJob = scope.launch {
-            reconcile(userId, epoch)
+            reconcile(userId, gen)
             while (isActive) {
                 delay(periodicMs)
-                reconcile(userId, epoch)
+                reconcile(userId, gen)
             }
         }
     }
