@@ -71,9 +71,14 @@ fun DictationHud(
     LaunchedEffect(state) {
         if (state != DictationState.Idle && !isActiveTake(state)) {
             lingering = state
-            delay(HUD_TERMINAL_LINGER_MS)
-            lingering = null
         } else if (isActiveTake(state)) {
+            lingering = null
+        }
+    }
+    // Keyed on the shown caption, so a return to Idle does not cut its linger short.
+    LaunchedEffect(lingering) {
+        if (lingering != null) {
+            delay(HUD_TERMINAL_LINGER_MS)
             lingering = null
         }
     }
