@@ -42,8 +42,8 @@ private fun scheme(c: DesignTokens.InkRamp, dark: Boolean): ColorScheme {
     // Faint ink is blended into the surface colour here, so the container roles hold one fixed
     // colour.
     val wellHigh = c.ink08.compositeOver(c.surface)
-    // Only two fill levels exist, so surfaceContainerLow uses the stronger one and
-    // surfaceContainerHigh the fainter one.
+    // Only two fill levels exist, so surfaceContainerLow uses the fainter one and
+    // surfaceContainerHigh the stronger one.
     return base.copy(
         primary = c.ink100, onPrimary = onInk,
         primaryContainer = wellHigh, onPrimaryContainer = c.ink100,
@@ -61,9 +61,9 @@ private fun scheme(c: DesignTokens.InkRamp, dark: Boolean): ColorScheme {
         outline = c.ink14, outlineVariant = c.ink10,
         scrim = Color(0xFF000000),
         surfaceBright = c.surface, surfaceContainer = well,
-        surfaceContainerHigh = well,
+        surfaceContainerHigh = wellHigh,
         surfaceContainerHighest = wellHigh,
-        surfaceContainerLow = wellHigh, surfaceContainerLowest = well,
+        surfaceContainerLow = well, surfaceContainerLowest = well,
         surfaceDim = c.surface,
     )
 }
