@@ -60,11 +60,14 @@ class WindowsUpdateInstaller(
             }
 
             val imageDir = workDir.resolve("new")
+            val partDir = workDir.resolve("new.part")
             // Leftovers from an earlier prepare are cleared, since /MIR would otherwise copy stale
-            // files into the install.
+            // files into the install. The staged image is replaced only after a complete unpack.
+            deleteRecursively(partDir)
+            Files.createDirectories(partDir)
+            unzipInto(bytes, partDir)
             deleteRecursively(imageDir)
-            Files.createDirectories(imageDir)
-            unzipInto(bytes, imageDir)
+            Files.move(partDir, imageDir)
             Log.i("update", "prepared build ${release.build} at $imageDir")
             return Prepared(release, imageDir)
         } catch (e: Exception) {
