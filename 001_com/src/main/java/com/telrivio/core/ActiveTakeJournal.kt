@@ -416,6 +416,7 @@ class ActiveTakeJournal(
                 // A deferred close waits for stop and seal to resolve; a requested seal no longer
                 // blocks it once the take has failed.
                 if (deferredClose && !pendingStop && pendingSeal == null &&
+                    admissionsInFlight.get() == 0 && ready.isEmpty() &&
                     (!sealRequested.get() || sealCommitted || fatalReason.get() != null)
                 ) {
                     persist()
@@ -531,6 +532,7 @@ class ActiveTakeJournal(
                         }
                         Close -> {
                             if (!pendingStop && pendingSeal == null &&
+                                admissionsInFlight.get() == 0 && ready.isEmpty() &&
                                 (!stopRequested.get() || stopCommitted) &&
                                 (!sealRequested.get() || sealCommitted || fatalReason.get() != null)
                             ) {
@@ -747,8 +749,12 @@ class ActiveTakeJournal(
             val position = dequeuePosition
             val cell = cells[(position % capacity).toInt()]
             // Null when the next cell is unpublished, including a reserved control; later
-            // published cells are never skipped.
-            if (cell.sequence.get() - (position + 1L) != 0L) return null
+            // published cells are never skipped. The ready permit taken for this call is
+            // returned, so every published cell keeps its permit until it is dequeued.
+            if (cell.sequence.get() - (position + 1L) != 0L) {
+                readySignal.release()
+                return null
+            }
             dequeuePosition = position + 1L
             cell.consumerPosition = position
             return cell
