@@ -71,7 +71,7 @@ object AddressCarrier {
         // Checks up to cueMaxGap + 1 words back, so the cue may be followed by up to cueMaxGap
         // fillers. For example, "email is my new" then the local is cued.
         while (i >= 0 && gap <= cueMaxGap) {
-            val w = lower[i]
+            val w = trimEdgePunctuation(lower[i])
             if (w in cueWords) return true
             if (w !in cueFillerWords) return false
             gap += 1
