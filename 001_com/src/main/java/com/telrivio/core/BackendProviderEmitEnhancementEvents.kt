@@ -106,6 +106,9 @@ fun BackendProvider.enhanceOnce(
                     currentCoroutineContext().ensureActive()
                     val line = try {
                         source.readUtf8Line()
+                    } catch (e: InterruptedIOException) {
+                        currentCoroutineContext().ensureActive()
+                        throw DictateException.Timeout
                     } catch (e: IOException) {
                         // A cancel closes the stream under the read; surface
                         // it as a cancellation rather than a network error.
