@@ -47,7 +47,14 @@ object ChunkTranscriptAssembler {
     private fun dropFirstWords(count: Int, text: String): String {
         if (count <= 0) return text
         val words = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
-        if (words.size <= count) return ""
-        return words.drop(count).joinToString(" ")
+        // Count only the words that survive normalization, matching how the overlap was measured.
+        var dropped = 0
+        var consumed = 0
+        while (dropped < words.size && consumed < count) {
+            consumed += normalizedWords(words[dropped]).size
+            dropped++
+        }
+        if (words.size <= dropped) return ""
+        return words.drop(dropped).joinToString(" ")
     }
 }
