@@ -175,12 +175,11 @@ class ChunkedTranscriptionSession(
     fun append(samples: FloatArray) {
         /**
          * The finished check and the segmenter call share one lock, so samples appended after
-         * finish() are dropped. Enqueueing happens outside the lock.
+         * finish() are dropped. Enqueueing happens under the same lock.
          */
-        val chunks = synchronized(lock) {
-            if (finished) emptyList() else segmenter.append(samples)
+        synchronized(lock) {
+            if (!finished) enqueue(segmenter.append(samples))
         }
-        enqueue(chunks)
     }
 
     /**
