@@ -102,7 +102,8 @@ internal class DurableOwnerPurgeLedger(
 
     private companion object {
         const val VERSION = 1
-        const val MAX_PAYLOAD_BYTES = 2048
+        // Version int, modified UTF-8 length prefix, and up to 3 bytes for each of 1024 chars.
+        const val MAX_PAYLOAD_BYTES = 4 + 2 + 1024 * 3
         const val SUFFIX = ".owner-purge"
     }
 }
