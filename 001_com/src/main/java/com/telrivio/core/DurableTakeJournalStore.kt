@@ -485,7 +485,7 @@ class DurableTakeJournalStore(
         if (!ledger.exists() && !ledger.mkdirs()) throw IOException("cannot create deletion ledger")
         val takeIdKey = takeId.lowercase(java.util.Locale.ROOT)
         // A pending deletion intent takes precedence, and the receipt is left unchanged.
-        if (File(ledger, "$takeIdKey.delete").isFile) return false
+        if (File(ledger, "$takeIdKey.delete").isFile || File(ledger, "$takeId.delete").isFile) return false
         val file = clipReceiptFile(ledger, takeId, canonicalPath)
         val existing = if (file.isFile) {
             // An unreadable receipt throws rather than being silently overwritten.
@@ -543,11 +543,11 @@ class DurableTakeJournalStore(
         return ledger.listFiles().orEmpty().filter { it.name.endsWith(CLIP_RECEIPT_SUFFIX) }
             .mapNotNull { file ->
                 val receipt = readClipReceipt(file) ?: return@mapNotNull null
-                // A receipt is due when it is drainable and its replay time has passed, or when
-                // its cleanup time has passed.
+                // A receipt is due when it is drainable or its cleanup time has passed, and its
+                // replay time has passed too.
                 if (receipt.owner.userId != owner.userId ||
-                    !((receipt.drainable && receipt.nextReplayEpochMs <= now) ||
-                        receipt.cleanupAfterEpochMs <= now)
+                    !((receipt.drainable || receipt.cleanupAfterEpochMs <= now) &&
+                        receipt.nextReplayEpochMs <= now)
                 ) return@mapNotNull null
                 PendingClipStorageCleanup(
                     receipt.takeId, receipt.storagePath, receipt.cleanupAfterEpochMs,
@@ -567,7 +567,7 @@ class DurableTakeJournalStore(
             .mapNotNull(::readClipReceipt)
             .filter { it.owner.userId == owner.userId }
             .map {
-                val due = if (it.drainable) it.nextReplayEpochMs else it.cleanupAfterEpochMs
+                val due = if (it.drainable) it.nextReplayEpochMs else maxOf(it.cleanupAfterEpochMs, it.nextReplayEpochMs)
                 // Overdue receipts report now, never a past time.
                 maxOf(nowEpochMs, due)
             }
