@@ -122,7 +122,7 @@ class LearningEngine {
         }
     }
 
-    /** Confirmed terms of [inserted] that also appear whole-word in [raw]. */
+    /** Confirmed terms of [inserted] that do not appear whole-word in [raw]. */
     fun unobservedConfirmedTerms(
         inserted: String,
         raw: String,
@@ -130,7 +130,7 @@ class LearningEngine {
         excluding: List<String> = emptyList(),
     ): List<String> {
         return confirmedTerms(inserted, dict, excluding).filter {
-            containsWholeWord(raw, it)
+            !containsWholeWord(raw, it)
         }
     }
 
