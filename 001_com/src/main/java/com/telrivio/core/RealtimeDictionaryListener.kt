@@ -37,7 +37,7 @@ class RealtimeDictionaryListener(
     private val client = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
     @Volatile private var stopped = false
     @Volatile private var started = false
-    private var socket: WebSocket? = null
+    @Volatile private var socket: WebSocket? = null
     private var heartbeatJob: Job? = null
 
     // Forward exponential backoff (1→2→4…60s), reset to 1 only after HEARTBEAT_HEALTHY_MS of a
@@ -108,6 +108,8 @@ class RealtimeDictionaryListener(
                     heartbeatJob?.cancel(); retry()
                 }
             })
+            // stop() may have run before the socket was assigned; tear it down so it doesn't stay open.
+            if (stopped) socket?.cancel()
         }
     }
 
