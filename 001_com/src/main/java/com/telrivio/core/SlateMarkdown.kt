@@ -44,10 +44,12 @@ object SlateMarkdown {
         // Nesting level: leading spaces in pairs.
         val indent = line.takeWhile { it == ' ' }.length / 2
 
-        // Checkbox, before the bare-bullet case so "- [ ] x" is not read as a bullet.
+        // Checkbox, before the bare-bullet case so "- [ ] x" is not read as a bullet. Matched on
+        // the line with only its indent removed, so an empty item "- [ ] " keeps its marker.
+        val lead = line.trimStart { it == ' ' || it == '\t' }
         for ((marker, checked) in listOf("- [ ] " to false, "- [x] " to true, "- [X] " to true)) {
-            if (trimmed.startsWith(marker)) {
-                return SlateMarkdownBlock.Checkbox(checked, trimSpaces(trimmed.substring(marker.length)))
+            if (lead.startsWith(marker)) {
+                return SlateMarkdownBlock.Checkbox(checked, trimSpaces(lead.substring(marker.length)))
             }
         }
 
