@@ -1,6 +1,7 @@
 package com.telrivio.core
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -10,7 +11,7 @@ class SupabaseSync(
     private val config: SupabaseConfig,
     private val tokens: TokenProvider,
 ) {
-    private val jsonMedia: MediaType
+    private val jsonMedia: MediaType = "application/json".toMediaType()
 
     suspend fun fetchBillingState(): BillingState {
         // No subscription row gives status "none" and every other subscription field its default.
