@@ -56,9 +56,10 @@ class SupabaseSync(
     }
 
     suspend fun pushSettings(json: String) {
-        // Unparseable settings are pushed as an empty object, replacing the stored data rather
-        // than failing.
-        val data = try { JSONTokener(json).nextValue() } catch (_: Throwable) { JSONObject() }
+        // Unparseable settings fail the call, so the stored data is left untouched.
+        val data = try { JSONTokener(json).nextValue() } catch (e: Throwable) {
+            throw IllegalArgumentException("settings are not valid JSON", e)
+        }
         val row = JSONArray().put(JSONObject().put("data", data))
         upsert("rest/v1/user_settings?on_conflict=user_id", row)
     }
