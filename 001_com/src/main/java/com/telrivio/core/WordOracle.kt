@@ -22,7 +22,8 @@ object WordOracle {
     fun isRealWord(token: String): Boolean {
         val words = words ?: return true // no dictionary → permissive
         val core = normalized(token)
-        // Tokens made only of punctuation or symbols normalize to empty and count as words.
+        // Tokens made only of punctuation or symbols count as words; apart from bare hyphens and
+        // apostrophes, which the compound check below accepts, they normalize to empty here.
         if (core.isEmpty()) return true
         if (core in words || CommonWords.isCommonOrContraction(core)) return true
         // strip common possessive / plural-possessive suffixes
@@ -33,7 +34,7 @@ object WordOracle {
             // Empty segments from leading or doubled separators are dropped, e.g. "well-known"
             // checks "well" and "known".
             val parts = core.split('-', '\'').filter { it.isNotEmpty() }
-            if (parts.isNotEmpty() && parts.all { it in words || CommonWords.isCommonOrContraction(it) }) return true
+            if (parts.isEmpty() || parts.all { it in words || CommonWords.isCommonOrContraction(it) }) return true
         }
         return false
     }
