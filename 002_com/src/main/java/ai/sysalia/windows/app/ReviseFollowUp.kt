@@ -11,6 +11,7 @@ import ai.sysalia.windows.ui.RefineCall
 import ai.sysalia.windows.ui.TransformFollowUp
 import ai.sysalia.windows.ui.TransformPreview
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Refines the source text for a follow-up instruction and applies the
@@ -28,7 +29,7 @@ internal suspend fun reviseFollowUp(
 ) {
     runCatching {
         slateRefiner.refine(call.text, call.instruction, call.transform, preview.context)
-    }.getOrNull().let { revised ->
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull().let { revised ->
         // Re-read the current state after suspending instead of using the
         // `preview` snapshot captured before the call.
         val cur = transformPreview.value
