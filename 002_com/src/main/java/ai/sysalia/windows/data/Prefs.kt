@@ -68,7 +68,7 @@ class Prefs(
             // A veto or a throwing override returns false before any file is touched.
             if (!runCatching { it(encoded) }.getOrDefault(false)) return false
         }
-        file.parent?.let { Files.createDirectories(it) }
+        if (runCatching { file.parent?.let { Files.createDirectories(it) } }.isFailure) return false
         return runCatching {
             // The temp file sits beside the target, so prefs.json is first written as
             // prefs.json.tmp and then moved within one directory.
