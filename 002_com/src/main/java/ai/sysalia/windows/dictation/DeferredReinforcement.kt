@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -622,6 +623,7 @@ class DeferredReinforcement(
             val answer = runCatching { proposer(owner, before, after, candidates) }
                 .onFailure { Log.i("learn", "proposer failed; held entries keep today's behaviour") }
                 .getOrNull()
+            ensureActive()
             val proposals = answer?.proposals.orEmpty()
             val verdict = answer?.verdict
             val votes = answer?.candidateVerdicts.orEmpty()
