@@ -706,6 +706,8 @@ class DictationOrchestrator(
         } catch (error: Throwable) {
             engageTelemetry?.recordRefusal(WindowsEngageTakeTelemetry.Refusal.CAPTURE_TERMINAL_FAILED)
             retireEngageTelemetryLocked()
+            sonioxCoordinator = coordinator
+            cancel()
             throw error
         }
         // Retired only after a successful drain. The snapshot decides education after the take
@@ -847,6 +849,7 @@ class DictationOrchestrator(
                 }
                 val text = result.cleanedText
                 var inserted = false
+                var audioDone = false
                 try {
                     if (toSlate) {
                         var landed = false
@@ -913,6 +916,7 @@ class DictationOrchestrator(
                             onAudio(result, wav, durableTake?.takeContext?.takeId)
                             true
                         }
+                        audioDone = audioCommitted
                         if (audioCommitted) onResult(result, preTransformCleaned, evidenceTakeId)
                         audioCommitted
                     }
@@ -927,24 +931,28 @@ class DictationOrchestrator(
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (error: Throwable) {
-                    setStateIfCurrent(gen, DictationState.CapturedToSlate(result))
-                    runCatching { onInsertFailed(result) }
-                    val commit = {
-                        durableTake?.requestDurableClip()
-                        val audioCommitted = runCatching {
-                            if (takeOwner != null && onAudioForOwner != null) {
-                                onAudioForOwner.invoke(takeOwner, result, wav, durableTake?.takeContext?.takeId, context?.app)
-                            } else {
-                                onAudio(result, wav, durableTake?.takeContext?.takeId)
-                                true
-                            }
-                        }.getOrDefault(false)
-                        if (audioCommitted) runCatching { onResult(result, preTransformCleaned, evidenceTakeId) }
-                        audioCommitted
+                    if (audioDone) {
+                        finalizeDurableTake(durableTake, takeOwner)
+                    } else {
+                        setStateIfCurrent(gen, DictationState.CapturedToSlate(result))
+                        runCatching { onInsertFailed(result) }
+                        val commit = {
+                            durableTake?.requestDurableClip()
+                            val audioCommitted = runCatching {
+                                if (takeOwner != null && onAudioForOwner != null) {
+                                    onAudioForOwner.invoke(takeOwner, result, wav, durableTake?.takeContext?.takeId, context?.app)
+                                } else {
+                                    onAudio(result, wav, durableTake?.takeContext?.takeId)
+                                    true
+                                }
+                            }.getOrDefault(false)
+                            if (audioCommitted) runCatching { onResult(result, preTransformCleaned, evidenceTakeId) }
+                            audioCommitted
+                        }
+                        val committed = if (durableTake != null) durableTake.withActive(commit) == true
+                        else if (isCurrentOwner(takeOwner)) commit() else false
+                        if (committed) finalizeDurableTake(durableTake, takeOwner)
                     }
-                    val committed = if (durableTake != null) durableTake.withActive(commit) == true
-                    else if (isCurrentOwner(takeOwner)) commit() else false
-                    if (committed) finalizeDurableTake(durableTake, takeOwner)
                 }
                 // Clears the live fields only if this take is still the current generation.
                 detachLive(gen)
