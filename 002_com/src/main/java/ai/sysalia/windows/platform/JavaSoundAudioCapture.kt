@@ -325,6 +325,10 @@ class JavaSoundAudioCapture private constructor(
     // reads it at start to size its buffer and cap, and it is compared against the canonical
     // resampler's source rate on every block.
     @Volatile private var captureRate: Int = targetRate
+    // Bytes buffered before a mid-take device fallback, and the rate they were read at; -1 when
+    // the take never switched lines.
+    @Volatile private var preFallbackBytes = -1
+    @Volatile private var preFallbackRate = targetRate
     // Sum of the byte lengths in chunks; read and written only under lock. The primary's delivered
     // bytes, so the Bluetooth loop can measure how far the primary trails the wall clock; the
     // heal's silence fill keeps it in step when it appends.
@@ -442,6 +446,7 @@ class JavaSoundAudioCapture private constructor(
             mixerInfo == null
         }
         hasTriedFallback = false
+        preFallbackBytes = -1
         Log.i(
             "audio",
             "start: device=${if (key.isEmpty()) "default" else "selected"} captureRate=${captureRate}Hz -> ${targetRate}Hz"
@@ -775,6 +780,7 @@ class JavaSoundAudioCapture private constructor(
             val sequenceForBuffer = singleSourceSequence++
             val captureRateForBuffer = dur
             val f = AudioConversions.pcm16LeToFloat(buf, n)
+            var switchedNow = false
             if (f.isNotEmpty()) {
                 var sum = 0f
                 for (s in f) {
@@ -805,6 +811,8 @@ class JavaSoundAudioCapture private constructor(
                         // The new stream gets its own source id and restarts its sequence.
                         singleSourceId = "fallback"
                         singleSourceSequence = 0L
+                        preFallbackRate = captureRateForBuffer
+                        switchedNow = true
                         onDeviceFallback?.invoke()
                     }
                 }
@@ -816,6 +824,7 @@ class JavaSoundAudioCapture private constructor(
                     chunks.add(owned)
                     totalBytes += n
                 }
+                if (switchedNow) preFallbackBytes = totalBytes
             }
             val d = durabilitySink
             // A missing sink yields null, which counts as a rejection below.
@@ -846,8 +855,13 @@ class JavaSoundAudioCapture private constructor(
             false
         } else {
             val (l, fmt) = swapped
-            l.open(fmt)
-            l.start()
+            try {
+                l.open(fmt)
+                l.start()
+            } catch (t: Throwable) {
+                runCatching { l.close() }
+                throw t
+            }
             // Canonical output is invalidated before the new rate is published, so no canonical
             // frame mixes the two sources.
             invalidateCanonical("capture_source_replaced")
@@ -1806,7 +1820,13 @@ class JavaSoundAudioCapture private constructor(
         val native = AudioConversions.pcm16LeToFloat(pcm16LE)
         // Example: 32,000 samples captured at 32,000 Hz with targetRate 16,000 become about 16,000
         // samples; the rate label passed on is "32000Hz".
-        val resampled = AudioConversions.resampleLinear(native, rate, targetRate)
+        // Audio buffered before a mid-take fallback is resampled from the rate it was read at.
+        val split = preFallbackBytes
+        val resampled = if (split < 0) AudioConversions.resampleLinear(native, rate, targetRate)
+        else AudioConversions.resampleLinear(
+            AudioConversions.pcm16LeToFloat(pcm16LE.copyOfRange(0, split)), preFallbackRate, targetRate) +
+            AudioConversions.resampleLinear(
+                AudioConversions.pcm16LeToFloat(pcm16LE.copyOfRange(split, pcm16LE.size)), rate, targetRate)
         return finalizeAsr(resampled, "${rate}Hz").also { emitTakeTelemetry() }
     }
 
