@@ -1221,6 +1221,7 @@ class WindowsBridgeDropoutRepair internal constructor(
 
     // One line of counters for diagnostics. Native totals are converted to milliseconds, so 4,800
     // native samples at 48 kHz print as 100.
+    @Synchronized
     fun summary(): String {
         // Integer division truncates toward zero.
         val holeMs = holeSamplesTotalNative * 1000 / nativeRate
