@@ -40,7 +40,12 @@ class WindowsRepairWatchdog(
             if (parked) {
                 // 已排程则不重复排程.
                 if (future != null) return
-                future = scheduler.schedule({ run(tick) }, periodMs, TimeUnit.MILLISECONDS)
+                var scheduled: ScheduledFuture<*>? = null
+                scheduled = scheduler.schedule({
+                    synchronized(monitor) { if (future === scheduled) future = null }
+                    run(tick)
+                }, periodMs, TimeUnit.MILLISECONDS)
+                future = scheduled
             } else {
                 // Uses cancel(false), so a tick that has already started still runs its callback.
                 future?.cancel(false)
@@ -57,10 +62,10 @@ class WindowsRepairWatchdog(
     }
 
     private fun run(tick: () -> Unit) {
-        // Cleared before the callback so that sync(true) can schedule a fresh tick. The callback
+        // The pending state is cleared before this runs so that sync(true) can schedule a fresh
+        // tick. The callback
         // runs outside the monitor, so other threads' sync and cancel calls are not blocked while
         // it runs.
-        synchronized(monitor) { future = null }
         tick()
     }
 
