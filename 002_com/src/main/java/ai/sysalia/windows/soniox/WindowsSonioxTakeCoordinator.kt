@@ -963,7 +963,7 @@ internal class WindowsSonioxTakeCoordinator(
         SonioxSessionRef(
             takeId = durable.takeContext.takeId,
             durationMs = synchronized(lock) { wav }?.let {
-                (it.size - 44).coerceAtLeast(0) / 2 * 1000 / 16_000
+                ((it.size - 44).coerceAtLeast(0) / 2 * 1000L / 16_000).toInt()
             },
             localDay = durable.takeContext.localDay,
         )
@@ -1001,7 +1001,7 @@ internal class WindowsSonioxTakeCoordinator(
             takeId = durable.takeContext.takeId,
             rawText = evidence,
             durationMs = audio?.let {
-                (it.size - 44).coerceAtLeast(0) / 2 * 1000 / 16_000
+                ((it.size - 44).coerceAtLeast(0) / 2 * 1000L / 16_000).toInt()
             },
             localDay = durable.takeContext.localDay,
             timeoutSeconds = min(15.0, remaining),
