@@ -80,7 +80,7 @@ class DictionarySync(
         epoch++
         val startEpoch = epoch
         this.userId = userId
-        // An already running listener is kept, together with the userId its callback captured.
+        // An already running listener is kept; its callback reads the current userId on each event.
         startRealtime(userId)
         pullJob?.cancel()
         pullJob = scope.launch { reconcile(userId, startEpoch) }
@@ -163,12 +163,13 @@ class DictionarySync(
             // Read when the event arrives, which ties the round to the session current at that
             // moment.
             val startEpoch = epoch
+            val uid = this@DictionarySync.userId
             // Events less than 400 ms apart cancel each other's pending job, so a burst produces
             // one reconcile.
             realtimePullJob?.cancel()
             realtimePullJob = scope.launch {
                 delay(REALTIME_COALESCE_MS)
-                reconcile(userId, startEpoch)
+                reconcile(uid, startEpoch)
                 // Runs after reconcile returns, whether or not the round succeeded, because
                 // reconcile logs its own failures.
                 runCatching { onRealtimeChange() }
@@ -191,6 +192,7 @@ class DictionarySync(
             // Any exception ends the round at the failing step and is only logged. The watermark
             // and pending edits then stay as they were, so the next trigger retries.
             runCatching {
+                if (startEpoch != epoch) return // account changed while this round waited for the lock
                 val client = SupabaseSync(config, tokens, httpClient)
                 // Send this user's queued remote deletes BEFORE pulling, so locally deleted entries
                 // are not pulled back. The pending sets are re-read each round; only the ones
@@ -225,6 +227,7 @@ class DictionarySync(
                 // throws.
                 persistFingerprints(fingerprintsKey, effective)
                 effective = client.pushDictionaryDelta(pushDict, effective)
+                if (startEpoch != epoch) return // signed out / account switched during the push
                 // Store the fingerprints returned by the push as the last-known remote state.
                 persistFingerprints(fingerprintsKey, effective)
                 // Apply the pending local edits over the pulled data, then clear the committed ones.
