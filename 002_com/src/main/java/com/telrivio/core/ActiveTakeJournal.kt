@@ -607,6 +607,7 @@ class ActiveTakeJournal(
                     // pending, and any seal claimed by a caller has committed or the take has
                     // failed. A terminate that won the seal slot removes the seal requirement.
                     if (deferredClose && !pendingStop && pendingSeal == null &&
+                        admissionsInFlight.get() == 0 && ready.isEmpty() &&
                         (!stopRequested.get() || stopCommitted) &&
                         !tombstoneRequested.get() &&
                         (sealSlot.get() != SEAL_CALLER || sealCommitted || fatalReason.get() != null)
@@ -724,6 +725,7 @@ class ActiveTakeJournal(
                                 // outstanding becomes a deferred close, handled at the loop top
                                 // once they settle.
                                 if (pendingStop || pendingSeal != null ||
+                                    admissionsInFlight.get() != 0 || !ready.isEmpty() ||
                                     (stopRequested.get() && !stopCommitted) ||
                                     (sealSlot.get() == SEAL_CALLER && !sealCommitted && fatalReason.get() == null)
                                 ) {
