@@ -282,7 +282,7 @@ class BackendProvider(
         return (remaining / 1_000_000L).coerceAtLeast(SONIOX_MIN_REQUEST_MILLIS)
     }
 
-    /** Runs [block] detached on IO and waits for it only until the deadline; `null` = out of time. */
+    /** Runs [block] detached on IO and waits for it only until the deadline; `null` = out of time or failed. */
     private suspend fun <T> awaitSonioxWithin(deadlineNanos: Long, block: suspend () -> T): T? {
         // The budget is measured once, before the block starts.
         val remainingMs = sonioxRemainingMillis(deadlineNanos) ?: return null
@@ -291,7 +291,7 @@ class BackendProvider(
         // runs on to its end.
         val detachedSonioxCall = CoroutineScope(
             SupervisorJob() + Dispatchers.IO,
-        ).async { block() }
+        ).async { runCatching { block() }.getOrNull() }
         // A timeout yields null, and a block that itself returns null looks the same to callers.
         return withTimeoutOrNull(remainingMs) { detachedSonioxCall.await() }
     }
