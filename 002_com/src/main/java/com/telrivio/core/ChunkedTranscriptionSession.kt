@@ -135,6 +135,10 @@ class ChunkedTranscriptionSession(
      * does not flush the segmenter again.
      */
     private var finished = false
+    /** Appends that have left the lock but not yet finished enqueueing their chunks. */
+    private var appendsInFlight = 0
+    /** Completed when the last in-flight append drains after [finished] is set. */
+    private val appendsDrained = CompletableDeferred<Unit>()
 
     /**
      * Read under the lock because appendForRecovery can swap the segmenter and append mutates it
@@ -269,10 +273,18 @@ class ChunkedTranscriptionSession(
         // exits append entirely when the session has finished.
         val more = synchronized(lock) {
             if (finished) return
+            appendsInFlight += 1
             segmenter.append(samples)
         }
         // Runs outside the lock because enqueue calls the sink and launches tasks.
-        enqueue(more)
+        try {
+            enqueue(more)
+        } finally {
+            synchronized(lock) {
+                appendsInFlight -= 1
+                if (appendsInFlight == 0 && finished) appendsDrained.complete(Unit)
+            }
+        }
     }
 
     /**
@@ -382,6 +394,9 @@ class ChunkedTranscriptionSession(
                 // so the segmenter isn't flushed.
                 if (plannedComplete) emptyList() else segmenter.finish()
             }
+            // Wait for appends that left the lock before finished was set to enqueue their chunks.
+            val appendsPending = synchronized(lock) { appendsInFlight > 0 }
+            if (appendsPending) appendsDrained.await()
             // Enqueued outside the lock, like in append.
             enqueue(more ?: return null)
             // Seal the generated plan only after the tail chunk has been
