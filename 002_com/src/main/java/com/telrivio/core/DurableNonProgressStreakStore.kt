@@ -36,7 +36,7 @@ class DurableNonProgressStreakStore(private val root: File) {
             }
         }
         // Example: stored fingerprint "a" with count 2; bump with "a" gives 3, with "b" gives 1.
-        val count = if (prevFp == fingerprint) prevCount + 1 else 1
+        val count = if (prevFp == fingerprint.take(256)) prevCount + 1 else 1
         // Write failures are swallowed, so the count is returned even when it was not persisted.
         runCatching {
             root.mkdirs()
