@@ -269,6 +269,7 @@ class LivePreviewController(
             // from the cleaned part alone.
             var overflow = display.cleaned.length + joiner + display.rawTail.length - maxCharacters
             if (overflow <= 0) return display
+            overflow++  // room for the leading ellipsis
             var cleaned = display.cleaned
             var tail = display.rawTail
             // When the overflow covers the cleaned part and its separator, the cleaned part is
