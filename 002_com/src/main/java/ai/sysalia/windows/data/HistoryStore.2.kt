@@ -194,7 +194,7 @@ class HistoryStore(
                 // Duration is compared after clamping, so a replay with -1.0 matches a stored 0.0.
                 false
             } else {
-                // createdAt, taught, audioClipId and origin are carried from the stored row; a
+                // createdAt, taught, audioClipId, term lists and origin are carried from the stored row; a
                 // null or blank appLabel keeps the old appName, or empty for a new row. modifiedAt
                 // never moves backwards: a stored 10.0 with a clock reading of 8.0 stays 10.0.
                 val rec = HistoryRecord(
@@ -206,6 +206,7 @@ class HistoryStore(
                     appName = appLabel?.takeIf { it.isNotBlank() } ?: cur?.appName ?: "",
                     taught = cur?.taught ?: false, durationSec = durationSec.coerceAtLeast(0.0),
                     audioClipId = cur?.audioClipId ?: "",
+                    promptTerms = cur?.promptTerms ?: emptyList(), hintTerms = cur?.hintTerms ?: emptyList(),
                     originPlatform = cur?.originPlatform?.ifEmpty { null } ?: "windows",
                     originDeviceName = cur?.originDeviceName?.ifEmpty { null } ?: originDeviceName(),
                 )
@@ -289,6 +290,8 @@ class HistoryStore(
                     taught = current?.taught ?: false,
                     durationSec = normalizedDuration,
                     audioClipId = current?.audioClipId ?: "",
+                    promptTerms = current?.promptTerms ?: emptyList(),
+                    hintTerms = current?.hintTerms ?: emptyList(),
                     originPlatform = current?.originPlatform?.ifEmpty { null } ?: "windows",
                     originDeviceName = current?.originDeviceName?.ifEmpty { null } ?: originDeviceName(),
                 )
@@ -531,6 +534,7 @@ class HistoryStore(
             durabilityProtectedIds.clear()
             _records.value = emptyList()
             runCatching { Files.deleteIfExists(file) }
+            runCatching { Files.deleteIfExists(file.resolveSibling(file.fileName.toString() + ".unreadable")) }
         }
     }
 
@@ -565,8 +569,8 @@ class HistoryStore(
         if (!Files.exists(file)) {
             return LoadedHistory(emptyList(), emptySet(), emptySet())
         }
-        // Any read or parse failure yields an empty History; entries that are not objects are
-        // skipped individually.
+        // Any read or parse failure yields an empty History, after the file is copied aside since
+        // the next save overwrites it; entries that are not objects are skipped individually.
         return runCatching {
             val arr = JSONArray(Files.readString(file))
             val records = mutableListOf<HistoryRecord>()
@@ -588,7 +592,10 @@ class HistoryStore(
                 }
             }
             LoadedHistory(records, durableIds, protectedIds)
-        }.getOrElse { LoadedHistory(emptyList(), emptySet(), emptySet()) }
+        }.getOrElse {
+            runCatching { Files.copy(file, file.resolveSibling(file.fileName.toString() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING) }
+            LoadedHistory(emptyList(), emptySet(), emptySet())
+        }
     }
 
     /** Writes [records] through a temp file; returns false on a write failure or a rejected [saveOverride]. */
