@@ -1034,9 +1034,11 @@ class SupabaseSync(
     // --- user_settings ---
 
     suspend fun pushSettings(json: String) {
-        // Input that fails to parse is stored as an empty object instead of failing the push; any
+        // Input that fails to parse fails the push, so the stored data is left untouched; any
         // valid JSON value, object or not, is kept as parsed.
-        val data = try { JSONTokener(json).nextValue() } catch (_: Throwable) { JSONObject() }
+        val data = try { JSONTokener(json).nextValue() } catch (e: Throwable) {
+            throw IllegalArgumentException("settings are not valid JSON", e)
+        }
         // With on_conflict=user_id and the merge-duplicates preference set in upsert, a row that
         // clashes on user_id is merged rather than rejected.
         val row = JSONArray().put(JSONObject().put("data", data))
@@ -1440,7 +1442,7 @@ class SupabaseSync(
             acknowledged { SupabaseSync(config, tokens, httpClient).requestProfileAudit() }
 
         private suspend fun acknowledged(call: suspend () -> Unit): Boolean =
-            try { call(); true } catch (e: Throwable) { false }
+            try { call(); true } catch (e: CancellationException) { throw e } catch (e: Throwable) { false }
 
         /**
          * Groups rows by their sorted key set, so every batch shares one column shape, then splits
