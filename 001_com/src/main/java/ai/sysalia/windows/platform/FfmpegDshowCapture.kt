@@ -196,11 +196,13 @@ class FfmpegDshowCapture private constructor(
                 )
                     .redirectErrorStream(true)
                     .start()
-                // Output is read fully before waitFor so the child cannot block on a full pipe.
-                // The exit code is ignored.
-                val out = p.inputStream.readBytes().toString(Charsets.UTF_8)
-                p.waitFor()
-                DshowAudio.parseAudioDevices(out)
+                // Output is read on another thread so the child cannot block on a full pipe, and a
+                // child that hangs is killed after 60 s. The exit code is ignored.
+                val out = java.util.concurrent.CompletableFuture.supplyAsync {
+                    p.inputStream.readBytes().toString(Charsets.UTF_8)
+                }
+                if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) { p.destroyForcibly(); return emptyList() }
+                DshowAudio.parseAudioDevices(out.get())
             } catch (_: Throwable) {
                 emptyList()
             }
