@@ -199,7 +199,8 @@ class WindowsBluetoothSonioxCandidate(
         if (ffmpegFrames + samples.size > TARGET_RATE * MAX_PRIMARY_HOLD_SECONDS) {
             invalidateLocked("ffmpeg_hold_overflow")
             if (!recoveryStarted && !recoveryFailed && recoveryCompositionAvailable) {
-                startRecoveryLocked(allowSyntheticHead = true)
+                // The held head ends before this chunk, so the chunk follows it into recovery.
+                if (startRecoveryLocked(allowSyntheticHead = true)) appendRecovery(samples, "recovery_rejected_ffmpeg")
             }
             recoveryCompositionAvailable = false
             cutCompositionAvailable = false
