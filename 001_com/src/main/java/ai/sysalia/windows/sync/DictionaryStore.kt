@@ -97,6 +97,7 @@ class DictionaryStore(private val file: Path) {
     /** Erase the dictionary. */
     fun wipe(): Boolean {
         val d = UserDictionary()
+        runCatching { Files.deleteIfExists(file.resolveSibling(file.fileName.toString() + ".unreadable")) }
         val saved = synchronized(lock) {
             dictionary = d
             save(d)
@@ -108,8 +109,11 @@ class DictionaryStore(private val file: Path) {
     private fun load(): UserDictionary =
         if (Files.exists(file)) {
             // A corrupt or unreadable file starts an empty dictionary instead of failing
-            // construction; the next save overwrites that file.
-            try { UserDictionary.fromJson(Files.readString(file)) } catch (_: Throwable) { UserDictionary() }
+            // construction; it is first copied aside, as the next save overwrites it.
+            try { UserDictionary.fromJson(Files.readString(file)) } catch (_: Throwable) {
+                runCatching { Files.copy(file, file.resolveSibling(file.fileName.toString() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING) }
+                UserDictionary()
+            }
         } else UserDictionary()
 
     /**
