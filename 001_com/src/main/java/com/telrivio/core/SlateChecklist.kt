@@ -27,7 +27,8 @@ object SlateChecklist {
             // Blank lines are dropped, not turned into empty items.
             if (t.isEmpty()) return@mapNotNull null
 
-            if (t.startsWith("- [ ] ") || t.startsWith("- [x] ") || t.startsWith("- [X] ")) {
+            val lead = line.trimStart { it == ' ' || it == '\t' }
+            if (lead.startsWith("- [ ] ") || lead.startsWith("- [x] ") || lead.startsWith("- [X] ")) {
                 return@mapNotNull line
             }
 
