@@ -70,7 +70,7 @@ class Prefs(
             val saved = runCatching { override(encoded) }.getOrDefault(false)
             if (!saved) return false
         }
-        file.parent?.let { Files.createDirectories(it) }
+        if (runCatching { file.parent?.let { Files.createDirectories(it) } }.isFailure) return false
         // Write to a sibling temp file, then move it over the target; fall back to a plain
         // replacing move when the file system does not support atomic moves.
         return runCatching {
