@@ -719,9 +719,8 @@ object AddressEvidence {
         var fillers = 0
         // Up to four filler words may be skipped; a fifth filler ends the walk with false.
         while (idx >= 0 && fillers <= 4) {
-            val word = lower[idx]
-            // Words are compared lowercased but not edge-trimmed, unlike the recipient and
-            // speech-act checks.
+            // Edge-trimmed like the recipient and speech-act checks, so "email:" still cues.
+            val word = AddressLearning.trimEdges(lower[idx])
             if (AddressCarrier.cueWords.contains(word)) return true
             if (AddressCarrier.cueFillerWords.contains(word)) {
                 fillers += 1
