@@ -108,6 +108,9 @@ internal suspend fun FlowCollector<EnhancementEvent>.enhanceOnceBody(
                     val line =
                         try {
                             source.readUtf8Line()
+                        } catch (e: InterruptedIOException) {
+                            currentCoroutineContext().ensureActive()
+                            throw DictateException.Timeout
                         } catch (e: IOException) {
                             currentCoroutineContext().ensureActive()
                             throw DictateException.Network(e.message ?: "stream aborted")
