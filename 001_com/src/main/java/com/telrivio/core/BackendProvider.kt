@@ -237,8 +237,9 @@ class BackendProvider(
         operation: suspend () -> T,
     ): T? {
         val remainingMs = sonioxRemainingMillis(deadlineNanos) ?: return null
-        // Runs outside the caller's job; only the wait is bounded by the deadline.
-        val detached = CoroutineScope(SupervisorJob() + Dispatchers.IO).async { operation() }
+        // Runs outside the caller's job; only the wait is bounded by the deadline. A failed
+        // operation gives null, like running out of time.
+        val detached = CoroutineScope(SupervisorJob() + Dispatchers.IO).async { runCatching { operation() }.getOrNull() }
         return withTimeoutOrNull(remainingMs) {
             detached.await()
         }
