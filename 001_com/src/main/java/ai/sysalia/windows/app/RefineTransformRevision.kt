@@ -5,6 +5,7 @@ import ai.sysalia.windows.platform.TrayController
 import ai.sysalia.windows.ui.TransformFollowUp
 import ai.sysalia.windows.ui.TransformPreview
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun refineTransformRevision(
     preview: TransformPreview,
@@ -19,7 +20,7 @@ internal suspend fun refineTransformRevision(
     // Refiner errors become null and are handled like a blank result.
     val refined = runCatching {
         slateRefiner.refine(call.text, call.instruction, call.transform, preview.context)
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     val current = transformPreview.value
     val next = TransformFollowUp.applyRevision(current, generation, refined)
     if (next != current) transformPreview.value = next
