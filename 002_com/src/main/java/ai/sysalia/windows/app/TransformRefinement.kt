@@ -9,6 +9,7 @@ import ai.sysalia.windows.platform.TrayController
 import ai.sysalia.windows.ui.TransformFollowUp
 import ai.sysalia.windows.ui.TransformPreview
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Redo the preview's refine with the slate model while the preview shows it is refining.
@@ -22,7 +23,8 @@ internal suspend fun refineTransformPreview(p: TransformPreview, transformPrevie
     transformPreview.value = p.copy(refining = true)
     val call = TransformFollowUp.redoCall(p)
     // runCatching turns any thrown error into null, so a failure reads like an empty result.
-    val r = runCatching { slateRefiner.refine(call.text, call.instruction, call.transform, p.context) }.getOrNull()
+    val r = runCatching { slateRefiner.refine(call.text, call.instruction, call.transform, p.context) }
+        .onFailure { if (it is CancellationException) throw it }.getOrNull()
     val cur = transformPreview.value
     val next = TransformFollowUp.applyRevision(cur, gen, r)
     if (next !== cur) transformPreview.value = next
