@@ -7,6 +7,7 @@ import ai.sysalia.windows.ui.TransformFollowUp
 import ai.sysalia.windows.ui.TransformPreview
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.cancellation.CancellationException
 
 class ApplyFollowUpRevisionJob(
     private val transformPreview: MutableStateFlow<TransformPreview?>,
@@ -21,7 +22,7 @@ class ApplyFollowUpRevisionJob(
         // result.
         val revised = runCatching {
             slateRefiner.refine(call.text, call.instruction, call.transform, p.context)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         val cur = transformPreview.value
         val next = TransformFollowUp.applyRevision(cur, g, revised)
         // When applyRevision returns a preview equal to the current one, nothing is written and no
