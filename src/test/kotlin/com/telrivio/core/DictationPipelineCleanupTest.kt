@@ -82,4 +82,9 @@ class DictationPipelineCleanupTest {
         // Three words or fewer with no hints never reach the enhancer.
         assertEquals(PreviewCleanupResult.Cleaned(TextHygiene.apply("ok thanks")), pipeline(limited).preview("ok thanks"))
     }
+
+    @Test
+    fun `chunk transcripts join at their overlap even when a chunk opens with punctuation`() {
+        assertEquals("see you later then", ChunkTranscriptAssembler.join(listOf("see you later", "... you later then")))
+    }
 }

@@ -38,4 +38,12 @@ class DictionaryApplierTest {
         val stop = UserDictionary(listOf(entry("Witha", "with a", 5)))
         assertTrue(DictionaryApplier.observedMishearingHints("go with a friend", stop.all).isEmpty())
     }
+
+    @Test
+    fun `a spoken address is cued by its cue word even with punctuation attached`() {
+        val span = AddressCarrier.detectAddressSpan(AddressCarrier.addressTokens("my email: john at gmail dot com"))
+
+        assertTrue(span!!.hasExplicitCue)
+        assertEquals("gmail.com", span.domain)
+    }
 }

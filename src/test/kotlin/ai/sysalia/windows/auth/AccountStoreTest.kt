@@ -5,6 +5,7 @@ import ai.sysalia.windows.LocalBackend
 import ai.sysalia.windows.data.Prefs
 import ai.sysalia.windows.sync.DictionaryEdits
 import ai.sysalia.windows.sync.DictionaryStore
+import java.io.IOException
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +15,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -39,6 +41,24 @@ class AccountStoreTest {
             assertFalse(started().shouldPromptForName())
         }
         // Joined, so no sync is still writing into the temp dir when it is removed.
+        scope.coroutineContext[Job]!!.cancelAndJoin()
+    }
+
+    /** A profile that fails to load is not taken for a blank one: no name prompt, whose submit
+     *  would replace the stored memory paragraph. */
+    @Test
+    fun failedProfileLoadDoesNotAskForTheName() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val prefs = Prefs(dir.resolve("prefs.json"))
+        val edits = DictionaryEdits(DictionaryStore(dir.resolve("dictionary.json")), prefs)
+        val store = AccountStore(
+            scope, prefs, edits, {},
+            fetch = { throw IOException("offline") }, saveDisplayName = {}, saveProfileText = {},
+        )
+        store.start("u1").join()
+
+        assertNull(store.profile.value)
+        assertFalse(store.shouldPromptForName())
         scope.coroutineContext[Job]!!.cancelAndJoin()
     }
 }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class DictationOrchestratorTest {
 
@@ -33,19 +34,20 @@ class DictationOrchestratorTest {
         server.close()
     }
 
-    private class SamplesCapture(private val samples: FloatArray) : AudioCapture {
+    /** Serves [samples] on each drain; the first [failingDrains] drains throw instead. */
+    private class SamplesCapture(private val samples: FloatArray, var failingDrains: Int = 0) : AudioCapture {
         override var onBuffer: ((Float, Int) -> Unit)? = null
         override var onDeviceFallback: (() -> Unit)? = null
         override fun start() = Unit
-        override fun stopAndDrain(): FloatArray = samples
+        override fun stopAndDrain(): FloatArray =
+            if (failingDrains-- > 0) throw IllegalStateException("line lost") else samples
         override fun cancel() = Unit
     }
 
-    /** Records [samples] as one take through the backend and returns the state it settles in. */
-    private fun take(samples: FloatArray): DictationState {
+    private fun orchestrator(audio: AudioCapture, onInserted: (String) -> Unit = {}): DictationOrchestrator {
         val backend = server.backend()
-        val orchestrator = DictationOrchestrator(
-            audio = SamplesCapture(samples),
+        return DictationOrchestrator(
+            audio = audio,
             transcriber = backend,
             enhancer = backend,
             inserter = object : TextInserter {
@@ -54,7 +56,14 @@ class DictationOrchestratorTest {
             scope = scope,
             dictionary = { DictionarySnapshot(UserDictionary()) },
             onResult = { result, cleaned, _ -> results += result to cleaned },
+            onInsertFailed = { inserted += "slate: ${it.cleanedText}" },
+            onInserted = onInserted,
         )
+    }
+
+    /** Records [samples] as one take through the backend and returns the state it settles in. */
+    private fun take(samples: FloatArray, onInserted: (String) -> Unit = {}): DictationState {
+        val orchestrator = orchestrator(SamplesCapture(samples), onInserted)
         orchestrator.toggle()
         assertTrue(orchestrator.isRecording())
         val processing = requireNotNull(orchestrator.toggle())
@@ -90,5 +99,25 @@ class DictationOrchestratorTest {
 
         assertEquals(DictationState.QuotaReached("2026-12-21"), state)
         assertTrue(inserted.isEmpty() && results.isEmpty())
+    }
+
+    @Test
+    fun `a take whose after-insert callback throws is inserted and recorded once`() {
+        val state = take(voiced) { throw IllegalStateException("observer failed") }
+
+        assertEquals(listOf("Hello world again today."), inserted)
+        assertEquals(1, results.size)
+        assertTrue(state is DictationState.Done, "state $state")
+    }
+
+    @Test
+    fun `a failed drain leaves the orchestrator idle, and the next press records again`() {
+        val orchestrator = orchestrator(SamplesCapture(voiced, failingDrains = 1))
+        orchestrator.toggle()
+        assertThrows<IllegalStateException> { orchestrator.toggle() }
+
+        assertEquals(DictationState.Idle, orchestrator.state.value)
+        orchestrator.toggle()
+        assertTrue(orchestrator.isRecording())
     }
 }
