@@ -289,7 +289,7 @@ suspend fun accountStore4(first: String, second: String): Boolean = false
 suspend fun accountStore5(): Boolean = true
 
 /** Fetch the account's recurring language facts. */
-suspend fun accountStore10(
+suspend fun fetchAccountFacts(
     config:     SupabaseConfig,
     tokens:     TokenProvider,
     httpClient: OkHttpClient,
@@ -297,7 +297,7 @@ suspend fun accountStore10(
 
 /** Update a recurring language fact and its evidence. Returns false on any
  *  failure. */
-suspend fun accountStore11(
+suspend fun updateAccountFact(
     config:     SupabaseConfig,
     tokens:     TokenProvider,
     httpClient: OkHttpClient,
@@ -312,7 +312,7 @@ suspend fun accountStore11(
 
 /** Set the status of a recurring language fact. Returns false on any
  *  failure. */
-suspend fun accountStore12(
+suspend fun setAccountFactStatus(
     config:     SupabaseConfig,
     tokens:     TokenProvider,
     httpClient: OkHttpClient,
@@ -326,7 +326,7 @@ suspend fun accountStore12(
 
 /** Manually add a recurring language fact to the account profile. Returns
  *  false on any failure. */
-suspend fun accountStore13(
+suspend fun insertAccountFact(
     config:     SupabaseConfig,
     tokens:     TokenProvider,
     httpClient: OkHttpClient,
@@ -346,7 +346,7 @@ suspend fun accountStore13(
 }
 
 /** Rebuild the signed-in user's profile. Returns false on any failure. */
-suspend fun accountStore14(
+suspend fun rebuildAccountProfile(
     config:     SupabaseConfig,
     tokens:     TokenProvider,
     httpClient: OkHttpClient,
@@ -365,7 +365,7 @@ suspend fun accountStore14(
 
 /** Request a profile audit for the current user. Returns false on any
  *  failure. */
-suspend fun accountStore15(
+suspend fun requestAccountProfileAudit(
     config:     SupabaseConfig,
     tokens:     TokenProvider,
     httpClient: OkHttpClient,
