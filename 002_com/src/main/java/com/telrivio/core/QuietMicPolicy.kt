@@ -13,6 +13,6 @@ object QuietMicPolicy {
         return shouldNotify(AudioNormalize.peak(samples), samples.size / 16000.0)
     }
     fun shouldNotify(peak: Float, durationSeconds: Double): Boolean {
-        return peak.isFinite() && peak >= 0.02f && durationSeconds >= MINIMUM_SECONDS
+        return peak.isFinite() && peak >= AudioNormalize.silenceFloor && durationSeconds >= MINIMUM_SECONDS
     }
 }
