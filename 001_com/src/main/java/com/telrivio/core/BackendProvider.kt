@@ -386,7 +386,7 @@ class BackendProvider(
         var authRetried = false
         while (true) {
             val start = functionRequest("enhance-stream", token)
-                .post((ByteArray(0)).toRequestBody(null))
+                .post(request.toJson().toString().toRequestBody(jsonMedia))
                 .header("Content-Type", "application/json")
                 .header("X-Dictate-Protocol", "2")
                 .header("X-Transcript-Digest", transcriptDigest(request.transcript))
