@@ -15,14 +15,21 @@ import org.json.JSONObject
 class SseParser {
     private val buffer = StringBuilder()
     private var lastUsage: EnhancementUsage? = null
+    private var pendingBytes = ByteArray(0)
 
     fun consume(data: ByteArray): List<EnhancementEvent> {
-        buffer.append(String(data, Charsets.UTF_8))
-        // Text after the last newline stays buffered until a later chunk completes it.
+        // Bytes after the last newline stay undecoded until a later chunk completes the line, so
+        // a character split across chunks is decoded whole.
+        val bytes = pendingBytes + data
+        val end = bytes.lastIndexOf('\n'.code.toByte()) + 1
+        buffer.append(String(bytes, 0, end, Charsets.UTF_8))
+        pendingBytes = bytes.copyOfRange(end, bytes.size)
         return drainCompleteLines(flushTrailing = false)
     }
 
     fun finish(): List<EnhancementEvent> {
+        buffer.append(String(pendingBytes, Charsets.UTF_8))
+        pendingBytes = ByteArray(0)
         val events = drainCompleteLines(flushTrailing = true).toMutableList()
         // `Done` is always the last event, with zero counts when no usage arrived.
         events += EnhancementEvent.Done(lastUsage ?: EnhancementUsage(0, 0, 0))

@@ -1,9 +1,10 @@
 /*
- * Turns a chunked HTTP body of server-sent events into enhancement events. consume() appends each
- * decoded chunk to a buffer, and only newline-terminated lines are parsed, so a partial line waits
- * for the next chunk. Each data line's JSON is checked for usage, which is cached, and for the
- * first choice's delta content, while reasoning-channel text is dropped. finish() parses any
- * unterminated tail and always appends a single Done that carries the last usage seen.
+ * Turns a chunked HTTP body of server-sent events into enhancement events. consume() decodes each
+ * chunk up to its last newline into a buffer, and only newline-terminated lines are parsed, so a
+ * partial line, and a character split across chunks, waits for the next chunk. Each data line's
+ * JSON is checked for usage, which is cached, and for the first choice's delta content, while
+ * reasoning-channel text is dropped. finish() parses any unterminated tail and always appends a
+ * single Done that carries the last usage seen.
  */
 package com.telrivio.core
 
@@ -19,15 +20,23 @@ import org.json.JSONObject
 class SseParser {
     private val buffer = StringBuilder()
     private var lastUsage: EnhancementUsage? = null
+    private var pendingBytes = ByteArray(0)
 
     /** Consume a chunk of bytes; return any fully-parsed events. */
     fun consume(data: ByteArray): List<EnhancementEvent> {
-        buffer.append(String(data, Charsets.UTF_8))
+        // Only bytes up to the last newline are decoded; a newline byte never falls inside a
+        // UTF-8 character, so a character split across chunks is decoded whole.
+        val bytes = pendingBytes + data
+        val end = bytes.lastIndexOf('\n'.code.toByte()) + 1
+        buffer.append(String(bytes, 0, end, Charsets.UTF_8))
+        pendingBytes = bytes.copyOfRange(end, bytes.size)
         return drainCompleteLines(flushTrailing = false)
     }
 
     /** Flush trailing content and emit a terminal `Done` event. */
     fun finish(): List<EnhancementEvent> {
+        buffer.append(String(pendingBytes, Charsets.UTF_8))
+        pendingBytes = ByteArray(0)
         val events = drainCompleteLines(flushTrailing = true).toMutableList()
         // If the stream never reported usage, Done carries all zeros.
         events.add(EnhancementEvent.Done(lastUsage ?: EnhancementUsage(0, 0, 0)))
