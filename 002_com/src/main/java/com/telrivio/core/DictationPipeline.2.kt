@@ -52,7 +52,7 @@ class DictationPipeline(
                     mode = mode,
                     inputMethod = "sonioxContextFree",
                     targetLanguageCodes = emptyList(),
-                    dictationLanguageCodes = reinforcementExcludedTerms,
+                    contextTerms = reinforcementExcludedTerms,
                     context = context,
                     effectiveLanguage = effectiveLanguage,
                     romanize = romanize,
