@@ -77,10 +77,11 @@ class InsightsStore(
     // dropped.
     val gen = generation.incrementAndGet()
     val refresh = scope.launch {
-      // All five calls start together. The ensure result is discarded, and a failure or null is
-      // swallowed.
+      // All five calls start together, but the insight set is fetched only once the refresh
+      // request has finished, so insights that it generates are read. The ensure result is
+      // discarded, and a failure or null is swallowed.
       val ensure = async { runCatching { ensureRefresh() }.getOrNull() }
-      val set = async { runCatching { fetchInsights() }.getOrNull() }
+      val set = async { ensure.await(); runCatching { fetchInsights() }.getOrNull() }
       val vocab = async { runCatching { fetchVocabulary() }.getOrNull() }
       val progress = async { runCatching { fetchProgress() }.getOrNull() }
       val dueResult = async { runCatching { fetchDueReviews() }.getOrNull() }
