@@ -3,7 +3,7 @@ package ai.sysalia.windows.ui
 import androidx.compose.ui.graphics.Color
 
 /** Geometry and colors of the motion-phrase glyph tile. */
-object MotionPhraseGeometry {
+internal object MotionPhraseGeometry {
     const val TILE_ORIGIN: Float = 18f
     const val TILE_SPAN: Float = 220f
     const val CORNER_RATIO: Float = 0.227f
